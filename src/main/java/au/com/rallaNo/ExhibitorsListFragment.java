@@ -1,0 +1,4 @@
+package au.com.rallaNo;
+
+public class ExhibitorsListFragment extends ExhibitorsListFragmentBase {
+}

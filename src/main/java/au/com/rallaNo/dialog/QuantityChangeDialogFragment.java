@@ -1,0 +1,7 @@
+package au.com.rallaNo.dialog;
+
+/**
+ * Adds nothing; all behaviour is in QuantityChangeDialogFragmentBase.
+ */
+public class QuantityChangeDialogFragment extends QuantityChangeDialogFragmentBase {
+}
