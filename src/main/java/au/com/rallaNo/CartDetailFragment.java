@@ -125,7 +125,7 @@ public class CartDetailFragment extends Fragment implements QuantityChangeDialog
 	public void onViewCreated(View view) {
 		super.onViewCreated(view);
 		Log.d(TAG, "[onViewCreated] + BEGIN");
-		mLayoutInflater = getLayoutInflater();
+		mLayoutInflater = (LayoutInflater) getLayoutInflater();
 
 		mEmptyLayout = (RelativeLayout)view.findViewById(R.id.empty_layout);
 		mEmptyBtn = (Button)view.findViewById(R.id.empty_btn);

@@ -682,12 +682,12 @@ public class ExhibitorsExpandableListAdapter extends SimpleExpandableListAdapter
                   if (favourite > 0) {
                      aChildData.put("isFavourite", 0);
                      Globals.getInstance().getMyFavourite();
-							((Map<Integer, Object>) Globals.getInstance().getMyFavourite().get("exhibitors")).remove((Integer)aChildData.get("id"));
+							((Map) Globals.getInstance().getMyFavourite().get("exhibitors")).remove((Integer)aChildData.get("id"));
                      mView.setImageResource(R.drawable.star_off);
                   } else {
                      aChildData.put("isFavourite", 1);
 							Globals.getInstance().getMyFavourite();
-							((Map<Integer, Object>) Globals.getInstance().getMyFavourite().get("exhibitors")).put((Integer)aChildData.get("id"), aChildData);
+							((Map) Globals.getInstance().getMyFavourite().get("exhibitors")).put((Integer)aChildData.get("id"), aChildData);
                      mView.setImageResource(R.drawable.star_on);
                   }
                }

@@ -579,9 +579,9 @@ public class MainFragmentActivityBase extends Activity implements UserTypePicker
 							Fragment nextFragment = new DealDetailsFragment();
 							if (currentTHuntId.length() > 0 && currentTHuntId.equals(subList)) {
 								String thToken = settings.getString("THuntToken", "");
-								Utils.AddToToken(thToken, ",", id);
+								thToken = Utils.AddToToken(thToken, ",", id);
 
-								settings.edit().commit();
+								settings.edit().putString("THuntToken", thToken).commit();
 								bun.putString("treasureHuntId", subList);
 								bun.putString("treasureHunt_scan_mode", "1");
 
@@ -885,7 +885,7 @@ public class MainFragmentActivityBase extends Activity implements UserTypePicker
 
 			try {
 				entity = new StringEntity(requestJson.toString(), ENCODE);
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 			ApiClient.post(this.getApplicationContext(), urlString, headers, entity, contentType,

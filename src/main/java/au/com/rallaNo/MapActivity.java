@@ -708,7 +708,7 @@ public class MapActivity extends Activity
         }
 
         @Override
-        public void onFailure(Throwable e, byte[] errorResponse)
+        public void onFailure(Throwable e, String errorResponse)
         {
             if (MapActivity.this == null)
                 return;

@@ -1160,7 +1160,7 @@ implements AbsListView.OnScrollListener {
 		boolean needToUpdateList = false;
 		
 		// Gets the activity
-		Activity activity = getActivity();
+		Activity activity = getSupportActivity();
 		
 		// Checks to see if the activity is a main activity 
 		if (activity instanceof MainFragmentActivity) {

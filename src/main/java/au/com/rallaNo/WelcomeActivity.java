@@ -805,7 +805,7 @@ public class WelcomeActivity extends Activity {
         }
 
         @Override
-        public void onFailure(Throwable e, byte[] imageData) {
+        public void onFailure(Throwable e, String imageData) {
             Log.d(TAG, "Failed to download map...");
             if (WelcomeActivity.this != null) {
                 mProgressDialog.dismiss();

@@ -184,4 +184,12 @@ public class CartProductInfo {
                 ", productThumbnail='" + productThumbnail + '\'' +
                 '}';
     }
+
+    /** A courier service that can deliver this line. */
+    public static class CourierServiceEntry {
+    }
+
+    /** A store where this line can be picked up. */
+    public static class StoreEntry {
+    }
 }

@@ -372,7 +372,7 @@ public class Session {
 
             try {
                 requestBody = new StringEntity(requestJson.toString(), ENCODE);
-            }catch (UnsupportedEncodingException e){
+            }catch (java.nio.charset.UnsupportedCharsetException e){
                 e.printStackTrace();
             }
 

@@ -75,7 +75,7 @@ public class StreamDetailFragment extends Fragment {
 		
 		// The filter extra parameter is set as soon as the stream is loaded, before any view is
 		// bound.
-		UiUtil.SetDateTimeFilterExtraParam(Constants.arguments.sessionId, mStream.Id);
+		UiUtil.SetDateTimeFilterExtraParam(Constants.arguments.streamId, mStream.Id);
 		
 		// Set title bar to drawer toggle if coming from the event menu.
 		if(arguments.containsKey("fromMainActivity") 

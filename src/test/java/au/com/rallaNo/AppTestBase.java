@@ -1,0 +1,40 @@
+package au.com.rallaNo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts screens as the app does and waits for the answers of the API stand-in on the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+	}
+
+	/** Waits for the next activity that the app starts, checks its class and creates it. */
+	protected static <T extends Activity> T next(Class<T> expected) {
+		Intent[] started = new Intent[1];
+		waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(expected.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+}
