@@ -7,7 +7,7 @@ base=$(cd "$target/.." && pwd)
 libs=$target/libs
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 
-if [ ! -f "$libs/.unpacked" ]; then
+if [ ! -f "$target/classes/.libs-unpacked" ]; then
   for aar in "$libs"/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
@@ -23,7 +23,7 @@ if [ ! -f "$libs/.unpacked" ]; then
   # IcsLinearLayout's private hasDividerBeforeChildAt clashes with android-all's LinearLayout.
   sed -i 's/private boolean hasDividerBeforeChildAt/protected boolean hasDividerBeforeChildAt/' \
     "$vpi"/src/com/viewpagerindicator/IcsLinearLayout.java
-  touch "$libs/.unpacked"
+  touch "$target/classes/.libs-unpacked"
 fi
 
 res=(-S "$base/src/main/res")

@@ -1,6 +1,5 @@
 package au.com.rallaNo;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +9,31 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.ShowApiServer;
+
 /** Starts screens as the app does and waits for the answers of the API stand-in on the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	/** The API stand-in on 127.0.0.1:8089, where the app's address resources point; fresh for each test. */
+	protected ShowApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ShowApiServer.start(8089);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
 	protected static void waitUntil(BooleanSupplier condition) {
