@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,26 @@ public abstract class AppTestBase {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
+	}
+
+	/** From the launcher to the welcome pager: splash, then (first run) the intro video, skipped. */
+	protected static WelcomeActivity welcomeFromStart() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		next(VideoActivity.class).findViewById(R.id.buttonSkip).performClick();
+		return next(WelcomeActivity.class);
+	}
+
+	/** From the launcher to the main screen, logged in as the stand-in's known visitor. */
+	protected static MainFragmentActivity mainFromStart() {
+		WelcomeActivity welcome = welcomeFromStart();
+		View skip = welcome.findViewById(R.id.buttonSkip);
+		waitUntil(skip::isEnabled);
+		skip.performClick();
+		LoginActivity login = next(LoginActivity.class);
+		((TextView) login.findViewById(R.id.editTextEmail)).setText("visitor@example.com");
+		((TextView) login.findViewById(R.id.editTextPassword)).setText("visitor1");
+		login.findViewById(R.id.buttonLogin).performClick();
+		return next(MainFragmentActivity.class);
 	}
 
 	/** Waits for the next activity that the app starts, checks its class and creates it. */
