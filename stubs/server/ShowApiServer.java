@@ -105,6 +105,8 @@ public class ShowApiServer {
 	final Map<String, User> users = new LinkedHashMap<String, User>();
 	final Map<String, Endpoint> api = new HashMap<String, Endpoint>();
 	final Map<String, Endpoint> portal = new HashMap<String, Endpoint>();
+	/** The shop's state; tests set its card switch (cardsPaid). */
+	public final ShopEndpoints shop;
 
 	public static ShowApiServer start(int port) throws IOException, JSONException {
 		String path = System.getProperty("showapi.data", "stubs/server/show-data.json");
@@ -140,12 +142,13 @@ public class ShowApiServer {
 		new MainEndpoints(this);
 		new DealEndpoints(this);
 		new ExhibitorEndpoints(this);
-		new ShopEndpoints(this);
+		shop = new ShopEndpoints(this);
 		new MapEndpoints(this);
 		new AgendaEndpoints(this);
-		new SettingsEndpoints(this);
+		SettingsEndpoints settings = new SettingsEndpoints(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.setExecutor(pool);
+		http.createContext("/twitter/", settings::twitter);
 		http.createContext("/api/", ex -> serve(ex, api));
 		http.createContext("/portal/", ex -> serve(ex, portal));
 		http.createContext("/", ex -> serve(ex, new HashMap<String, Endpoint>()));
@@ -181,7 +184,8 @@ public class ShowApiServer {
 			JSONArray exhibitors = new JSONArray();
 			for (JSONObject e : page(found, r.body)) {
 				exhibitors.put(copy(e).put("isFavorite", flag(user, "exhibitors", e.getInt("id")))
-						.put("isSubscribedToNewsletter", flag(user, "subscriptions", e.getInt("id"))));
+						.put("isSubscribedToNewsletter", flag(user, "subscriptions", e.getInt("id")))
+						.put("map_ids", e.has("map_id") ? String.valueOf(e.getInt("map_id")) : ""));
 			}
 			return ok().put("exhibitors", exhibitors);
 		});
@@ -537,8 +541,10 @@ public class ShowApiServer {
 		return body;
 	}
 
+	/** Each connection ends with its answer, so no client keeps one to a stopped server between tests. */
 	static void send(HttpExchange ex, Reply reply) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", reply.type);
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(reply.status, reply.bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(reply.bytes);

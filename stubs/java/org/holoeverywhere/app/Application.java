@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class Application extends android.app.Application {
 	private static Application lastInstance;
 
-	private String searchTerms;
+	private String searchTerms = "";
 	private JSONObject showJsonData;
 	private JSONArray showFavSessionJsonData;
 	private JSONArray showFavSpeakerJsonData;

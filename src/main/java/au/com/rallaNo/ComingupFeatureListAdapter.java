@@ -72,7 +72,7 @@ public class ComingupFeatureListAdapter extends BaseAdapter {
                 Calendar eCalendar = new GregorianCalendar();
                 eCalendar.setTime(endDate);
 
-                txtMon.setText(sCalendar.get(Calendar.MONTH) + "");
+                txtMon.setText((sCalendar.get(Calendar.MONTH) + 1) + "");
                 txtDay.setText(sCalendar.get(Calendar.DAY_OF_MONTH) + "");
 
                 String timeStart =

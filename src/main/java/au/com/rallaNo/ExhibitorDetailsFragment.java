@@ -369,6 +369,7 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 		}
 		final String exhibitorName = (String) result.get("name");
 		mStandNameTextView.setText(exhibitorName);
+		mDealSubListListView.setAdapter(new ExhibitorDetailSubDealListAdapter(getActivity(), dealList));
 		// The description is inserted as raw HTML, so any markup it contains is rendered.
 		mExhibitorDescriptionWebView.loadData("<html><head><style type=\"text/css\">body {color:black; line-height:21px;}</style></head><body>" 
 				+ (String) result.get("description") + "</body></html>", "text/html", "UTF-8");

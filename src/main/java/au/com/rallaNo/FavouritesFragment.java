@@ -238,7 +238,7 @@ public class FavouritesFragment extends ListFragment {
 
             // Commit the transaction
             fragmentTransaction.commit();
-        } else if (mCurrentSelection.equals(getResources().getString(R.string.button_label_features))) {
+        } else if (mCurrentSelection.equals("features")) {
             Bundle bun = new Bundle();
             bun.putInt("id", (Integer) object.get("id"));
 

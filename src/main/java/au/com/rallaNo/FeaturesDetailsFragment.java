@@ -410,8 +410,7 @@ public class FeaturesDetailsFragment extends Fragment {
                 mFeatureImageView.setImageResource(R.drawable.default_exhibitor);
             }
 
-            // The coming up feature list is not shown.
-            mCominFeatureList.setVisibility(View.GONE);
+            mCominFeatureList.setAdapter(new ComingupFeatureListAdapter(getActivity(), subFeatureList));
 
 
         } catch (ParseException e1) {
@@ -738,12 +737,12 @@ public class FeaturesDetailsFragment extends Fragment {
                                     Map<String, String> cominFeature = new HashMap<String, String>();
 
                                     cominFeature.put("id", subId);
-                                    cominFeature.put("name", feature.getString("name"));
-                                    cominFeature.put("location", feature.getString("location"));
-                                    cominFeature.put("startTime", feature.getString("startTime"));
-                                    cominFeature.put("endTime", feature.getString("endTime"));
-                                    cominFeature.put("mapX", feature.getString("mapX"));
-                                    cominFeature.put("mapY", feature.getString("mapY"));
+                                    cominFeature.put("name", sub.getString("name"));
+                                    cominFeature.put("location", sub.getString("location"));
+                                    cominFeature.put("startTime", sub.getString("startTime"));
+                                    cominFeature.put("endTime", sub.getString("endTime"));
+                                    cominFeature.put("mapX", sub.getString("mapX"));
+                                    cominFeature.put("mapY", sub.getString("mapY"));
 
                                     // add to the CominFeatureList
                                     subFeatureList.add(cominFeature);

@@ -119,6 +119,7 @@ public class MapActivity extends Activity
 
 
 
+        PreRequestFavExhibitorList();
         findDeals = (Button) findViewById(R.id.select_deals_category);
 
         findDeals.setOnClickListener(new View.OnClickListener() {
@@ -131,6 +132,7 @@ public class MapActivity extends Activity
     }
 
     private void findDealsClicked() {
+        setupCategory();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Title
         builder.setTitle("Select Category");
@@ -305,7 +307,7 @@ public class MapActivity extends Activity
 
     private void setupCategory(){
         SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.shared_preferences), MODE_PRIVATE);
-        String categoryListString = settings.getString("", "");
+        String categoryListString = settings.getString("exhibitorCategoryList", "");
         this.categoryList = new ArrayList<String>();
         try {
 
@@ -342,7 +344,7 @@ public class MapActivity extends Activity
         if (isShowFindDealButton.equals(false))
             findDeals.setVisibility(View.GONE);
         else
-            findDeals.setVisibility(View.GONE);
+            findDeals.setVisibility(View.VISIBLE);
 
         if(!StorageUtilities.fileExists(StorageUtilities.getAppExternalStoragePath(this) + this.mImgFileName)) {
             Log.d(TAG, "The image does not exist in local file storage...");
@@ -350,6 +352,7 @@ public class MapActivity extends Activity
         }else{
             Log.d(TAG, "The image exists in local file storage...");
             DisplayMap();
+            RequestMapLastModified();
         }
     }
 

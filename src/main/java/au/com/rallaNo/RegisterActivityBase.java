@@ -991,11 +991,7 @@ public class RegisterActivityBase extends Activity
         int i;
         for(i=0; i<optionValues.length; i++){
         	if (optionValues[i].equals(defaultValue)){
-        		// The match index is shifted down by one because the first entry of option_values
-        		// is treated as a header the spinner does not show. Example: option_values
-        		// "hdr|a|b" with default "b" gives 1. A missing token, no match, or a match on
-        		// that first entry all return -1.
-        		position = i - 1;//the select always the header.
+        		position = i;
         		return position;
         	}
         }

@@ -147,6 +147,7 @@ public class ShareCompetitionDetailFragment extends Fragment {
 						if (!response.isNull("shareTarget"))
 						{
 							mShareTarget = response.getInt("shareTarget");
+							HasPrize = true;
 							Log.e(TAG, "Share target is "+String.valueOf(mShareTarget));
 						}
 						mShareCount = response.getInt("shareCount");

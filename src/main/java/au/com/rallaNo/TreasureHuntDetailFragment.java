@@ -878,7 +878,7 @@ public class TreasureHuntDetailFragment extends Fragment implements View.OnClick
 							}
 						}
 
-						if (mProductInfo.getIsFavorite() > 0) {
+						if (mProductInfo.getIsFavorite() > 0 && !isTreasureHuntFromScan()) {
 							mProductInfo.setIsFavorite(0);
 							// update favorites
 							Map ids = (Map) Globals.getInstance().getMyFavourite().get("deals");

@@ -157,6 +157,7 @@ public class WelcomeActivity extends Activity {
             }
 
             requestShowControls();
+            checkForMap();
 
             if (getResources().getBoolean(R.bool.enable_buy_ticket)) {
                 requestShowSummary();

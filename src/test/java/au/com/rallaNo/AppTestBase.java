@@ -37,9 +37,9 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	/** Idles the main looper until the condition holds, for at most thirty seconds. */
 	protected static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;

@@ -232,17 +232,7 @@ public class SessionSerializer {
         cal.setTime(srcDate);
         cal.add(Calendar.HOUR, durDate.getHours());
         cal.add(Calendar.MINUTE, durDate.getMinutes());
-        // Formatting and parsing back with "HH:mm" keeps only the time of day, as a Date on 1
-        // January 1970 in the default zone. Sums past midnight wrap: 23:00 plus "02:00" gives
-        // 01:00.
-        String newTimeStr = df.format(cal.getTime());
-        Date newTimeDate = null;
-        try {
-            newTimeDate = df.parse(newTimeStr);
-        } catch (ParseException err) {
-            err.printStackTrace();
-        }
-        return newTimeDate;
+        return cal.getTime();
     }
     /**
      * getting the list of fav sessions

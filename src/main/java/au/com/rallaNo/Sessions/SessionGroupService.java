@@ -31,7 +31,7 @@ public class SessionGroupService {
     }
 
     /**
-     * With date labels included, each groupList entry has its children at the same index in
+     * Each groupList entry, with or without date labels, has its children at the same index in
      * twoLevelsSessionList. Date labels and lone sessions get an empty list, and a group gets its
      * sessions.
      */
@@ -50,9 +50,8 @@ public class SessionGroupService {
             label.dateString = dateLabels.get(i);
             if (includeDateLabels) {
                 groupList.add((Object) label);
+                twoLevelsSessionList.add(new ArrayList<Session>());
             }
-
-            twoLevelsSessionList.add(new ArrayList<Session>());
 
             //For one date labels, group sessions
             ArrayList<Session> sessionsInDate = tmpSessionList.get(i);

@@ -19,7 +19,7 @@ public class PortalClient {
 
 	private static String baseUrl = PRODUCTION_URL_BASE;
 
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	private static AsyncHttpClient client = ApiClient.newClient();
 
 	/**
 	 * The portal's URL carries no version, so version is not used.

@@ -230,7 +230,7 @@ public class ShareDialogFragment extends DialogFragment {
       if (!TextUtils.isEmpty(url)) {
         mProgressRelativeLayout.setVisibility(View.VISIBLE);
         mShareLinearLayout.setVisibility(View.GONE);
-        ApiClient.getNoAuth("http://tinyurl.com/api-create.php?url=" + url, null, new TinyURLHandler());
+        ApiClient.getNoAuth(getResources().getString(R.string.url_shortener) + url, null, new TinyURLHandler());
       }
     }
 

@@ -1,0 +1,296 @@
+package au.com.rallaNo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import au.com.rallaNo.entity.Globals;
+
+public class ExhibitorsTest extends AppTestBase {
+
+	/** From the launcher to the main screen, then taps the dashboard entry with the label. */
+	private static MainFragmentActivity fromDashboard(String label) {
+		MainFragmentActivity main = mainFromStart();
+		waitUntil(() -> main.findViewById(R.id.dashboardItems) != null);
+		ListView menu = (ListView) main.findViewById(R.id.dashboardItems);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (label.equals(menu.getAdapter().getItem(i))) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+				return main;
+			}
+		}
+		throw new AssertionError("No dashboard entry " + label);
+	}
+
+	private static <T extends Fragment> T shown(MainFragmentActivity main, Class<T> type) {
+		waitUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
+		return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static int drawable(View root, int id) {
+		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The groups of an expanded list (HoloEverywhere's shows them flat), each with its child count: "C:1". */
+	private static List<String> groups(ListView list) {
+		List<String> names = new ArrayList<String>();
+		List<Integer> sizes = new ArrayList<Integer>();
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			if (a.getItemViewType(i) == 0) {
+				names.add((String) ((Map<?, ?>) a.getItem(i)).get("groupName"));
+				sizes.add(0);
+			} else {
+				sizes.set(sizes.size() - 1, sizes.get(sizes.size() - 1) + 1);
+			}
+		}
+		List<String> out = new ArrayList<String>();
+		for (int g = 0; g < names.size(); g++) {
+			out.add(names.get(g) + ":" + sizes.get(g));
+		}
+		return out;
+	}
+
+	/** The row of a group's child, as the list shows it. */
+	private static View child(ListView list, int group, int child) {
+		ListAdapter a = list.getAdapter();
+		for (int i = 0, g = -1, c = 0; i < a.getCount(); i++) {
+			if (a.getItemViewType(i) == 0) {
+				g++;
+				c = 0;
+			} else if (g == group && c++ == child) {
+				return a.getView(i, null, list);
+			}
+		}
+		throw new AssertionError("No child " + group + "/" + child);
+	}
+
+	/** The texts of the dialog shown last. */
+	private static List<String> dialogTexts() {
+		List<String> out = new ArrayList<String>();
+		if (ShadowDialog.getLatestDialog() != null) {
+			texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
+	private static void texts(View view, List<String> out) {
+		if (view instanceof TextView) {
+			out.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	/** Returns a QR scan result to the main screen, as the scanner started from the menu does. */
+	private static void scan(MainFragmentActivity main, String contents) {
+		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.menu_scan)));
+		Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(scanner, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+	}
+
+	@Test
+	public void exhibitorsListToDetailsWithDeals() {
+		MainFragmentActivity main = fromDashboard("Exhibitors");
+		ListView list = (ListView) shown(main, ExhibitorsListFragment.class).getView().findViewById(R.id.exhibitorExpandableListView);
+		waitUntil(() -> !groups(list).isEmpty());
+		assertEquals("[Featured Exhibitors:2, C:1, H:1, N:1]", groups(list).toString());
+		assertEquals("Greenleaf Garden Supplies", text(child(list, 0, 0), R.id.name));
+
+		child(list, 0, 0).performClick();
+		View details = shown(main, ExhibitorDetailsFragment.class).getView();
+		waitUntil(() -> text(details, R.id.exhibitorStandNameTextView).equals("Greenleaf Garden Supplies"));
+		assertEquals("Stand: A12", text(details, R.id.exhibitorStandTextView));
+		ListView deals = (ListView) details.findViewById(R.id.lstViewDealSubList);
+		assertEquals(3, deals.getAdapter().getCount());
+		assertEquals("Raised Garden Bed Kit", text(deals.getAdapter().getView(0, null, deals), R.id.txtDealName));
+
+		details.findViewById(R.id.buttonBrochure).performClick();
+		waitUntil(() -> dialogTexts().contains("Brochure Requested"));
+		details.findViewById(R.id.btn_call_store).performClick();
+		assertEquals("tel:0390000011", shadowOf(main).getNextStartedActivity().getDataString());
+		details.findViewById(R.id.buttonMap).performClick();
+		assertEquals("1", shadowOf(main).getNextStartedActivity().getStringExtra("mapId"));
+		details.findViewById(R.id.buttonFavorite).performClick();
+		waitUntil(() -> Globals.getInstance().getMyFavourite().get("exhibitors") != null
+				&& Globals.getInstance().getMyFavourite().get("exhibitors").containsKey(11));
+
+		View viewDeals = details.findViewById(R.id.buttonViewDeals);
+		waitUntil(() -> viewDeals.getVisibility() == View.VISIBLE);
+		viewDeals.performClick();
+		assertEquals("11", shown(main, DealsListFragment.class).getArguments().getString("exhibitor_id"));
+	}
+
+	@Test
+	public void exhibitorsRegroupByStandAndKeepFavourites() {
+		MainFragmentActivity main = fromDashboard("Exhibitors");
+		ListView list = (ListView) shown(main, ExhibitorsListFragment.class).getView().findViewById(R.id.exhibitorExpandableListView);
+		waitUntil(() -> !groups(list).isEmpty());
+		View northside = child(list, 3, 0);
+		assertEquals(R.drawable.star_off, drawable(northside, R.id.favouriteImageView));
+		northside.findViewById(R.id.favouriteImageView).performClick();
+		waitUntil(() -> drawable(northside, R.id.favouriteImageView) == R.drawable.star_on);
+
+		List<String> before = groups(list);
+		main.findViewById(R.id.radioStand).performClick();
+		waitUntil(() -> !groups(list).isEmpty() && !groups(list).equals(before));
+		// Premium exhibitors stay on top; the others are grouped by stand, in stand order.
+		assertEquals("[Featured Exhibitors:2, A20:1, B03:1, C07:1]", groups(list).toString());
+		View again = child(list, 2, 0);
+		assertEquals("Northside Tools", text(again, R.id.name));
+		assertEquals(R.drawable.star_on, drawable(again, R.id.favouriteImageView));
+		again.findViewById(R.id.favouriteImageView).performClick();
+		waitUntil(() -> drawable(again, R.id.favouriteImageView) == R.drawable.star_off);
+	}
+
+	@Test
+	public void featuresByDayTimeAndLocationWithComingUp() {
+		MainFragmentActivity main = mainFromStart();
+		// No screen of this configuration opens the features list (the dashboard's Features entry
+		// opens the agenda); it is placed as MyShowFragment and FavouritesFragment place it.
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new FeaturesListFragment())
+				.addToBackStack(null).commit();
+		ListView list = (ListView) shown(main, FeaturesListFragment.class).getView().findViewById(R.id.featureExpandableListView);
+		waitUntil(() -> !groups(list).isEmpty());
+		ViewGroup days = (ViewGroup) main.findViewById(R.id.linearLayoutDates);
+		assertEquals(2, days.getChildCount());
+		days.getChildAt(0).performClick();
+		assertEquals("[10:00am:2, 01:30pm:1]", groups(list).toString());
+		days.getChildAt(1).performClick();
+		assertEquals("[All Day:1]", groups(list).toString());
+		days.getChildAt(0).performClick();
+		List<String> before = groups(list);
+		main.findViewById(R.id.radioLocation).performClick();
+		waitUntil(() -> !groups(list).isEmpty() && !groups(list).equals(before));
+		assertEquals("[Demo Stage:1, Hall A:1, Hall B:1]", groups(list).toString());
+
+		View pruning = child(list, 0, 0);
+		pruning.findViewById(R.id.favouriteImageView).performClick();
+		waitUntil(() -> drawable(pruning, R.id.favouriteImageView) == R.drawable.time_active);
+		pruning.performClick();
+		View details = shown(main, FeaturesDetailsFragment.class).getView();
+		waitUntil(() -> text(details, R.id.featureDetailTitleTime).equals("Demo Stage, 10:00am - 11:00am"));
+		assertEquals(R.drawable.button_scheduled, shadowOf(details.findViewById(R.id.buttonSchedule).getBackground()).getCreatedFromResId());
+		ListView comingUp = (ListView) details.findViewById(R.id.cominupFeatureList);
+		assertEquals(2, comingUp.getAdapter().getCount());
+		View next = comingUp.getAdapter().getView(0, null, comingUp);
+		assertEquals("Tool Care Basics", text(next, R.id.txtName));
+		assertEquals("Hall B", text(next, R.id.txtLocation));
+		assertEquals("3", text(next, R.id.txtMonth));
+		assertEquals("20", text(next, R.id.txtDay));
+	}
+
+	@Test
+	public void competitionsSearchAndOpenForm() {
+		MainFragmentActivity main = fromDashboard("Competitions");
+		ListView list = (ListView) shown(main, CompetitionsListFragment.class).getView().findViewById(R.id.competitionExpandableListView);
+		waitUntil(() -> !groups(list).isEmpty());
+		assertEquals("[All:3]", groups(list).toString());
+		View first = child(list, 0, 0);
+		assertEquals("Daily Lounger Giveaway", text(first, R.id.competitionListItemExpoName));
+		assertEquals("Sunrise Outdoor Furniture", text(first, R.id.exhibitor_name));
+
+		TextView search = (TextView) main.findViewById(R.id.searchEditText);
+		search.setText("drill");
+		List<String> before = groups(list);
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> !groups(list).isEmpty() && !groups(list).equals(before));
+		assertEquals("[All:1]", groups(list).toString());
+		child(list, 0, 0).performClick();
+		assertTrue(shown(main, WebFragment.class).getArguments().getString("web_url").endsWith("/competitions/form/51"));
+	}
+
+	@Test
+	public void shareCountTowardsTheCompetitionPrize() {
+		MainFragmentActivity main = mainFromStart();
+		// ShareDialogFragment builds this page once a share reaches the goal but never shows it;
+		// it is placed here as that would.
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ShareCompetitionDetailFragment())
+				.addToBackStack(null).commit();
+		View page = shown(main, ShareCompetitionDetailFragment.class).getView();
+		waitUntil(() -> text(page, R.id.shareCompetitionDetailTextViewSubtitleOne).equals("2"));
+		assertEquals("Share this competition 2 times to claim your prize.", text(page, R.id.shareCompetitionDetailTextViewDescription));
+	}
+
+	@Test
+	public void collectionsOpenTheirDeals() {
+		MainFragmentActivity main = fromDashboard("Specials");
+		RecyclerView grid = (RecyclerView) shown(main, CollectionCategoryFragment.class).getView().findViewById(R.id.recycler_view_categories);
+		waitUntil(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(0) != null);
+		assertEquals(3, grid.getAdapter().getItemCount());
+		View first = grid.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals("Workshop Essentials", text(first, R.id.info_text));
+		first.performClick();
+		Bundle args = shown(main, DealsListFragment.class).getArguments();
+		assertEquals("workshop", args.getString("catID"));
+		assertEquals("Products", args.getString("title"));
+	}
+
+	@Test
+	public void treasureHuntListAndScanAddsToTheToken() {
+		MainFragmentActivity main = fromDashboard("Treasure Hunt");
+		TreasureHuntListFragment hunt = shown(main, TreasureHuntListFragment.class);
+		waitUntil(() -> hunt.getListView().getAdapter() != null && hunt.getListView().getAdapter().getCount() >= 3);
+		ListAdapter first = hunt.getListView().getAdapter();
+		ListView list = hunt.getListView();
+		View drill = first.getView(0, null, list);
+		assertEquals("Cordless Drill Set", text(drill, R.id.name));
+		assertEquals(R.drawable.graphic_list_icon_cross, drawable(drill, R.id.favouriteImageView));
+		list.performItemClick(drill, 0, 0);
+		View details = shown(main, TreasureHuntDetailFragment.class).getView();
+		waitUntil(() -> text(details, R.id.product_detail_title_textview).equals("Cordless Drill Set"));
+
+		android.content.SharedPreferences prefs = main.getSharedPreferences(main.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
+		for (String id : new String[] {"104", "102", "104"}) {
+			scan(main, "idmtype=deal&idmval=" + id + "&idsplist=1");
+			waitUntil(() -> shown(main, TreasureHuntDetailFragment.class).getArguments().getInt("id") == Integer.parseInt(id));
+		}
+		assertEquals("104,102", prefs.getString("THuntToken", ""));
+		// A deal of another list opens the deal, not the hunt, and leaves the token alone.
+		scan(main, "idmtype=deal&idmval=101&idsplist=2");
+		shown(main, DealDetailsFragment.class);
+		assertEquals("104,102", prefs.getString("THuntToken", ""));
+
+		// Back on the hunt's list, the scanned deals are ticked as found.
+		while (!(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TreasureHuntListFragment)) {
+			main.onBackPressed();
+			waitUntil(() -> true);
+		}
+		waitUntil(() -> hunt.getListView().getAdapter() != first && hunt.getListView().getAdapter() != null && hunt.getListView().getAdapter().getCount() >= 3);
+		int[] marks = new int[3];
+		for (int i = 0; i < 3; i++) {
+			marks[i] = drawable(hunt.getListView().getAdapter().getView(i, null, hunt.getListView()), R.id.favouriteImageView);
+		}
+		assertEquals(java.util.Arrays.toString(new int[] {R.drawable.graphic_list_icon_tick, R.drawable.graphic_list_icon_tick,
+				R.drawable.graphic_list_icon_cross}), java.util.Arrays.toString(marks));
+	}
+}
