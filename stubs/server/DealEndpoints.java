@@ -185,7 +185,15 @@ class DealEndpoints {
 				user.favourites("deals").remove(id);
 			}
 		}
-		return ShowApiServer.ok();
+		JSONObject answer = ShowApiServer.ok();
+		if (r.body.has("dealListID")) {
+			// A treasure hunt: how many of the hunt's deals the user has still to find.
+			List<Integer> hunt = ShowApiServer.ints(ShowApiServer.byId(ShowApiServer.list(server.data, "deal_lists"),
+					r.body.getInt("dealListID"), "deal list", 200).getJSONArray("deals"));
+			hunt.removeAll(user.favourites("deals"));
+			answer.put("left", String.valueOf(hunt.size()));
+		}
+		return answer;
 	}
 
 	private JSONObject deal(int id) throws JSONException {
