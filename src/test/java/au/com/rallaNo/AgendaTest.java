@@ -12,10 +12,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import au.com.rallaNo.Sessions.AgendaActivity;
 import au.com.rallaNo.Sessions.Fragments.BuildingDetailFragment;
@@ -48,20 +46,8 @@ public class AgendaTest extends AppTestBase {
 
 	/** From the main screen to the agenda through the dashboard row with this label. */
 	private static AgendaActivity agendaFromDashboard(MainFragmentActivity main, int label) {
-		ListView dashboard = (ListView) main.findViewById(R.id.dashboardItems);
-		for (int i = 0; i < dashboard.getAdapter().getCount(); i++) {
-			if (main.getString(label).equals(dashboard.getAdapter().getItem(i))) {
-				dashboard.performItemClick(null, i, i);
-				return next(AgendaActivity.class);
-			}
-		}
-		throw new AssertionError("no dashboard row " + main.getString(label));
-	}
-
-	/** The fragment the agenda shows, once the pending transactions have run. */
-	private static Fragment shown(AgendaActivity agenda) {
-		waitUntil(() -> true);
-		return agenda.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		fromDashboard(main, main.getString(label));
+		return next(AgendaActivity.class);
 	}
 
 	private static Fragment tab(AgendaActivity agenda, int index) {
@@ -97,28 +83,12 @@ public class AgendaTest extends AppTestBase {
 		return texts;
 	}
 
-	/** The shown texts of a view and its children, joined by "|". */
-	private static String text(View view) {
-		if (view.getVisibility() != View.VISIBLE) return "";
-		if (view instanceof TextView) return ((TextView) view).getText().toString();
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			String t = text(((ViewGroup) view).getChildAt(i));
-			if (!t.isEmpty()) texts.add(t);
-		}
-		return String.join("|", texts);
-	}
-
 	/** Like waitUntil, with the clock moving on for the callbacks the app posts with a delay. */
 	private static void waitWithClock(BooleanSupplier condition) {
 		waitUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return condition.getAsBoolean();
 		});
-	}
-
-	private static int resourceOf(Drawable drawable) {
-		return shadowOf(drawable).getCreatedFromResId();
 	}
 
 	/** The width of the image an image view shows: 64 for the stand-in's images. */
@@ -128,7 +98,7 @@ public class AgendaTest extends AppTestBase {
 	}
 
 	private static int speakerStar(Fragment speakers, int row) {
-		return resourceOf(((ImageView) rows(speakers, R.id.speakerExpandableListView).get(row).findViewById(R.id.favouriteImageView)).getDrawable());
+		return drawable(rows(speakers, R.id.speakerExpandableListView).get(row), R.id.favouriteImageView);
 	}
 
 	@Test
@@ -179,7 +149,7 @@ public class AgendaTest extends AppTestBase {
 		assertEquals("Outdoor Arena|Past the food court|Live demonstrations|Any Date", text(rows.get(0)));
 		assertEquals("Garden Design|Paving and Edging Demo|11:00 AM - 11:45 AM|Sat, 21 Mar 2026 - Sun, 22 Mar 2026|Outdoor Arena", text(rows.get(1)));
 		f.getView().findViewById(R.id.btnMap).performClick();
-		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent map = next();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("2", map.getStringExtra("mapId"));
 		assertEquals("location", map.getStringExtra("type"));
@@ -204,7 +174,7 @@ public class AgendaTest extends AppTestBase {
 		assertEquals(Arrays.asList("Garden Design|Small Gardens, Big Ideas|10:00 AM|1 hour 0 minutes", "Business|Selling Through the Seasons|02:00 PM|1 hour 30 minutes"),
 				texts(rows(f, R.id.sessionList)));
 		f.getView().findViewById(R.id.btnMap).performClick();
-		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent map = next();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("1", map.getStringExtra("mapId"));
 		assertEquals("room", map.getStringExtra("type"));
@@ -219,7 +189,7 @@ public class AgendaTest extends AppTestBase {
 		rows = rows(f, R.id.roomList);
 		assertEquals(Arrays.asList("Demo Stage|Open-air stage"), texts(rows));
 		rows.get(0).performClick();
-		assertEquals("Demo Stage", ((TextView) shown(agenda).getView().findViewById(R.id.name)).getText().toString());
+		assertEquals("Demo Stage", text(shown(agenda).getView(), R.id.name));
 	}
 
 	@Test
@@ -248,7 +218,7 @@ public class AgendaTest extends AppTestBase {
 		assertEquals("Business|Selling Through the Seasons|2:00 PM - 3:30 PM|Fri, 20 Mar 2026 - Fri, 20 Mar 2026", text(rows.get(1)));
 		assertTrue(rows.get(0).findViewById(R.id.btnSpeakNote).isEnabled());
 		rows.get(0).findViewById(R.id.btnSpeakNote).performClick();
-		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(agenda.getString(R.string.speaker_been_emailed)));
+		assertTrue(dialogText().contains(agenda.getString(R.string.speaker_been_emailed)));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// A session without a note: schedule it, and it stays scheduled once the portal confirmed.

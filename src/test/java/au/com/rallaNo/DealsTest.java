@@ -3,14 +3,10 @@ package au.com.rallaNo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -30,7 +26,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,17 +45,17 @@ public class DealsTest extends AppTestBase {
 		assertEquals("Raised Garden Bed Kit", text(row(list, 0), R.id.name));
 		assertEquals("$99.00 each", text(row(list, 0), R.id.priceText)); // the special price wins
 		assertEquals("$89.00 each", text(row(list, 1), R.id.priceText));
-		assertEquals(R.drawable.star_off, star(row(list, 0)));
+		assertEquals(R.drawable.star_off, drawable(row(list, 0), R.id.favouriteImageView));
 
 		// The toggle updates the favourites the main screen loads at its start.
 		FavouriteTaskFrag favourites = (FavouriteTaskFrag) main.getSupportFragmentManager().findFragmentByTag(MainFragmentActivity.TAG_TASK_FRAGMENT_GET_FAVOURITE);
 		waitUntil(() -> favourites.getStateDeals() == FavouriteTaskFrag.GETCATESTATE.DONE_OK);
 		row(list, 0).findViewById(R.id.favouriteImageView).performClick();
-		waitUntil(() -> star(row(list, 0)) == R.drawable.star_on);
+		waitUntil(() -> drawable(row(list, 0), R.id.favouriteImageView) == R.drawable.star_on);
 		// The server keeps it: the deal's details show it as a favourite.
-		DealDetailsFragment details = open(list, 0);
+		DealDetailsFragment details = openDeal(list, 0);
 		View fav = details.getView().findViewById(R.id.buttonFavorite);
-		waitUntil(() -> fav.getBackground() != null && shadowOf(fav.getBackground()).getCreatedFromResId() == R.drawable.button_favourited);
+		waitUntil(() -> fav.getBackground() != null && resourceOf(fav.getBackground()) == R.drawable.button_favourited);
 	}
 
 	@Test
@@ -81,7 +76,7 @@ public class DealsTest extends AppTestBase {
 
 	@Test
 	public void detailsShowTheDealAndTheSliderPagesItsImages() {
-		DealDetailsFragment details = open(collection(1), 0);
+		DealDetailsFragment details = openDeal(collection(1), 0);
 		View v = details.getView();
 		waitUntil(() -> text(v, R.id.product_detail_des_textview).length() > 0);
 		assertEquals("Raised Garden Bed Kit", text(v, R.id.product_detail_title_textview));
@@ -115,10 +110,10 @@ public class DealsTest extends AppTestBase {
 
 	@Test
 	public void aReviewWithoutStarsIsNotSent() {
-		View v = open(collection(1), 1).getView(); // Compost Bin: no reviews yet
+		View v = openDeal(collection(1), 1).getView(); // Compost Bin: no reviews yet
 		waitUntil(() -> v.findViewById(R.id.product_detail_review_empty).getVisibility() == View.VISIBLE);
 		v.findViewById(R.id.product_detail_review_add_btn).performClick();
-		ReviewDialogFragment review = (ReviewDialogFragment) waitFor(ReviewDialogFragment.class);
+		ReviewDialogFragment review = shown(main, ReviewDialogFragment.class);
 		View form = review.getView();
 		((TextView) form.findViewById(R.id.submit_review_title_editview)).setText("Sturdy");
 		((TextView) form.findViewById(R.id.submit_review_content_editview)).setText("Holds a lot.");
@@ -133,7 +128,7 @@ public class DealsTest extends AppTestBase {
 
 	@Test
 	public void shareSendsMailAndSmsWithTheShortLink() {
-		View v = open(collection(1), 0).getView();
+		View v = openDeal(collection(1), 0).getView();
 		waitUntil(() -> text(v, R.id.product_detail_des_textview).length() > 0);
 		v.findViewById(R.id.buttonShare).performClick();
 		shareVia(R.id.emailButton);
@@ -157,7 +152,7 @@ public class DealsTest extends AppTestBase {
 
 	@Test
 	public void addToCartAfterAShippingQuoteForThePostcode() {
-		View v = open(collection(1), 0).getView();
+		View v = openDeal(collection(1), 0).getView();
 		waitUntil(() -> v.findViewById(R.id.btn_add_to_card).getVisibility() == View.VISIBLE);
 		TextView postcode = (TextView) v.findViewById(R.id.product_detail_deliver_editview);
 		postcode.setText("299");
@@ -174,7 +169,7 @@ public class DealsTest extends AppTestBase {
 		// Two localities: the user picks one.
 		postcode.setText("3999");
 		v.findViewById(R.id.product_detail_get_quote_btn).performClick();
-		PostCodeDialogFragment choose = (PostCodeDialogFragment) waitFor(PostCodeDialogFragment.class);
+		PostCodeDialogFragment choose = shown(main, PostCodeDialogFragment.class);
 		ListView places = (ListView) choose.getView().findViewById(R.id.dialog_postcode_list);
 		waitUntil(() -> places.getChildCount() == 2);
 		places.performItemClick(places.getChildAt(1), 1, 1);
@@ -194,7 +189,7 @@ public class DealsTest extends AppTestBase {
 		main.getSupportActionBar().getTabAt(2).select(); // Cart, empty: "Browse deals"
 		waitUntil(() -> main.findViewById(R.id.empty_btn) != null && main.findViewById(R.id.empty_btn).isShown());
 		main.findViewById(R.id.empty_btn).performClick();
-		DealsListFragment list = (DealsListFragment) waitFor(DealsListFragment.class);
+		DealsListFragment list = shown(main, DealsListFragment.class);
 		waitUntil(() -> list.getView() != null && list.getListView().getAdapter() != null && list.getListView().getAdapter().getCount() == 12);
 		ListView rows = list.getListView();
 		View banner = rows.getAdapter().getView(10, null, rows);
@@ -208,7 +203,7 @@ public class DealsTest extends AppTestBase {
 		assertEquals(12, rows.getAdapter().getCount());
 		// The banner opens the deal it advertises.
 		rows.performItemClick(null, 10, 10);
-		DealDetailsFragment details = (DealDetailsFragment) waitFor(DealDetailsFragment.class);
+		DealDetailsFragment details = shown(main, DealDetailsFragment.class);
 		waitUntil(() -> details.getView() != null && text(details.getView(), R.id.product_detail_des_textview).length() > 0);
 		assertEquals("Stackable Storage Boxes", text(details.getView(), R.id.product_detail_title_textview));
 	}
@@ -218,7 +213,7 @@ public class DealsTest extends AppTestBase {
 	@Test
 	public void categoryFilterSelectsAllOnlyWhenEveryCategoryIsOn() {
 		main = mainFromStart();
-		dashboard(2); // Exhibitors
+		fromDashboard(main, "Exhibitors");
 		waitUntil(() -> main.findViewById(R.id.exhibitorExpandableListView) != null);
 		ListView exhibitors = (ListView) main.findViewById(R.id.exhibitorExpandableListView);
 		waitUntil(() -> exhibitors.getAdapter() != null && names(exhibitors).size() == 5);
@@ -252,41 +247,7 @@ public class DealsTest extends AppTestBase {
 
 	/** From the start: the dashboard's Specials, then the collection tile at the position. */
 	private DealsListFragment collection(int position) {
-		main = mainFromStart();
-		dashboard(0);
-		waitUntil(() -> main.findViewById(R.id.recycler_view_categories) != null);
-		RecyclerView tiles = (RecyclerView) main.findViewById(R.id.recycler_view_categories);
-		waitUntil(() -> tiles.getChildCount() == 3);
-		tiles.getChildAt(position).performClick();
-		DealsListFragment list = (DealsListFragment) waitFor(DealsListFragment.class);
-		waitUntil(() -> list.getView() != null && list.getListView().getChildCount() > 0);
-		return list;
-	}
-
-	private void dashboard(int position) {
-		ListView dashboard = (ListView) main.findViewById(R.id.dashboardItems);
-		waitUntil(() -> dashboard.getChildCount() > position);
-		dashboard.performItemClick(dashboard.getChildAt(position), position, position);
-	}
-
-	private DealDetailsFragment open(DealsListFragment list, int position) {
-		list.getListView().performItemClick(row(list, position), position, position);
-		DealDetailsFragment details = (DealDetailsFragment) waitFor(DealDetailsFragment.class);
-		waitUntil(() -> details.getView() != null);
-		return details;
-	}
-
-	private Fragment waitFor(Class<? extends Fragment> type) {
-		Fragment[] found = new Fragment[1];
-		waitUntil(() -> {
-			for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-				if (type.isInstance(f) && f.isResumed()) {
-					found[0] = f;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
+		return collection(main = mainFromStart(), position);
 	}
 
 	private void search(DealsListFragment list, String words) {
@@ -295,18 +256,8 @@ public class DealsTest extends AppTestBase {
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
-	private void shareVia(int button) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(button) != null && ShadowDialog.getLatestDialog().findViewById(button).isShown());
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-	}
-
 	private static View row(DealsListFragment list, int position) {
 		return list.getListView().getChildAt(position);
-	}
-
-	private static int star(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.favouriteImageView)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static boolean selectAll(ListView categories) {
@@ -327,28 +278,5 @@ public class DealsTest extends AppTestBase {
 
 	private static int pixel(ImageSliderActivity slider) {
 		return ((BitmapDrawable) ((ImageView) slider.findViewById(R.id.imageViewDisplay)).getDrawable()).getBitmap().getPixel(1, 1);
-	}
-
-	private static Intent next() {
-		Intent[] started = new Intent[1];
-		waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? "" : allText(dialog.getWindow().getDecorView());
-	}
-
-	private static String allText(View view) {
-		StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			out.append(allText(((ViewGroup) view).getChildAt(i)));
-		}
-		return out.toString();
 	}
 }

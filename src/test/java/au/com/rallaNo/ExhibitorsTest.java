@@ -4,59 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import au.com.rallaNo.entity.Globals;
 
 public class ExhibitorsTest extends AppTestBase {
-
-	/** From the launcher to the main screen, then taps the dashboard entry with the label. */
-	private static MainFragmentActivity fromDashboard(String label) {
-		MainFragmentActivity main = mainFromStart();
-		waitUntil(() -> main.findViewById(R.id.dashboardItems) != null);
-		ListView menu = (ListView) main.findViewById(R.id.dashboardItems);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (label.equals(menu.getAdapter().getItem(i))) {
-				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-				return main;
-			}
-		}
-		throw new AssertionError("No dashboard entry " + label);
-	}
-
-	private static <T extends Fragment> T shown(MainFragmentActivity main, Class<T> type) {
-		waitUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
-		return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static int drawable(View root, int id) {
-		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
 
 	/** The groups of an expanded list (HoloEverywhere's shows them flat), each with its child count: "C:1". */
 	private static List<String> groups(ListView list) {
@@ -92,35 +58,9 @@ public class ExhibitorsTest extends AppTestBase {
 		throw new AssertionError("No child " + group + "/" + child);
 	}
 
-	/** The texts of the dialog shown last. */
-	private static List<String> dialogTexts() {
-		List<String> out = new ArrayList<String>();
-		if (ShadowDialog.getLatestDialog() != null) {
-			texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
-		}
-		return out;
-	}
-
-	private static void texts(View view, List<String> out) {
-		if (view instanceof TextView) {
-			out.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), out);
-		}
-	}
-
-	/** Returns a QR scan result to the main screen, as the scanner started from the menu does. */
-	private static void scan(MainFragmentActivity main, String contents) {
-		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.menu_scan)));
-		Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(scanner, Activity.RESULT_OK,
-				new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-	}
-
 	@Test
 	public void exhibitorsListToDetailsWithDeals() {
-		MainFragmentActivity main = fromDashboard("Exhibitors");
+		MainFragmentActivity main = fromDashboard(mainFromStart(), "Exhibitors");
 		ListView list = (ListView) shown(main, ExhibitorsListFragment.class).getView().findViewById(R.id.exhibitorExpandableListView);
 		waitUntil(() -> !groups(list).isEmpty());
 		assertEquals("[Featured Exhibitors:2, C:1, H:1, N:1]", groups(list).toString());
@@ -135,7 +75,7 @@ public class ExhibitorsTest extends AppTestBase {
 		assertEquals("Raised Garden Bed Kit", text(deals.getAdapter().getView(0, null, deals), R.id.txtDealName));
 
 		details.findViewById(R.id.buttonBrochure).performClick();
-		waitUntil(() -> dialogTexts().contains("Brochure Requested"));
+		waitUntil(() -> Arrays.asList(dialogText().split("\\|")).contains("Brochure Requested"));
 		details.findViewById(R.id.btn_call_store).performClick();
 		assertEquals("tel:0390000011", shadowOf(main).getNextStartedActivity().getDataString());
 		details.findViewById(R.id.buttonMap).performClick();
@@ -152,7 +92,7 @@ public class ExhibitorsTest extends AppTestBase {
 
 	@Test
 	public void exhibitorsRegroupByStandAndKeepFavourites() {
-		MainFragmentActivity main = fromDashboard("Exhibitors");
+		MainFragmentActivity main = fromDashboard(mainFromStart(), "Exhibitors");
 		ListView list = (ListView) shown(main, ExhibitorsListFragment.class).getView().findViewById(R.id.exhibitorExpandableListView);
 		waitUntil(() -> !groups(list).isEmpty());
 		View northside = child(list, 3, 0);
@@ -199,7 +139,7 @@ public class ExhibitorsTest extends AppTestBase {
 		pruning.performClick();
 		View details = shown(main, FeaturesDetailsFragment.class).getView();
 		waitUntil(() -> text(details, R.id.featureDetailTitleTime).equals("Demo Stage, 10:00am - 11:00am"));
-		assertEquals(R.drawable.button_scheduled, shadowOf(details.findViewById(R.id.buttonSchedule).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.button_scheduled, resourceOf(details.findViewById(R.id.buttonSchedule).getBackground()));
 		ListView comingUp = (ListView) details.findViewById(R.id.cominupFeatureList);
 		assertEquals(2, comingUp.getAdapter().getCount());
 		View next = comingUp.getAdapter().getView(0, null, comingUp);
@@ -211,7 +151,7 @@ public class ExhibitorsTest extends AppTestBase {
 
 	@Test
 	public void competitionsSearchAndOpenForm() {
-		MainFragmentActivity main = fromDashboard("Competitions");
+		MainFragmentActivity main = fromDashboard(mainFromStart(), "Competitions");
 		ListView list = (ListView) shown(main, CompetitionsListFragment.class).getView().findViewById(R.id.competitionExpandableListView);
 		waitUntil(() -> !groups(list).isEmpty());
 		assertEquals("[All:3]", groups(list).toString());
@@ -243,7 +183,7 @@ public class ExhibitorsTest extends AppTestBase {
 
 	@Test
 	public void collectionsOpenTheirDeals() {
-		MainFragmentActivity main = fromDashboard("Specials");
+		MainFragmentActivity main = fromDashboard(mainFromStart(), "Specials");
 		RecyclerView grid = (RecyclerView) shown(main, CollectionCategoryFragment.class).getView().findViewById(R.id.recycler_view_categories);
 		waitUntil(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(0) != null);
 		assertEquals(3, grid.getAdapter().getItemCount());
@@ -256,8 +196,8 @@ public class ExhibitorsTest extends AppTestBase {
 	}
 
 	@Test
-	public void treasureHuntListAndScanAddsToTheToken() {
-		MainFragmentActivity main = fromDashboard("Treasure Hunt");
+	public void treasureHuntListAndScanAddsToTheToken() throws Exception {
+		MainFragmentActivity main = fromDashboard(mainFromStart(), "Treasure Hunt");
 		TreasureHuntListFragment hunt = shown(main, TreasureHuntListFragment.class);
 		waitUntil(() -> hunt.getListView().getAdapter() != null && hunt.getListView().getAdapter().getCount() >= 3);
 		ListAdapter first = hunt.getListView().getAdapter();
@@ -274,6 +214,9 @@ public class ExhibitorsTest extends AppTestBase {
 			scan(main, "idmtype=deal&idmval=" + id + "&idsplist=1");
 			waitUntil(() -> shown(main, TreasureHuntDetailFragment.class).getArguments().getInt("id") == Integer.parseInt(id));
 		}
+		// The hunt's answer: 104 and 102 found, 105 left.
+		waitUntil(() -> dialogText().startsWith("Product Found|"));
+		assertEquals("Product Found|You have found an item! Only 1 more to go!|OK", dialogText());
 		assertEquals("104,102", prefs.getString("THuntToken", ""));
 		// A deal of another list opens the deal, not the hunt, and leaves the token alone.
 		scan(main, "idmtype=deal&idmval=101&idsplist=2");
@@ -281,16 +224,15 @@ public class ExhibitorsTest extends AppTestBase {
 		assertEquals("104,102", prefs.getString("THuntToken", ""));
 
 		// Back on the hunt's list, the scanned deals are ticked as found.
-		while (!(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TreasureHuntListFragment)) {
+		while (!(shown(main) instanceof TreasureHuntListFragment)) {
 			main.onBackPressed();
-			waitUntil(() -> true);
 		}
 		waitUntil(() -> hunt.getListView().getAdapter() != first && hunt.getListView().getAdapter() != null && hunt.getListView().getAdapter().getCount() >= 3);
 		int[] marks = new int[3];
 		for (int i = 0; i < 3; i++) {
 			marks[i] = drawable(hunt.getListView().getAdapter().getView(i, null, hunt.getListView()), R.id.favouriteImageView);
 		}
-		assertEquals(java.util.Arrays.toString(new int[] {R.drawable.graphic_list_icon_tick, R.drawable.graphic_list_icon_tick,
-				R.drawable.graphic_list_icon_cross}), java.util.Arrays.toString(marks));
+		assertEquals(Arrays.toString(new int[] {R.drawable.graphic_list_icon_tick, R.drawable.graphic_list_icon_tick,
+				R.drawable.graphic_list_icon_cross}), Arrays.toString(marks));
 	}
 }

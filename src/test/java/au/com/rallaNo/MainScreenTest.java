@@ -9,53 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import au.com.rallaNo.Sessions.AgendaActivity;
 import au.com.rallaNo.Sessions.Fragments.BuildingDetailFragment;
 import au.com.rallaNo.Sessions.Fragments.SpeakerDetailFragment;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MainScreenTest extends AppTestBase {
-
-	private static Fragment shown(MainFragmentActivity main) {
-		waitUntil(() -> true);
-		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	/** The shown texts of a view and its children, joined by "|". */
-	private static String text(View view) {
-		if (view.getVisibility() != View.VISIBLE) return "";
-		if (view instanceof TextView) return ((TextView) view).getText().toString();
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			out.append('|').append(text(((ViewGroup) view).getChildAt(i)));
-		}
-		return out.toString();
-	}
 
 	private static Intent nextIntent() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -69,34 +43,6 @@ public class MainScreenTest extends AppTestBase {
 		return menu;
 	}
 
-	/** A camera preview frame (NV21, 640x480: the shadow camera's preview size) showing a QR code of this text. */
-	private static byte[] frame(String text) throws Exception {
-		byte[] nv21 = new byte[640 * 480 * 3 / 2];
-		Arrays.fill(nv21, (byte) 255);
-		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-		for (int y = 0; y < 300; y++) {
-			for (int x = 0; x < 300; x++) {
-				if (code.get(x, y)) nv21[(y + 90) * 640 + x + 170] = 0;
-			}
-		}
-		return nv21;
-	}
-
-	/** Scans a QR code of this text through the menu's Scan, and hands the result back to the main screen. */
-	private static void scan(MainFragmentActivity main, String text) throws Exception {
-		shadowOf(main).clickMenuItem(R.id.menu_scan);
-		CaptureActivity capture = next(CaptureActivity.class);
-		SurfaceView preview = (SurfaceView) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
-		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
-		Camera camera = ReflectionHelpers.getField(capture, "mCamera");
-		assertTrue(shadowOf(camera).isPreviewing());
-		shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]); // a frame without a code
-		assertFalse(capture.isFinishing());
-		shadowOf(camera).invokePreviewCallback(frame(text));
-		assertTrue(capture.isFinishing());
-		shadowOf(main).receiveResult(capture.getIntent(), shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-	}
-
 	private static void assertShows(MainFragmentActivity main, Class<?> screen, String text) {
 		Fragment shown = shown(main);
 		assertEquals(screen, shown.getClass());
@@ -107,11 +53,6 @@ public class MainScreenTest extends AppTestBase {
 	private static void ok() {
 		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitUntil(() -> true);
-	}
-
-	private static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? null : text(dialog.getWindow().getDecorView());
 	}
 
 	@Test

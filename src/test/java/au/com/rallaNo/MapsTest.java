@@ -144,14 +144,7 @@ public class MapsTest extends AppTestBase {
 	}
 
 	private static ExpandableListView mapsList(MainFragmentActivity main) {
-		ListView dashboard = (ListView) main.findViewById(R.id.dashboardItems);
-		waitUntil(() -> dashboard.getChildCount() > 0);
-		String label = main.getString(R.string.button_label_map);
-		int row = 0;
-		while (withText(dashboard.getChildAt(row), label) == null) {
-			row++;
-		}
-		dashboard.performItemClick(dashboard.getChildAt(row), row, row);
+		fromDashboard(main, main.getString(R.string.button_label_map));
 		ExpandableListView maps = (ExpandableListView) waitForView(main, R.id.mapExpandableListView);
 		waitUntil(() -> maps.getCount() == 4 && maps.getChildCount() > 1);
 		return maps;
@@ -178,10 +171,6 @@ public class MapsTest extends AppTestBase {
 	private static String page(MapActivity map) {
 		ShadowWebView.LoadDataWithBaseURL loaded = shadowWeb(map).getLastLoadDataWithBaseURL();
 		return loaded == null ? null : loaded.data;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The view showing the text, in the view or below it, or null. */

@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,35 +70,12 @@ public class SettingsTest extends AppTestBase {
 
 	/** From the main screen to the first special's details, taps Share and the network's button: the screen it starts. */
 	private static Intent shareDeal(MainFragmentActivity main, int network) {
-		ListView dashboard = (ListView) main.findViewById(R.id.dashboardItems);
-		waitUntil(() -> dashboard.getChildCount() > 0);
-		dashboard.performItemClick(dashboard.getChildAt(0), 0, 0);
-		waitUntil(() -> main.findViewById(R.id.recycler_view_categories) != null);
-		RecyclerView tiles = (RecyclerView) main.findViewById(R.id.recycler_view_categories);
-		waitUntil(() -> tiles.getChildCount() > 1);
-		tiles.getChildAt(1).performClick();
-		waitUntil(() -> shown(main) instanceof DealsListFragment && ((DealsListFragment) shown(main)).getListView().getChildCount() > 0);
-		ListView deals = ((DealsListFragment) shown(main)).getListView();
-		deals.performItemClick(deals.getChildAt(0), 0, 0);
-		waitUntil(() -> shown(main) instanceof DealDetailsFragment && shown(main).getView() != null
-				&& ((TextView) shown(main).getView().findViewById(R.id.product_detail_des_textview)).length() > 0);
-		shown(main).getView().findViewById(R.id.buttonShare).performClick();
+		View details = openDeal(collection(main, 1), 0).getView();
+		waitUntil(() -> text(details, R.id.product_detail_des_textview).length() > 0);
+		details.findViewById(R.id.buttonShare).performClick();
 		// The network's button shows once the short link is in; it starts the network's screen.
-		View[] button = new View[1];
-		waitUntil(() -> {
-			for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.findViewById(network) != null && d.findViewById(network).isShown()) button[0] = d.findViewById(network);
-			}
-			return button[0] != null;
-		});
-		button[0].performClick();
-		Intent[] started = new Intent[1];
-		waitUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	private static Fragment shown(MainFragmentActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		shareVia(network);
+		return next();
 	}
 
 	@Test
@@ -173,8 +147,7 @@ public class SettingsTest extends AppTestBase {
 	private static void tapStar(ManageSubscriptionActivity screen, int row, int star) {
 		ListView list = (ListView) screen.findViewById(R.id.exhibitorExpandableListView);
 		list.getAdapter().getView(row, null, list).performClick();
-		waitUntil(() -> shadowOf(((ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.favouriteImageView)).getDrawable())
-				.getCreatedFromResId() == star);
+		waitUntil(() -> drawable(list.getAdapter().getView(row, null, list), R.id.favouriteImageView) == star);
 	}
 
 	@Test

@@ -3,10 +3,7 @@ package au.com.rallaNo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,7 +69,7 @@ public class ShopTest extends AppTestBase {
 		quote(cart, "2999", -1); // one suburb: quoted at once
 		waitUntil(() -> "$14.95".equals(text(cart, R.id.cart_detail_cost_deliver)));
 		cart.findViewById(R.id.cart_detail_checkout_btn).performClick();
-		View shipping = shown(CheckOutShippingFragment.class).getView();
+		View shipping = shown(main, CheckOutShippingFragment.class).getView();
 		assertEquals("Riverton, NSW 2999", text(shipping, R.id.post_code_show_tv));
 		type(shipping, R.id.first_name_et, "Vera");
 		type(shipping, R.id.last_name_et, "Visitor");
@@ -80,7 +77,7 @@ public class ShopTest extends AppTestBase {
 		type(shipping, R.id.address_line_one_et, "5 Example Street");
 		shipping.findViewById(R.id.payment_details_btn).performClick();
 
-		View payment = shown(CheckOutPaymentFragment.class).getView();
+		View payment = shown(main, CheckOutPaymentFragment.class).getView();
 		assertEquals("Vera Visitor", text(payment, R.id.billing_name_tv)); // billing defaults to the shipping address
 		type(payment, R.id.card_name_et, "V Visitor");
 		type(payment, R.id.card_number_et, "4111111111111111");
@@ -94,18 +91,18 @@ public class ShopTest extends AppTestBase {
 		type(payment, R.id.card_number_et, "4111111111111111");
 		payment.findViewById(R.id.review_order_btn).performClick();
 
-		View review = shown(CheckOutReviewFragment.class).getView();
+		View review = shown(main, CheckOutReviewFragment.class).getView();
 		waitUntil(() -> "$122.95".equals(text(review, R.id.cart_detail_cost_order_total))); // $99 + $9 GST + $14.95 delivery
 		review.findViewById(R.id.pay_with_credit_card_btn).performClick();
 		waitUntil(() -> "Your card was declined".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckOutReviewFragment);
+		assertTrue(shown(main) instanceof CheckOutReviewFragment);
 
 		server.shop.cardsPaid = true;
 		review.findViewById(R.id.pay_with_credit_card_btn).performClick();
-		View thanks = shown(ThanksPageFragment.class).getView();
+		View thanks = shown(main, ThanksPageFragment.class).getView();
 		waitUntil(() -> "Thank you, Vera Visitor!".equals(text(thanks, R.id.first_thanks_text_view)));
 		thanks.findViewById(R.id.view_order_btn).performClick();
-		MyShowFragment orders = shown(MyShowFragment.class);
+		MyShowFragment orders = shown(main, MyShowFragment.class);
 		waitUntil(() -> orders.getListView().getVisibility() == View.VISIBLE && orders.getListView().getChildCount() > 0);
 		assertEquals("order #100000002", text(orders.getListView().getChildAt(0), R.id.title)); // the newest first
 		assertEquals("Raised Garden Bed Kit", text(orders.getListView().getChildAt(1), R.id.name));
@@ -115,12 +112,12 @@ public class ShopTest extends AppTestBase {
 
 	@Test
 	public void myShowListsFavouritesAndOrdersAndOpensAnOrder() {
-		DealsListFragment deals = collection();
+		DealsListFragment deals = collection(main = mainFromStart(), 1);
 		ImageView star = (ImageView) deals.getListView().getChildAt(0).findViewById(R.id.favouriteImageView);
 		star.performClick();
-		waitUntil(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.star_on);
+		waitUntil(() -> resourceOf(star.getDrawable()) == R.drawable.star_on);
 		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
-		MyShowFragment myShow = shown(MyShowFragment.class);
+		MyShowFragment myShow = shown(main, MyShowFragment.class);
 		View v = myShow.getView();
 		ListView list = myShow.getListView();
 		v.findViewById(R.id.radioExhibitors).performClick();
@@ -136,7 +133,7 @@ public class ShopTest extends AppTestBase {
 		assertEquals("Socket Set 94 Piece", text(list.getChildAt(2), R.id.name));
 		assertEquals("Northside Tools", text(list.getChildAt(2), R.id.stand));
 		list.performItemClick(list.getChildAt(2), 2, 2);
-		View order = shown(OrderDetailsFragment.class).getView();
+		View order = shown(main, OrderDetailsFragment.class).getView();
 		assertEquals("100000001", text(order, R.id.txtOrdNum));
 		assertEquals("Complete", text(order, R.id.txtStatus));
 		assertEquals("$ 427.00", text(order, R.id.txtSubtotal));
@@ -155,36 +152,20 @@ public class ShopTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** From the start: the dashboard's Specials, then the Garden Starter collection's deal list. */
-	private DealsListFragment collection() {
-		main = mainFromStart();
-		ListView dashboard = (ListView) main.findViewById(R.id.dashboardItems);
-		waitUntil(() -> dashboard.getChildCount() > 0);
-		dashboard.performItemClick(dashboard.getChildAt(0), 0, 0);
-		waitUntil(() -> main.findViewById(R.id.recycler_view_categories) != null);
-		RecyclerView tiles = (RecyclerView) main.findViewById(R.id.recycler_view_categories);
-		waitUntil(() -> tiles.getChildCount() == 3);
-		tiles.getChildAt(1).performClick();
-		DealsListFragment list = shown(DealsListFragment.class);
-		waitUntil(() -> list.getView() != null && list.getListView().getChildCount() > 0);
-		return list;
-	}
-
-	/** Adds the collection's deals at the positions to the cart from their details, then opens the Cart tab. */
+	/** Adds the Garden Starter collection's deals at the positions to the cart from their details, then opens the Cart tab. */
 	private View cartWith(int... positions) {
-		DealsListFragment deals = collection();
+		DealsListFragment deals = collection(main = mainFromStart(), 1);
 		for (int position : positions) {
 			waitUntil(() -> deals.getView() != null && deals.getListView().getChildCount() > position);
-			deals.getListView().performItemClick(deals.getListView().getChildAt(position), position, position);
-			View add = shown(DealDetailsFragment.class).getView().findViewById(R.id.btn_add_to_card);
+			View add = openDeal(deals, position).getView().findViewById(R.id.btn_add_to_card);
 			waitUntil(() -> add.isShown() && add.isEnabled());
 			add.performClick();
 			waitUntil(() -> !add.isEnabled());
 			main.onBackPressed();
-			shown(DealsListFragment.class);
+			shown(main, DealsListFragment.class);
 		}
 		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(2));
-		View cart = shown(CartDetailFragment.class).getView();
+		View cart = shown(main, CartDetailFragment.class).getView();
 		ListView list = (ListView) cart.findViewById(R.id.cart_detail_expandableListView);
 		waitUntil(() -> list.getAdapter() != null && list.getChildCount() > positions.length);
 		return cart;
@@ -195,7 +176,7 @@ public class ShopTest extends AppTestBase {
 		type(cart, R.id.cart_detail_deliver_editview, postcode);
 		cart.findViewById(R.id.cart_detail_deliver_quote_btn).performClick();
 		if (suburb >= 0) {
-			PostCodeDialogFragment dialog = shown(PostCodeDialogFragment.class);
+			PostCodeDialogFragment dialog = shown(main, PostCodeDialogFragment.class);
 			ListView suburbs = (ListView) dialog.getView().findViewById(R.id.dialog_postcode_list);
 			waitUntil(() -> suburbs.getChildCount() > suburb);
 			suburbs.performItemClick(suburbs.getChildAt(suburb), suburb, suburb);
@@ -207,7 +188,7 @@ public class ShopTest extends AppTestBase {
 	/** Asks for the quantity in the row's dialog. */
 	private QuantityChangeDialogFragment quantity(View row, String qty) {
 		row.findViewById(R.id.cart_detail_btn_quantity).performClick();
-		QuantityChangeDialogFragment dialog = shown(QuantityChangeDialogFragment.class);
+		QuantityChangeDialogFragment dialog = shown(main, QuantityChangeDialogFragment.class);
 		TextView edit = (TextView) dialog.getDialog().findViewById(R.id.et_quantity);
 		edit.setText(qty);
 		dialog.getDialog().findViewById(R.id.btn_update).performClick();
@@ -222,22 +203,6 @@ public class ShopTest extends AppTestBase {
 		assertEquals(total, text(cart, R.id.cart_detail_cost_order_total));
 	}
 
-	/** The resumed fragment of the type, once there is one. */
-	@SuppressWarnings("unchecked")
-	private <T extends Fragment> T shown(Class<T> type) {
-		Fragment[] found = new Fragment[1];
-		waitUntil(() -> {
-			found[0] = null;
-			for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-				if (type.isInstance(f) && f.isResumed() && (f.getView() != null || f instanceof android.support.v4.app.DialogFragment)) {
-					found[0] = f;
-				}
-			}
-			return found[0] != null;
-		});
-		return (T) found[0];
-	}
-
 	/** The cart list's row of the one exhibitor's item at the position. */
 	private static View child(ListView list, int position) {
 		return list.getChildAt(1 + position);
@@ -249,26 +214,8 @@ public class ShopTest extends AppTestBase {
 		((TextView) parent.findViewById(id)).setText(text);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static String dialogTitle() {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-	}
-
-	private static String dialogText() {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		return allText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-	}
-
-
-	private static String allText(View view) {
-		StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			out.append(allText(((ViewGroup) view).getChildAt(i)));
-		}
-		return out.toString();
 	}
 }
