@@ -1342,6 +1342,7 @@ public class TreasureHuntDetailFragment extends Fragment implements View.OnClick
 		        		mMapBundle.putString("xCord", mExhibitorInfo.getExhibitorMapX());
 		        		mMapBundle.putString("yCord", mExhibitorInfo.getExhibitorMapY());
 		        		mMapBundle.putString("name", mExhibitorInfo.getExhibitorName());
+						mMapBundle.putString("mapId", jObj.getString("map_ids"));
 						mMapBundle.putString("from", "deal");
 						
 						if( !(mMapBundle.getString("xCord").equals("0") || mMapBundle.getString("xCord").equals("") || mMapBundle.getString("xCord").equals("0.000000")) ) {

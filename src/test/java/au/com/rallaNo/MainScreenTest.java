@@ -184,7 +184,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("1", shown(main).getArguments().getString("treasureHunt_scan_mode"));
 		assertTrue(menu(main).findItem(R.id.menu_map).isVisible());
 		shadowOf(main).clickMenuItem(R.id.menu_map);
-		assertEquals(MapActivity.class.getName(), nextIntent().getComponent().getClassName());
+		next(MapActivity.class); // the map of the deal's exhibitor opens
 		scan(main, "qr?idmtype=speaker&idmval=2");
 		assertShows(main, SpeakerDetailFragment.class, "Ben Walsh");
 		scan(main, "qr?idmtype=location&idmval=2");
