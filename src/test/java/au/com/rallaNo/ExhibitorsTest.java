@@ -1,6 +1,7 @@
 package au.com.rallaNo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,13 +173,19 @@ public class ExhibitorsTest extends AppTestBase {
 	@Test
 	public void shareCountTowardsTheCompetitionPrize() {
 		MainFragmentActivity main = mainFromStart();
-		// ShareDialogFragment builds this page once a share reaches the goal but never shows it;
-		// it is placed here as that would.
-		main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ShareCompetitionDetailFragment())
-				.addToBackStack(null).commit();
-		View page = shown(main, ShareCompetitionDetailFragment.class).getView();
-		waitUntil(() -> text(page, R.id.shareCompetitionDetailTextViewSubtitleOne).equals("2"));
-		assertEquals("Share this competition 2 times to claim your prize.", text(page, R.id.shareCompetitionDetailTextViewDescription));
+		View deal = openDeal(collection(main, 1), 0).getView();
+		waitUntil(() -> text(deal, R.id.product_detail_des_textview).length() > 0);
+		// The first share counts towards the goal of two; the second reaches it and shows the prize page.
+		deal.findViewById(R.id.buttonShare).performClick();
+		shareVia(R.id.emailButton);
+		next();
+		assertFalse(shown(main) instanceof ShareCompetitionDetailFragment);
+		deal.findViewById(R.id.buttonShare).performClick();
+		shareVia(R.id.smsButton);
+		View claim = shown(main, ShareCompetitionDetailFragment.class).getView().findViewById(R.id.buttonClaimSharePrize);
+		waitUntil(claim::isShown);
+		claim.performClick();
+		assertTrue(dialogText().contains("SHARE2WIN"));
 	}
 
 	@Test

@@ -474,8 +474,8 @@ public class ShareDialogFragment extends DialogFragment {
             if (DEBUG) Log.e(TAG, "Share goal is " + String.valueOf(shareGoal));
 
             if (shareGoal == 1) {
-              new ShareCompetitionDetailFragment();
-              getFragmentManager().beginTransaction();
+              getFragmentManager().beginTransaction().replace(R.id.fragment_container, new ShareCompetitionDetailFragment())
+                  .addToBackStack(null).commit();
 
               if (mPresent) {
                 startSharing();
