@@ -143,7 +143,6 @@ public class ShowApiServer {
 		new DealEndpoints(this);
 		new ExhibitorEndpoints(this);
 		shop = new ShopEndpoints(this);
-		new MapEndpoints(this);
 		new AgendaEndpoints(this);
 		SettingsEndpoints settings = new SettingsEndpoints(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
