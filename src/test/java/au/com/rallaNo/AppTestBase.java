@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import au.com.rallaNo.entity.Globals;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -81,7 +83,8 @@ public abstract class AppTestBase {
 	protected static MainFragmentActivity mainFromStart() {
 		WelcomeActivity welcome = welcomeFromStart();
 		View skip = welcome.findViewById(R.id.buttonSkip);
-		waitUntil(skip::isEnabled);
+		// Skip may turn on before the portal's show data has landed; the screens that follow read it.
+		waitUntil(() -> skip.isEnabled() && Globals.getInstance().getShowJsonData() != null);
 		skip.performClick();
 		LoginActivity login = next(LoginActivity.class);
 		((TextView) login.findViewById(R.id.editTextEmail)).setText("visitor@example.com");
