@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR / apklib libraries that Maven copied to target/libs (their classes into target/classes,
-# androidx.test's into target/test-classes), then makes R and the resource apk with Debian's aapt.
+# androidx.test's into target/test-classes), then makes R and the resource apk with Debian's aapt, its
+# assets from src/main/assets and target/assets (jQuery, unpacked there by Maven).
 set -euo pipefail
 target=$1
 base=$(cd "$target/.." && pwd)
@@ -36,5 +37,5 @@ for dir in "$libs"/*/; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
-  -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
+  -A "$base/src/main/assets" -A "$target/assets" -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
   --extra-packages "$extra" -F "$target/resources.ap_"

@@ -212,7 +212,7 @@ class DealEndpoints {
 	}
 
 	private static boolean matches(List<String> terms, JSONObject d) {
-		String text = (d.optString("name") + "\n" + d.optString("description") + "\n" + d.optString("short_description")).toLowerCase();
+		String text = (d.optString("name") + "\n" + d.optString("description") + "\n" + d.optString("short_description") + "\n" + d.optString("barcodes")).toLowerCase();
 		for (String t : terms) {
 			if (text.contains(t.toLowerCase())) {
 				return true;

@@ -1,5 +1,6 @@
 // Stand-in for the old Facebook SDK's Facebook class (a sign-in service): the members the app calls.
-// No sign-in can happen here, so authorize reports a failed sign-in through the caller's listener.
+// authorize signs in at once: it keeps a new access token and hands it to the caller's listener;
+// logout drops the token.
 // Graph requests made with an access token answer the way the service answers its callers:
 // a post gets an id, "me" gets a user; without a token they get the invalid-token error (190).
 package com.facebook.android;
@@ -28,13 +29,17 @@ public class Facebook {
 
 	private final String appId;
 	private String accessToken;
+	private static int tokens;
 
 	public Facebook(String appId) {
 		this.appId = appId;
 	}
 
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
-		listener.onError(new DialogError("Facebook sign-in is not available for app " + appId));
+		accessToken = appId + "-token-" + ++tokens;
+		Bundle values = new Bundle();
+		values.putString("access_token", accessToken);
+		listener.onComplete(values);
 	}
 
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {

@@ -76,7 +76,7 @@ public class DealsListFragmentBase extends ListFragment implements AbsListView.O
 	private boolean mFirstTimeRun = true;
 	private boolean mDoNotLoadData = false;
 
-	private String[] mSearchTerms = null;
+	protected String[] mSearchTerms = null;
 	private boolean mDoNotSearchByCategories = false;
 	
 	private boolean mLoadBannerAds = true;

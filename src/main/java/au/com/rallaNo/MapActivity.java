@@ -116,6 +116,12 @@ public class MapActivity extends Activity
                 eventLogger.Log(eventParams);
             }
         }
+        else
+        {
+            // No map id: the show's own map, which WelcomeActivity downloads at the start
+            this.mMapUrl = ApiClient.getBaseUrl() + ApiClient.getApiVersion() + "events/get_map/" + getResources().getInteger(R.integer.event_id);
+            this.mImgFileName = "map.jpeg";
+        }
 
 
 
@@ -792,7 +798,7 @@ public class MapActivity extends Activity
         }
 
         public void RedirectToExhibitorDetail(String id) {
-            if(mBundle.containsKey("from") && mBundle.getString("from").equals("exhibitor")){
+            if(mBundle != null && mBundle.containsKey("from") && mBundle.getString("from").equals("exhibitor")){
                 this.activity.finish();
             }
             else{

@@ -506,10 +506,9 @@ public class ShowFragment extends Fragment {
 
                 @Override
                 public void onClick(View arg0) {
-                    // The selection is set before the navigation item changes. Index 2 is a fixed
-                    // position in the action bar's navigation list.
+                    // The selection is set before the navigation item changes to My Show (index 1).
                     MyShowFragment.mCurrentSelection = "my orders";
-                    getSupportActionBar().setSelectedNavigationItem(2);
+                    getSupportActionBar().setSelectedNavigationItem(1);
                 }
             });
 

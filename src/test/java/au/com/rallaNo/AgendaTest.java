@@ -110,11 +110,13 @@ public class AgendaTest extends AppTestBase {
 		// Grouped by day, by start time within a day; a session held on two days ends on the second.
 		List<View> rows = rows(f, R.id.groupedSessionListView);
 		assertEquals(Arrays.asList("Fri, 20 Mar 2026",
+				"Offers|Early Bird Garden Specials|9:00 AM - 9:30 AM|Fri, 20 Mar 2026 - Fri, 20 Mar 2026|Main Pavilion",
 				"Garden Design|Small Gardens, Big Ideas|10:00 AM - 11:00 AM|Fri, 20 Mar 2026 - Fri, 20 Mar 2026|Main Pavilion",
 				"Business|Selling Through the Seasons|2:00 PM - 3:30 PM|Fri, 20 Mar 2026 - Fri, 20 Mar 2026|Main Pavilion",
+				"Offers|Twilight Trade Deals|4:00 PM - 5:00 PM|Fri, 20 Mar 2026 - Fri, 20 Mar 2026|Main Pavilion",
 				"Sat, 21 Mar 2026",
 				"Garden Design|Paving and Edging Demo|11:00 AM - 11:45 AM|Sat, 21 Mar 2026 - Sun, 22 Mar 2026|Outdoor Arena"), texts(rows));
-		rows.get(1).performClick();
+		rows.get(2).performClick();
 		f = shown(agenda);
 		assertTrue(f instanceof SessionDetailFragment);
 		assertEquals("Small Gardens, Big Ideas", text(f.getView().findViewById(R.id.name)));
@@ -126,9 +128,9 @@ public class AgendaTest extends AppTestBase {
 
 		// Streams by name, each with its image from the stand-in; a stream shows its own sessions.
 		f = tab(agenda, 1);
-		assertEquals(Arrays.asList("Business", "Garden Design"), texts(rows(f, R.id.streamExpendableListView)));
+		assertEquals(Arrays.asList("Business", "Garden Design", "Offers"), texts(rows(f, R.id.streamExpendableListView)));
 		ListView streams = (ListView) f.getView().findViewById(R.id.streamExpendableListView);
-		waitWithClock(() -> streams.getChildCount() == 2 && imageWidth(streams.getChildAt(0).findViewById(R.id.niv_stream_img)) == 64);
+		waitWithClock(() -> streams.getChildCount() == 3 && imageWidth(streams.getChildAt(0).findViewById(R.id.niv_stream_img)) == 64);
 		rows(f, R.id.streamExpendableListView).get(0).performClick();
 		f = shown(agenda);
 		assertTrue(f instanceof StreamDetailFragment);
@@ -162,7 +164,7 @@ public class AgendaTest extends AppTestBase {
 		AgendaActivity agenda = agendaFromDashboard(main, R.string.button_label_features);
 		assertEquals("Sessions|Streams|Rooms|Locations", tabs(agenda));
 		assertEquals("Garden Design|Paving and Edging Demo|11:00 AM | 11:00 AM|45 minutes|Demo Stage",
-				text(rows(shown(agenda), R.id.groupedSessionListView).get(4)));
+				text(rows(shown(agenda), R.id.groupedSessionListView).get(6)));
 
 		// Rooms by name; a room shows its sessions by sort order and opens its map.
 		Fragment f = tab(agenda, 2);
@@ -171,7 +173,8 @@ public class AgendaTest extends AppTestBase {
 		rows.get(1).performClick();
 		f = shown(agenda);
 		assertTrue(f instanceof RoomDetailFragment);
-		assertEquals(Arrays.asList("Garden Design|Small Gardens, Big Ideas|10:00 AM|1 hour 0 minutes", "Business|Selling Through the Seasons|02:00 PM|1 hour 30 minutes"),
+		assertEquals(Arrays.asList("Garden Design|Small Gardens, Big Ideas|10:00 AM|1 hour 0 minutes", "Business|Selling Through the Seasons|02:00 PM|1 hour 30 minutes",
+				"Offers|Early Bird Garden Specials|09:00 AM|30 minutes", "Offers|Twilight Trade Deals|04:00 PM|1 hour 0 minutes"),
 				texts(rows(f, R.id.sessionList)));
 		f.getView().findViewById(R.id.btnMap).performClick();
 		Intent map = next();
@@ -269,7 +272,7 @@ public class AgendaTest extends AppTestBase {
 		picker = (DateTimePicker) ShadowDialog.getLatestDialog();
 		((ListView) picker.findViewById(R.id.dateList)).performItemClick(null, 0, 0);
 		picker.findViewById(R.id.btnDone).performClick();
-		assertEquals(5, rows(f, R.id.groupedSessionListView).size());
+		assertEquals(7, rows(f, R.id.groupedSessionListView).size());
 		assertEquals(View.GONE, f.getView().findViewById(R.id.timeFilterBox).getVisibility());
 
 		// A stream's picker offers only the days of the stream's sessions.

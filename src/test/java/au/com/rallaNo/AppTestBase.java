@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.MultiFormatWriter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,11 +160,11 @@ public abstract class AppTestBase {
 		return type.cast(found[0]);
 	}
 
-	/** A camera preview frame (NV21, 640x480: the shadow camera's preview size) showing a QR code of this text. */
-	private static byte[] frame(String text) throws Exception {
+	/** A camera preview frame (NV21, 640x480: the shadow camera's preview size) showing a code of this text. */
+	private static byte[] frame(String text, BarcodeFormat format) throws Exception {
 		byte[] nv21 = new byte[640 * 480 * 3 / 2];
 		Arrays.fill(nv21, (byte) 255);
-		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		BitMatrix code = new MultiFormatWriter().encode(text, format, 300, 300);
 		for (int y = 0; y < 300; y++) {
 			for (int x = 0; x < 300; x++) {
 				if (code.get(x, y)) nv21[(y + 90) * 640 + x + 170] = 0;
@@ -175,6 +175,10 @@ public abstract class AppTestBase {
 
 	/** Scans a QR code of this text through the menu's Scan, and hands the result back to the main screen. */
 	protected static void scan(MainFragmentActivity main, String text) throws Exception {
+		scan(main, text, BarcodeFormat.QR_CODE);
+	}
+
+	protected static void scan(MainFragmentActivity main, String text, BarcodeFormat format) throws Exception {
 		shadowOf(main).clickMenuItem(R.id.menu_scan);
 		CaptureActivity capture = next(CaptureActivity.class);
 		SurfaceView preview = (SurfaceView) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
@@ -183,7 +187,7 @@ public abstract class AppTestBase {
 		assertTrue(shadowOf(camera).isPreviewing());
 		shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]); // a frame without a code
 		assertFalse(capture.isFinishing());
-		shadowOf(camera).invokePreviewCallback(frame(text));
+		shadowOf(camera).invokePreviewCallback(frame(text, format));
 		assertTrue(capture.isFinishing());
 		shadowOf(main).receiveResult(capture.getIntent(), shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 	}

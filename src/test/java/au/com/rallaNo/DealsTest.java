@@ -18,6 +18,7 @@ import au.com.rallaNo.dialog.PostCodeDialogFragment;
 import au.com.rallaNo.dialog.ReviewDialogFragment;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.google.zxing.BarcodeFormat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +71,19 @@ public class DealsTest extends AppTestBase {
 		assertEquals(View.GONE, list.getListView().getVisibility());
 		list.getView().findViewById(R.id.searchClearButton).performClick();
 		waitUntil(() -> list.getListView().getVisibility() == View.VISIBLE && list.getListView().getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void aScannedBarcodeIsTheListsSearch() throws Exception {
+		main = mainFromStart();
+		scan(main, "9300000123459", BarcodeFormat.EAN_13);
+		DealsListFragment list = shown(main, DealsListFragment.class);
+		waitUntil(() -> list.getListView().getVisibility() == View.VISIBLE && list.getListView().getChildCount() == 1);
+		assertEquals("Raised Garden Bed Kit", text(row(list, 0), R.id.name));
+		// Scanned while the list shows: a barcode that no deal carries finds nothing.
+		scan(main, "9300000999993", BarcodeFormat.EAN_13);
+		waitUntil(() -> "No results found!".equals(text(list.getView(), R.id.emptyFeedbackTextView)));
+		assertEquals(View.GONE, list.getListView().getVisibility());
 	}
 
 	// ---------------------------------------------------------------- job 8: deal details

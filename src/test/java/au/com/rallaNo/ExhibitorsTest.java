@@ -10,16 +10,19 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 import au.com.rallaNo.entity.Globals;
 
@@ -89,6 +92,25 @@ public class ExhibitorsTest extends AppTestBase {
 		waitUntil(() -> viewDeals.getVisibility() == View.VISIBLE);
 		viewDeals.performClick();
 		assertEquals("11", shown(main, DealsListFragment.class).getArguments().getString("exhibitor_id"));
+	}
+
+	@Test
+	public void mapOfAnExhibitorsDealsShowsTheShowsMap() {
+		MainFragmentActivity main = fromDashboard(mainFromStart(), "Exhibitors");
+		ListView list = (ListView) shown(main, ExhibitorsListFragment.class).getView().findViewById(R.id.exhibitorExpandableListView);
+		waitUntil(() -> !groups(list).isEmpty());
+		child(list, 0, 0).performClick();
+		View viewDeals = shown(main, ExhibitorDetailsFragment.class).getView().findViewById(R.id.buttonViewDeals);
+		waitUntil(() -> viewDeals.getVisibility() == View.VISIBLE);
+		viewDeals.performClick();
+		shown(main, DealsListFragment.class);
+		// The list's Map gives no map id: the show's own map is downloaded and shown.
+		shadowOf(main).clickMenuItem(R.id.menu_map);
+		MapActivity map = next(MapActivity.class);
+		ShadowWebView page = shadowOf((WebView) map.findViewById(R.id.map_touch_image_viewer));
+		waitUntil(() -> page.getLastLoadDataWithBaseURL() != null);
+		assertTrue(page.getLastLoadDataWithBaseURL().data.contains("/1.png"));
+		assertTrue(new File(map.getExternalFilesDir(null), "map.jpeg").exists());
 	}
 
 	@Test

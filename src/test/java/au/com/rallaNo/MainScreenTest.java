@@ -19,6 +19,7 @@ import android.widget.ListView;
 import au.com.rallaNo.Sessions.AgendaActivity;
 import au.com.rallaNo.Sessions.Fragments.BuildingDetailFragment;
 import au.com.rallaNo.Sessions.Fragments.SpeakerDetailFragment;
+import au.com.rallaNo.Sessions.Fragments.StreamDetailFragment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -139,7 +141,7 @@ public class MainScreenTest extends AppTestBase {
 		MainFragmentActivity main = mainFromStart();
 		ListView dashboard = (ListView) main.findViewById(R.id.dashboardItems);
 		Object[][] entries = {
-				{"Specials", CollectionCategoryFragment.class}, {"Deals", EmptyListFragment.class},
+				{"Specials", CollectionCategoryFragment.class}, {"Deals", StreamDetailFragment.class},
 				{"Exhibitors", ExhibitorsListFragment.class}, {"Map", MapsListFragment.class},
 				{"Features", AgendaActivity.class}, {"Speakers", AgendaActivity.class},
 				{"Competitions", CompetitionsListFragment.class}, {"Treasure Hunt", TreasureHuntListFragment.class},
@@ -155,6 +157,11 @@ public class MainScreenTest extends AppTestBase {
 				assertEquals(i == 4 ? "sessions" : "speaker", agenda.getStringExtra("fragmentName"));
 			} else {
 				assertEquals(entries[i][1], shown(main).getClass());
+				if (entries[i][1] == StreamDetailFragment.class) {
+					// The portal's stream named "Offers", with its sessions.
+					View offers = shown(main).getView().findViewById(R.id.sessionList);
+					waitUntil(() -> text(offers).contains("Early Bird Garden Specials") && text(offers).contains("Twilight Trade Deals"));
+				}
 				if (entries[i][1] == WebFragment.class) {
 					assertEquals("http://127.0.0.1:8089/api/v1/events/tickets/1",
 							shadowOf((WebView) shown(main).getView().findViewById(R.id.webViewFragment)).getLastLoadedUrl());
@@ -163,6 +170,29 @@ public class MainScreenTest extends AppTestBase {
 				assertTrue(shown(main) instanceof ShowFragment);
 			}
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void largeScreenDashboardOpensFavouriteFeaturesAndOrders() {
+		MainFragmentActivity main = mainFromStart();
+		waitUntil(() -> main.findViewById(R.id.buttonFav) != null);
+		main.findViewById(R.id.buttonFav).performClick();
+		FavouritesFragment favourites = shown(main, FavouritesFragment.class);
+		favourites.getView().findViewById(R.id.radioFeatures).performClick();
+		waitUntil(() -> favourites.getListView().getVisibility() == View.VISIBLE && favourites.getListView().getChildCount() == 2);
+		assertEquals("Seed Swap", text(favourites.getListView().getChildAt(0), R.id.name));
+		favourites.getListView().getChildAt(0).performClick();
+		View details = shown(main, FeaturesDetailsFragment.class).getView();
+		waitUntil(() -> text(details, R.id.featureDetailTitleTime).equals("Hall A, 10:00am - 12:00pm"));
+
+		main.onBackPressed();
+		main.onBackPressed();
+		waitUntil(() -> shown(main) instanceof ShowFragment && main.findViewById(R.id.buttonOrders) != null);
+		main.findViewById(R.id.buttonOrders).performClick();
+		MyShowFragment orders = shown(main, MyShowFragment.class);
+		waitUntil(() -> orders.getListView().getVisibility() == View.VISIBLE && orders.getListView().getChildCount() > 0);
+		assertEquals("order #100000001", text(orders.getListView().getChildAt(0), R.id.title));
 	}
 
 	@Test

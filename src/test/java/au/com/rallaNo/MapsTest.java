@@ -19,6 +19,7 @@ import java.io.File;
 
 import org.holoeverywhere.widget.ExpandableListView;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -141,6 +142,14 @@ public class MapsTest extends AppTestBase {
 		MapActivity arena = next(MapActivity.class);
 		waitUntil(() -> page(arena) != null && page(arena).contains("Outdoor Arena"));
 		assertTrue(page(arena).contains("map_tiles/2/1.png") && page(arena).contains("RedirectToLocationDetail"));
+	}
+
+	/** The map page's script and style sheet, which WebViews here do not run, are packaged. */
+	@Test
+	public void mapPageAssetsArePackaged() throws Exception {
+		for (String asset : new String[] {"jquery.js", "MapView.js", "MapView.css"}) {
+			RuntimeEnvironment.getApplication().getAssets().open(asset).close();
+		}
 	}
 
 	private static ExpandableListView mapsList(MainFragmentActivity main) {

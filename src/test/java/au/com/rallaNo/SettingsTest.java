@@ -128,19 +128,36 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void manageSubscriptionsUnsubscribeAndSubscribeAgainPersist() {
-		SettingsActivity settings = settingsFromStart();
+	public void newslettersJoinedAtExhibitorsAreManagedInSettings() throws Exception {
+		MainFragmentActivity main = mainFromStart();
+		join(main, 14);
+		join(main, 15);
+		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.menu_settings)));
+		SettingsActivity settings = next(SettingsActivity.class);
 		settings.findViewById(R.id.buttonManageSubscription).performClick();
 		ManageSubscriptionActivity screen = next(ManageSubscriptionActivity.class);
 		// Premium exhibitors first, then the others under their initial letter.
-		assertEquals("[Greenleaf Garden Supplies, Harbour Home Living, Northside Tools]", subscriptions(screen).toString());
-		// Rows: 0 "Featured Exhibitors", 1 Greenleaf, 2 "H", 3 Harbour, 4 "N", 5 Northside.
-		tapStar(screen, 3, R.drawable.star_off);
-		tapStar(screen, 5, R.drawable.star_off);
-		tapStar(screen, 5, R.drawable.star_on);
+		assertEquals("[Greenleaf Garden Supplies, Sunrise Outdoor Furniture, Cedar & Stone Landscaping, Harbour Home Living, Northside Tools]",
+				subscriptions(screen).toString());
+		// Rows: 0 "Featured Exhibitors", 1 Greenleaf, 2 Sunrise, 3 "C", 4 Cedar, 5 "H", 6 Harbour, 7 "N", 8 Northside.
+		tapStar(screen, 4, R.drawable.star_off);
+		tapStar(screen, 6, R.drawable.star_off);
+		tapStar(screen, 6, R.drawable.star_on);
 
 		settings.findViewById(R.id.buttonManageSubscription).performClick();
-		assertEquals("[Greenleaf Garden Supplies, Northside Tools]", subscriptions(next(ManageSubscriptionActivity.class)).toString());
+		assertEquals("[Greenleaf Garden Supplies, Sunrise Outdoor Furniture, Harbour Home Living, Northside Tools]",
+				subscriptions(next(ManageSubscriptionActivity.class)).toString());
+	}
+
+	/** Opens the exhibitor through its code and joins its newsletter. */
+	private static void join(MainFragmentActivity main, int exhibitor) throws Exception {
+		scan(main, "qr?idmtype=exhibitor&idmval=" + exhibitor);
+		TextView join = (TextView) shown(main, ExhibitorDetailsFragment.class).getView().findViewById(R.id.buttonSubscribe);
+		waitUntil(() -> join.getVisibility() == View.VISIBLE);
+		assertEquals(main.getString(R.string.button_label_subscribe), join.getText().toString());
+		join.performClick();
+		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitUntil(() -> join.getText().toString().equals(main.getString(R.string.button_label_unsubscribe)));
 	}
 
 	/** Taps a subscription row and waits for its star to turn to the given one. */
@@ -173,20 +190,17 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void facebookConnectFailsAndDisconnectClearsTheToken() {
+	public void facebookConnectAndDisconnectFromSettings() {
 		SettingsActivity settings = settingsFromStart();
 		assertEquals("Login to Facebook", text(settings, R.id.facebookButton));
-		// Facebook sign-in cannot be had: the SDK reports an error and the screen closes.
+		// Signed in: the token is kept and the account is shown.
 		settings.findViewById(R.id.facebookButton).performClick();
-		assertTrue(settings.isFinishing());
-
-		// With a token from an earlier sign-in, the account is shown and can be disconnected.
-		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("FacebookToken", "token-1").commit();
-		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		assertEquals("Logout of Facebook: user", text(again, R.id.facebookButton));
-		again.findViewById(R.id.facebookButton).performClick();
-		assertEquals("Login to Facebook", text(again, R.id.facebookButton));
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(again).contains("FacebookToken"));
+		assertFalse(settings.isFinishing());
+		assertEquals("Logout of Facebook: user", text(settings, R.id.facebookButton));
+		assertEquals("Logout of Facebook: user", text(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.facebookButton));
+		settings.findViewById(R.id.facebookButton).performClick();
+		assertEquals("Login to Facebook", text(settings, R.id.facebookButton));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).contains("FacebookToken"));
 	}
 
 	@Test
@@ -221,12 +235,7 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).signatures = new Signature[] {new Signature("0a0b")};
 		Intent facebook = shareDeal(main, R.id.facebookButton);
 		assertEquals("Raised Garden Bed Kit", facebook.getStringExtra("shareName"));
-		// Not signed in: Facebook sign-in cannot be had, so the screen closes without posting.
-		assertTrue(Robolectric.buildActivity(FacebookActivity.class, facebook).setup().get().isFinishing());
-		assertNull(ShadowToast.getTextOfLatestToast());
-
-		// With the token of an earlier sign-in, the post goes out.
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("FacebookToken", "token-1").commit();
+		// Not signed in: the sign-in comes first, then the post goes out.
 		assertTrue(Robolectric.buildActivity(FacebookActivity.class, facebook).setup().get().isFinishing());
 		assertEquals("Thank you for sharing on Facebook", ShadowToast.getTextOfLatestToast());
 	}
