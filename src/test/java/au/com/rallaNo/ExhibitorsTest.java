@@ -92,19 +92,7 @@ public class ExhibitorsTest extends AppTestBase {
 		waitUntil(() -> viewDeals.getVisibility() == View.VISIBLE);
 		viewDeals.performClick();
 		assertEquals("11", shown(main, DealsListFragment.class).getArguments().getString("exhibitor_id"));
-	}
-
-	@Test
-	public void mapOfAnExhibitorsDealsShowsTheShowsMap() {
-		MainFragmentActivity main = fromDashboard(mainFromStart(), "Exhibitors");
-		ListView list = (ListView) shown(main, ExhibitorsListFragment.class).getView().findViewById(R.id.exhibitorExpandableListView);
-		waitUntil(() -> !groups(list).isEmpty());
-		child(list, 0, 0).performClick();
-		View viewDeals = shown(main, ExhibitorDetailsFragment.class).getView().findViewById(R.id.buttonViewDeals);
-		waitUntil(() -> viewDeals.getVisibility() == View.VISIBLE);
-		viewDeals.performClick();
-		shown(main, DealsListFragment.class);
-		// The list's Map gives no map id: the show's own map is downloaded and shown.
+		// The exhibitor's deals turn the Map on without a map id: the show's own map is downloaded and shown.
 		shadowOf(main).clickMenuItem(R.id.menu_map);
 		MapActivity map = next(MapActivity.class);
 		ShadowWebView page = shadowOf((WebView) map.findViewById(R.id.map_touch_image_viewer));

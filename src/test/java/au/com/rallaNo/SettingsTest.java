@@ -39,7 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends AppTestBase {
 
 	private static SettingsActivity settingsFromStart() {
-		MainFragmentActivity main = mainFromStart();
+		return settings(mainFromStart());
+	}
+
+	/** The main screen's menu Settings. */
+	private static SettingsActivity settings(MainFragmentActivity main) {
 		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.menu_settings)));
 		return next(SettingsActivity.class);
 	}
@@ -132,8 +136,7 @@ public class SettingsTest extends AppTestBase {
 		MainFragmentActivity main = mainFromStart();
 		join(main, 14);
 		join(main, 15);
-		main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.menu_settings)));
-		SettingsActivity settings = next(SettingsActivity.class);
+		SettingsActivity settings = settings(main);
 		settings.findViewById(R.id.buttonManageSubscription).performClick();
 		ManageSubscriptionActivity screen = next(ManageSubscriptionActivity.class);
 		// Premium exhibitors first, then the others under their initial letter.
