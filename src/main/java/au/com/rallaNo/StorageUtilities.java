@@ -92,16 +92,25 @@ public class StorageUtilities {
 		File folder = new File(getAppExternalStoragePath(context) + dir);
 		folder.mkdirs();
 		try {
-			FileOutputStream out = new FileOutputStream(new File(folder, fileName));
+			// Written under a temporary name and renamed, so a reader sees no file or the whole one.
+			File part = File.createTempFile(fileName, ".part", folder);
+			FileOutputStream out = new FileOutputStream(part);
+			boolean saved;
 			try {
 				if (bmp != null) {
-					return bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+					saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+				} else {
+					out.write(data);
+					saved = true;
 				}
-				out.write(data);
-				return true;
 			} finally {
 				out.close();
 			}
+			if (saved && part.renameTo(new File(folder, fileName))) {
+				return true;
+			}
+			part.delete();
+			return false;
 		} catch (IOException e) {
 			Log.e(TAG, "Could not save " + fileName, e);
 			return false;
