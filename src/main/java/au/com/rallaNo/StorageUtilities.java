@@ -94,23 +94,24 @@ public class StorageUtilities {
 		try {
 			// Written under a temporary name and renamed, so a reader sees no file or the whole one.
 			File part = File.createTempFile(fileName, ".part", folder);
-			FileOutputStream out = new FileOutputStream(part);
-			boolean saved;
 			try {
-				if (bmp != null) {
-					saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-				} else {
-					out.write(data);
-					saved = true;
+				FileOutputStream out = new FileOutputStream(part);
+				boolean saved;
+				try {
+					if (bmp != null) {
+						saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+					} else {
+						out.write(data);
+						saved = true;
+					}
+				} finally {
+					out.close();
 				}
+				return saved && part.renameTo(new File(folder, fileName));
 			} finally {
-				out.close();
+				// Nothing is left once renamed; an unfinished file goes, a failed write included
+				part.delete();
 			}
-			if (saved && part.renameTo(new File(folder, fileName))) {
-				return true;
-			}
-			part.delete();
-			return false;
 		} catch (IOException e) {
 			Log.e(TAG, "Could not save " + fileName, e);
 			return false;
