@@ -40,9 +40,10 @@ public class BinaryDownloader {
     		HttpEntity getResponseEntity = getResponse.getEntity(); 
     		if (getResponseEntity != null) {
     			InputStream binaryContent = null;
+    			FileOutputStream outputStream = null;
     			try {
     				binaryContent = getResponseEntity.getContent();
-    				FileOutputStream outputStream = new FileOutputStream(new File(destinationFileName));
+    				outputStream = new FileOutputStream(new File(destinationFileName));
 
     		        int nRead;
     		        byte[] data = new byte[4096];
@@ -55,6 +56,9 @@ public class BinaryDownloader {
 
 				}
     			finally {
+    				if (outputStream != null) {
+    					outputStream.close();
+    				}
     				if (binaryContent != null) {
     					binaryContent.close();
     				}
