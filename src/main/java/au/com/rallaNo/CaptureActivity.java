@@ -53,6 +53,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		mCamera = Camera.open();
 		mPreviewSize = mCamera.getParameters().getPreviewSize();
 		mCamera.setPreviewCallback(this);
+		if (mHolder.getSurface() != null && mHolder.getSurface().isValid()) {
+			surfaceChanged(mHolder, 0, 0, 0);
+		}
 	}
 
 	@Override
