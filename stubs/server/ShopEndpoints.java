@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * users/get_favorites (see ShowApiServer). Each user has a cart (deal id to quantity) and
  * addresses; a deal costs its special price when it has one. Deliveries come from each
  * exhibitor (an origin) at the data's "shipping_rates" for the state of a "postcodes" locality.
- * Totals are worked out as the app's cart shows them: GST is a eleventh of the subtotal, the
- * order total is subtotal, GST and delivery. startCheckout hands out the public half of an RSA
+ * Totals are worked out as the app's cart shows them: GST is the eleventh of the subtotal that
+ * its prices hold, the order total is subtotal and delivery. startCheckout hands out the public half of an RSA
  * key pair made for this server; payOrderCreditCard decrypts the card with the private half.
  * Card payment is a billing service: it is declined (unpaid) unless test code sets cardsPaid.
  */
@@ -374,7 +374,7 @@ public class ShopEndpoints {
 		}
 		double gst = subtotal / 11;
 		return new JSONObject().put("email", email).put("order", new JSONObject().put("number", number).put("orderStatus", status).put("orderDate", date)
-				.put("subtotal", money(subtotal)).put("gst", money(gst)).put("deliveryCost", money(delivery)).put("totalCost", money(subtotal + gst + delivery))
+				.put("subtotal", money(subtotal)).put("gst", money(gst)).put("deliveryCost", money(delivery)).put("totalCost", money(subtotal + delivery))
 				.put("shippingType", shippingType).put("trackingNo", "").put("discountAmount", "0.00"))
 				.put("orderItems", lines).put("deliveryAddress", deliveryAddress).put("billingAddress", billingAddress).put("payment", payment)
 				.put("discount", new JSONArray()).put("exhibitors", exhibitors);

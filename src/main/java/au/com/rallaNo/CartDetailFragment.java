@@ -406,7 +406,8 @@ public class CartDetailFragment extends Fragment implements QuantityChangeDialog
 		mDeliverHintView.setText(spannableString);
 		mDeliverQuoteBtn.setText(getResources().getString(R.string.button_label_change_postcode));
 		mCheckoutHint.setVisibility(View.GONE);
-		mCheckoutBtn.setEnabled(true);
+		mCheckoutBtn.setEnabled(!mSettingPref.getBoolean("hide_price_control", false)
+				&& !mSettingPref.getBoolean("hide_add_to_cart_control", false));
 		Log.d(TAG, "[changeToPostcodeExistUI] + END");
 	}
 
@@ -598,7 +599,7 @@ public class CartDetailFragment extends Fragment implements QuantityChangeDialog
 			mCostDeliveryText.setText(Utils.formatToCurrentStr(mCostDeliveryValue));
 		}
 
-		mCostTotalValue = mCostSubValue + mCostGSTValue + mCostDeliveryValue;
+		mCostTotalValue = mCostSubValue + mCostDeliveryValue;
 		Log.i(TAG, "[updateCostView] mCostTotalValue = " + mCostTotalValue);
 		if (mCostTotalText != null) {
 			mCostTotalText.setText(Utils.formatToCurrentStr(mCostTotalValue));
@@ -659,6 +660,10 @@ public class CartDetailFragment extends Fragment implements QuantityChangeDialog
 			Log.i(TAG, "[onSuccess] " + response.toString());
 			//handle the cart response data
 			hideProgressDialog();
+
+			if (isVisible() == false) {
+				return;
+			}
 
 			try {
 				boolean isError = response.getBoolean("error");

@@ -620,7 +620,7 @@ public class CheckOutReviewFragment extends Fragment implements
             deliveryCostTv.setText(Utils.formatToCurrentStr(mCostDeliveryValue));
         }
 
-        mCostTotalValue = mCostSubValue + mCostGSTValue + mCostDeliveryValue;
+        mCostTotalValue = mCostSubValue + mCostDeliveryValue;
         Log.i(TAG, "[updateCostView] mCostTotalValue = " + mCostTotalValue);
         if (null != orderTotalTv) {
             orderTotalTv.setText(Utils.formatToCurrentStr(mCostTotalValue));

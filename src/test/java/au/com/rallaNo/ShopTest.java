@@ -35,13 +35,13 @@ public class ShopTest extends AppTestBase {
 		assertEquals("Delivering to postcode: Springfield North, VIC 3999", text(cart, R.id.cart_detail_deliver_text));
 		assertEquals(View.GONE, child(list, 0).findViewById(R.id.cart_detail_deliver_method).getVisibility());
 		waitUntil(() -> "$9.95".equals(text(cart, R.id.cart_detail_cost_deliver)));
-		assertTotals(cart, "$188.00", "$17.09", "$9.95", "$215.04");
+		assertTotals(cart, "$188.00", "$17.09", "$9.95", "$197.95");
 
 		quantity(child(list, 0), "3");
 		waitUntil(() -> "$297.00".equals(text(child(list, 0), R.id.cart_detail_product_cost)));
 		assertEquals("3", text(child(list, 0), R.id.cart_detail_btn_quantity));
 		waitUntil(() -> "$9.95".equals(text(cart, R.id.cart_detail_cost_deliver)));
-		assertTotals(cart, "$386.00", "$35.09", "$9.95", "$431.04");
+		assertTotals(cart, "$386.00", "$35.09", "$9.95", "$395.95");
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class ShopTest extends AppTestBase {
 		payment.findViewById(R.id.review_order_btn).performClick();
 
 		View review = shown(main, CheckOutReviewFragment.class).getView();
-		waitUntil(() -> "$122.95".equals(text(review, R.id.cart_detail_cost_order_total))); // $99 + $9 GST + $14.95 delivery
+		waitUntil(() -> "$113.95".equals(text(review, R.id.cart_detail_cost_order_total))); // $99 holding $9 GST, + $14.95 delivery
 		review.findViewById(R.id.pay_with_credit_card_btn).performClick();
 		waitUntil(() -> "Your card was declined".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shown(main) instanceof CheckOutReviewFragment);
@@ -139,7 +139,7 @@ public class ShopTest extends AppTestBase {
 		assertEquals("$ 427.00", text(order, R.id.txtSubtotal));
 		assertEquals("$ 38.82", text(order, R.id.txtGst));
 		assertEquals("$ 14.95", text(order, R.id.txtDeliveryCost));
-		assertEquals("$ 480.77", text(order, R.id.txtTotal));
+		assertEquals("$ 441.95", text(order, R.id.txtTotal));
 		assertEquals("Standard", text(order, R.id.txtType));
 		assertEquals("Riverton NSW 2999", text(order, R.id.txtDeliveryAddr2));
 		assertEquals("Visa", text(order, R.id.txtPayType));
