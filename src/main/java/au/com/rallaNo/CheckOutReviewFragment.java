@@ -394,6 +394,8 @@ public class CheckOutReviewFragment extends Fragment implements
             String postCodeTmp = postcodeNewShowTv.getText().toString();
 
             if (TextUtils.isEmpty(postCodeTmp)) {
+                showDialogForValidField("Postcode " + getResources().getString(R.string.alert_dialog_invalid_field_title_postfix),
+                        getResources().getString(R.string.alert_dialog_invalid_field_msg));
                 return false;
             }
 
@@ -479,6 +481,8 @@ public class CheckOutReviewFragment extends Fragment implements
             String postCodeTmp = billingPostcodeNewShowTv.getText().toString();
 
             if (TextUtils.isEmpty(postCodeTmp)) {
+                showDialogForValidField("Postcode " + getResources().getString(R.string.alert_dialog_invalid_field_title_postfix),
+                        getResources().getString(R.string.alert_dialog_invalid_field_msg));
                 return false;
             }
 

@@ -239,6 +239,8 @@ public class CheckOutShippingFragment extends Fragment implements View.OnClickLi
 
 			if (TextUtils.isEmpty(postcode)) { //Postcode Valid
 
+				showDialogForValidField("Postcode " + getResources().getString(R.string.alert_dialog_invalid_field_title_postfix),
+						getResources().getString(R.string.alert_dialog_invalid_field_msg));
 				return false;
 			} else if (TextUtils.isEmpty(firstName)) { //First Name Valid
 
@@ -459,6 +461,7 @@ public class CheckOutShippingFragment extends Fragment implements View.OnClickLi
 		Log.d(TAG, "[changeToPostcodeExistUI] +  BEGIN");
 		changePostCodeBtn.setVisibility(View.VISIBLE);
 		postcodeNewShowTv.setText(postText);
+		postcodeExistShowTv.setText(postText);
 
 		changePostcodeEt.setVisibility(View.GONE);
 		changePostcodeQuoteBtn.setVisibility(View.GONE);
