@@ -76,12 +76,12 @@ public class ComingupFeatureListAdapter extends BaseAdapter {
                 txtDay.setText(sCalendar.get(Calendar.DAY_OF_MONTH) + "");
 
                 String timeStart =
-                        String.format("%02d", sCalendar.get(Calendar.HOUR)) + ":" +
+                        String.format("%02d", sCalendar.get(Calendar.HOUR) == 0 ? 12 : sCalendar.get(Calendar.HOUR)) + ":" +
                                 String.format("%02d", sCalendar.get(Calendar.MINUTE)) +
                                 sCalendar.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault()).toLowerCase();
 
                 String timeEnd =
-                        String.format("%02d", eCalendar.get(Calendar.HOUR)) + ":" +
+                        String.format("%02d", eCalendar.get(Calendar.HOUR) == 0 ? 12 : eCalendar.get(Calendar.HOUR)) + ":" +
                                 String.format("%02d", eCalendar.get(Calendar.MINUTE)) +
                                 eCalendar.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault()).toLowerCase();
 
