@@ -221,6 +221,8 @@ public class CompetitionsListFragment extends Fragment {
         this.mEmptyFeedbackProgressBar.setProgress(1);
 
         // Reloads on every start, so returning to this screen refetches the list.
+        mCompetitions.clear();
+        mFeaturedCompetitions.clear();
         RequestCompetitionData(mCount, 0);
 
     }
