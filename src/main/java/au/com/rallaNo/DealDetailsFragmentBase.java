@@ -361,7 +361,7 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 		{
 			Intent intent_view = new Intent();
 			intent_view.setAction(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(mProductInfo.getWebsiteUrl());
+			Uri content_url = Uri.parse(mProductInfo.getExternalWebUrl());
 			intent_view.setData(content_url);
 			
 			startActivity(intent_view);
@@ -1322,10 +1322,12 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 		
 		@Override
 		public void onSuccess(JSONObject jsonObject) {
+			mFavBtn.setEnabled(true);
 			Log.i(TAG, "[onSuccess] " + jsonObject.toString());
 			
 			if (isVisible()) {
 				try {
+					refreshFavIcon();
 					boolean error = jsonObject.getBoolean("error");
 					if (!error) {
 						if(mProductInfo.getIsFavorite() > 0) {
@@ -1360,9 +1362,16 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 		}
 
 		@Override
+		public void onFailure(Throwable e) {
+			onFailure(e, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable e, String errorString) {
+			mFavBtn.setEnabled(true);
 			Log.e(TAG, "[onFailure] " + e.toString());
 			if (isVisible()) {
+				refreshFavIcon();
 				AlertDialog alert = new AlertDialog.Builder(getActivity())
 					.setTitle("Alert")
 					.setMessage("No internet connection. Please check and try again.")
@@ -1382,6 +1391,7 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 		
 		@Override
 		public void onSuccess(JSONObject jsonObject) {
+			mExhibitorFavBtn.setEnabled(true);
 			Log.i(TAG, "[onSuccess] " + jsonObject.toString());
 			
 			if (isVisible()) {
@@ -1418,7 +1428,13 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 		}
 		
 		@Override
+		public void onFailure(Throwable e) {
+			onFailure(e, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable e, String errorString) {
+			mExhibitorFavBtn.setEnabled(true);
 			Log.e(TAG, "[onFailure] " + e.toString());
 			
 			if (isVisible()) {
@@ -1498,7 +1514,7 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 				if (imgPath != null) {
 					return bmp;
 				} else {
-					return null;
+					return bmp;
 				}
 			} else {
 				return null;
@@ -1600,6 +1616,7 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 		
 		try {
 			entity = new StringEntity(jsonBody.toString());
+			mFavBtn.setEnabled(false);
 			if(mProductInfo.getIsFavorite() > 0) {
 				mFavBtn.setBackgroundResource(R.drawable.button_favourite);
 				ApiClient.post(getActivity().getApplicationContext(), "deals/remove_favorites", entity, new FavProductResponseHandler());
@@ -1611,6 +1628,10 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 			e.printStackTrace();
 		}
 		
+	}
+	
+	private void refreshFavIcon() {
+		mFavBtn.setBackgroundResource(mProductInfo.getIsFavorite() > 0 ? R.drawable.button_favourited : R.drawable.button_favourite);
 	}
 	
 	private void addOrRemoveFavExhibitor() {
@@ -1638,6 +1659,7 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 		
 		try {
 			entity = new StringEntity(jsonBody.toString());
+			mExhibitorFavBtn.setEnabled(false);
 			if(mExhibitorInfo.getIsFavorite() > 0) {
 				ApiClient.post(getActivity().getApplicationContext(), "exhibitors/remove_favorites", entity, new FavExhibitorResponseHandler());
 			} else {
