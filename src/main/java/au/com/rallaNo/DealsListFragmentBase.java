@@ -223,7 +223,9 @@ public class DealsListFragmentBase extends ListFragment implements AbsListView.O
 						.getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
+				mDoNotLoadData = true;
 				RequestDealData(mCount, mOffset);
+				mOffset += mCount;
 
 			}
 		});
@@ -282,7 +284,9 @@ public class DealsListFragmentBase extends ListFragment implements AbsListView.O
 						mEmptyFeedbackTextView.setText("Searching");
 						getListView().setVisibility(View.GONE);
 
+						mDoNotLoadData = true;
 						RequestDealData(mCount, mOffset);
+						mOffset += mCount;
 
 					}
 
@@ -941,6 +945,8 @@ public class DealsListFragmentBase extends ListFragment implements AbsListView.O
 			if (DEBUG)
 				Log.d(TAG, ".onSuccess()...");
 
+			mDoNotLoadData = false;
+
 			if (isVisible()) {
 
 				boolean removeLoaderView = false;
@@ -1116,10 +1122,17 @@ public class DealsListFragmentBase extends ListFragment implements AbsListView.O
 		}
 
 		@Override
+		public void onFailure(Throwable error) {
+			onFailure(error, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable error, String content) {
 			if (DEBUG)
 				Log.d(TAG, ".onFailure()...");
 			
+			mDoNotLoadData = false;
+
 			if (isVisible()) {
 				final AlertDialog alert = new AlertDialog.Builder(getActivity())
 						.setTitle("Alert")
