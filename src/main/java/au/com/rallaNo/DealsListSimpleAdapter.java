@@ -65,6 +65,9 @@ public class DealsListSimpleAdapter extends SimpleAdapter {
       int resource, String[] from, int[] to) {
     super(context, data, resource, from, to);
     mData = data;
+    mResource = resource;
+    mFrom = from;
+    mTo = to;
     mContext = context;
     
     itemInflater = (LayoutInflater)context.getSystemService(
@@ -345,9 +348,10 @@ public class DealsListSimpleAdapter extends SimpleAdapter {
           imgPath = StorageUtilities.getAppExternalStoragePath(mContext) + imgFileName;
         }
         
-        if (imgPath != null) {
-          return bmp;
+        if (imgPath == null) {
+          Log.e(TAG, "Image could not be stored " + imgFileName);
         }
+        return bmp;
       } 
       
       return null;
@@ -401,7 +405,7 @@ public class DealsListSimpleAdapter extends SimpleAdapter {
     
     @Override
     public void onSuccess(JSONObject response) {
-      if (mFragment.isAdded()) {
+      if (mFragment == null || mFragment.isAdded()) {
         int favourite = (Integer) mData.get(mPosition).get("isFavourite");
         Map<String, Object> row = mData.get(mPosition);
         try {
@@ -435,8 +439,19 @@ public class DealsListSimpleAdapter extends SimpleAdapter {
     }
     
     @Override
+    public void onFailure(Throwable error) {
+    	onFailure(error, (String) null);
+    }
+
+    @Override
     public void onFailure(Throwable error, String content) {
       Log.e(TAG, error.toString());
+      ProgressBar favouriteProgressBar = (ProgressBar) ((View)mView.getParent()).findViewById(R.id.favouriteProgressBar);
+      if (favouriteProgressBar != null) {
+        favouriteProgressBar.setProgress(0);
+        favouriteProgressBar.setVisibility(View.GONE);
+      }
+      mView.setVisibility(View.VISIBLE);
      }
   }
   

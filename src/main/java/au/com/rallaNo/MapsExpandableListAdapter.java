@@ -253,8 +253,8 @@ public class MapsExpandableListAdapter extends SimpleExpandableListAdapter imple
         }
 
         /**
-         * Runs off the UI thread. The bitmap is returned only if it was both downloaded and saved
-         * to external storage. A failed save returns null, so the default thumbnail is shown.
+         * Runs off the UI thread. The downloaded bitmap is returned whether or not it could be saved
+         * to external storage; a failed download returns null, so the default thumbnail is shown.
          */
         @Override
         protected Bitmap doInBackground(Void... nada) {
@@ -275,7 +275,7 @@ public class MapsExpandableListAdapter extends SimpleExpandableListAdapter imple
                     return bmp;
                 }
             }
-            return null;
+            return bmp;
         }
 
         @Override
