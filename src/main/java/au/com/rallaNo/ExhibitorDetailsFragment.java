@@ -230,6 +230,7 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onStop() {
 		super.onStop();
+		hideProgressDialog();
 	}
 
 	/**
@@ -371,8 +372,8 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 		mStandNameTextView.setText(exhibitorName);
 		mDealSubListListView.setAdapter(new ExhibitorDetailSubDealListAdapter(getActivity(), dealList));
 		// The description is inserted as raw HTML, so any markup it contains is rendered.
-		mExhibitorDescriptionWebView.loadData("<html><head><style type=\"text/css\">body {color:black; line-height:21px;}</style></head><body>" 
-				+ (String) result.get("description") + "</body></html>", "text/html", "UTF-8");
+		mExhibitorDescriptionWebView.loadDataWithBaseURL(null, "<html><head><style type=\"text/css\">body {color:black; line-height:21px;}</style></head><body>" 
+				+ (String) result.get("description") + "</body></html>", "text/html", "UTF-8", null);
 
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
 			mExhibitorDescriptionWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -586,8 +587,9 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 									HttpEntity requestBody = new StringEntity(request.toString());
 
 									// The endpoint is chosen from mIsFavourite, which does not
-									// change until a response arrives. A second tap before then
-									// sends the same endpoint again.
+									// change until a response arrives. The button stays disabled
+									// until then, so a second tap sends nothing.
+									mFavouriteThisExhibitorButton.setEnabled(false);
 									if (mIsFavourite > 0) {
 										mFavouriteThisExhibitorButton.setBackgroundResource(R.drawable.button_favourite);
 
@@ -872,9 +874,15 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 		}
 
 		@Override
+		public void onFailure(Throwable error) {
+			onFailure(error, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable error, String content) {
 			if (DEBUG)
 				Log.d(TAG, ".onFailure()...");
+			hideProgressDialog();
 
 			if (ExhibitorDetailsFragment.this.isVisible()) {
 				Dialog alert =  new AlertDialog.Builder(getActivity())
@@ -996,6 +1004,7 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 
 		@Override
 		public void onSuccess(JSONObject response) {
+			mFavouriteThisExhibitorButton.setEnabled(true);
 			if (DEBUG)
 				Log.d(TAG, ".onSuccess()...");
 			if (ExhibitorDetailsFragment.this.isVisible()) {
@@ -1025,6 +1034,11 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 		}
 
 		@Override
+		public void onFailure(Throwable error) {
+			onFailure(error, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable error, String content) {
 			if (DEBUG)
 				Log.d(TAG, ".onFailure()...");
@@ -1050,6 +1064,7 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 					mFavouriteThisExhibitorButton.setBackgroundResource(R.drawable.button_favourite);
 				}
 			}
+			mFavouriteThisExhibitorButton.setEnabled(true);
 
 			Log.e(TAG, error.toString());
 		}
@@ -1178,7 +1193,7 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 				if (imgPath != null)
 					return(bmp);
 				else            		
-					return(null);
+					return(bmp);
 			}
 
 			return(null);
