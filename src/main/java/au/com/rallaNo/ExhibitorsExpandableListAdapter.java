@@ -387,6 +387,7 @@ public class ExhibitorsExpandableListAdapter extends SimpleExpandableListAdapter
          
          String stand = (String) aChildData.get("stand");
          if (!stand.equals("")) {
+            standTextView.setVisibility(View.VISIBLE);
             standTextView.setText(mContext.getResources().getString(R.string.cart_detail_stand_prefix)
                + stand);
          } else {
@@ -590,7 +591,7 @@ public class ExhibitorsExpandableListAdapter extends SimpleExpandableListAdapter
             if (imgPath != null) {
                return bmp; 
             } else {
-               return null;
+               return bmp;
             }
                
          } else {
@@ -711,8 +712,19 @@ public class ExhibitorsExpandableListAdapter extends SimpleExpandableListAdapter
       }
 
       @Override
+      public void onFailure(Throwable error) {
+      	onFailure(error, (String) null);
+      }
+
+      @Override
       public void onFailure(Throwable error, String content) {
          Log.e(TAG, error.toString());
+         ProgressBar favouriteProgressBar = (ProgressBar) ((View) mView.getParent()).findViewById(R.id.favouriteProgressBar);
+         if (favouriteProgressBar != null) {
+            favouriteProgressBar.setProgress(0);
+            favouriteProgressBar.setVisibility(View.GONE);
+            mView.setVisibility(View.VISIBLE);
+         }
       }
 
    }
