@@ -103,11 +103,14 @@ public class ExhibitorsListSimpleAdapter extends SimpleAdapter {
 	    	}
 	    	else {
 	    		bannerAd.setImageBitmap(bmp);
+	    		bannerAdProgressBar.setVisibility(View.GONE);
 	    		bannerAd.setVisibility(View.VISIBLE);
 	    	}
 	    
 	    }
 	    else {
+		    v.findViewById(R.id.exhibitorBannerAdRelativeLayout).setVisibility(View.GONE);
+		    v.findViewById(R.id.listLinearLayout).setVisibility(View.VISIBLE);
 		    ImageView favouriteImageView = (ImageView)v.findViewById(R.id.favouriteImageView);
 		    
 		    int favourite = (Integer)mData.get(position).get("isFavourite");
@@ -208,7 +211,7 @@ public class ExhibitorsListSimpleAdapter extends SimpleAdapter {
 	            
 	            String imgPath = null;
 	            
-	            // Only hand the image back once it has been saved to external storage
+	            // The image is handed back whether or not it could be saved to external storage
         		if(StorageUtilities.saveImageToExternalStorage(mContext, "", imgFileName, bmp))
         			imgPath = StorageUtilities.getAppExternalStoragePath(mContext) + imgFileName;
         		
@@ -217,7 +220,7 @@ public class ExhibitorsListSimpleAdapter extends SimpleAdapter {
 	            }
             }
 
-            return null;
+            return bmp;
         }
 
         @Override
@@ -246,11 +249,11 @@ public class ExhibitorsListSimpleAdapter extends SimpleAdapter {
     private class FavouriteResponseHandler extends JsonHttpResponseHandler {
     	
     	private static final String TAG = "FavouriteResponseHandler";
-    	private int mPosition;
+    	private Map<String, Object> mItem;
     	private ImageView mView;
     	
     	public FavouriteResponseHandler(int position, View view){
-    		mPosition = position;
+    		mItem = mData.get(position);
     		mView = (ImageView)view;
     	}
     	
@@ -262,7 +265,7 @@ public class ExhibitorsListSimpleAdapter extends SimpleAdapter {
     		
     		boolean error;
     		
-    		int favourite = (Integer)mData.get(mPosition).get("isFavourite");
+    		int favourite = (Integer)mItem.get("isFavourite");
 			
 			try {
 				error = jsonObject.getBoolean("error");
@@ -278,17 +281,18 @@ public class ExhibitorsListSimpleAdapter extends SimpleAdapter {
 					
 					if(favourite > 0) {
 						((Map<Integer, Map<String, Object>>)Globals.getInstance().getMyFavourite().get("exhibitors"))
-								.remove((Integer)mData.get(mPosition).get("id"));
-						mData.remove(mPosition);
+								.remove((Integer)mItem.get("id"));
+						mData.remove(mItem);
 					
 						mView.setImageResource(R.drawable.star_off);
 						notifyDataSetChanged();
 					}
 					else {
 						mView.setImageResource(R.drawable.star_on);
+						mItem.put("isFavourite", 1);
 						((Map<Integer, Map<String, Object>>)Globals.getInstance().getMyFavourite().get("exhibitors"))
-							.put((Integer)mData.get(mPosition).get("id"), 
-									mData.get(mPosition));
+							.put((Integer)mItem.get("id"), 
+									mItem);
 					}
 				}	
 			} catch (JSONException e) {
@@ -299,8 +303,19 @@ public class ExhibitorsListSimpleAdapter extends SimpleAdapter {
     	}
     	
     	@Override
+    	public void onFailure(Throwable e) {
+    		onFailure(e, (String) null);
+    	}
+
+    	@Override
     	public void onFailure(Throwable e, String responseBody){
     		Log.e(TAG, e.toString());
+    		ProgressBar favouriteProgressBar = (ProgressBar)((View)mView.getParent()).findViewById(R.id.favouriteProgressBar);
+    		if(favouriteProgressBar != null){
+    			favouriteProgressBar.setProgress(0);
+    			favouriteProgressBar.setVisibility(View.GONE);
+    			mView.setVisibility(View.VISIBLE);
+    		}
     	}
     }
     
