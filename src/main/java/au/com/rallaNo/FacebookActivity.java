@@ -236,8 +236,12 @@ public class FacebookActivity extends Activity {
             
         } catch (MalformedURLException e) {
             Log.e("MALFORMED URL", ""+e.getMessage());
+            Toast.makeText(getBaseContext(), "Unable to share on Facebook", Toast.LENGTH_SHORT).show();
+            finish();
         } catch (IOException e) {
             Log.e("IOEX", ""+e.getMessage());
+            Toast.makeText(getBaseContext(), "Unable to share on Facebook", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 }
