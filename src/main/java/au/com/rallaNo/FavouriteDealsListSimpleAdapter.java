@@ -186,20 +186,20 @@ public class FavouriteDealsListSimpleAdapter extends SimpleAdapter {
     }
 
 	private class FavouriteResponseHandler extends JsonHttpResponseHandler {
-		private int mPosition;
+		private Map<String, Object> mItem;
 		private ImageView mView;
 		private static final String TAG = "FavouriteResponseHandler";
 		
 		public FavouriteResponseHandler(int position, View view) {
 			super();
-			mPosition = position;
+			mItem = mData.get(position);
 			mView = (ImageView) view;
 		}
 		
 	    @Override
 	    public void onSuccess(JSONObject response) {
 	    	if (mFragment.isAdded()) {
-		    	int favourite = (Integer) mData.get(mPosition).get("isFavourite");
+		    	int favourite = (Integer) mItem.get("isFavourite");
 			    try {
 			    	boolean error = response.getBoolean("error");
 			    	if (!error) {
@@ -212,15 +212,16 @@ public class FavouriteDealsListSimpleAdapter extends SimpleAdapter {
 					    }
 					    if (favourite > 0) {
 					    	((Map) Globals.getInstance().getMyFavourite().get(FavouriteTaskFrag.Consts.DEALS)).
-					    		remove((Integer) mData.get(mPosition).get("id"));
-					        mData.remove(mPosition);
+					    		remove((Integer) mItem.get("id"));
+					        mData.remove(mItem);
 					        mView.setImageResource(R.drawable.star_off);
 					        notifyDataSetChanged();
 					    }
 					    else {
 					    	((Map) Globals.getInstance().getMyFavourite().get(FavouriteTaskFrag.Consts.DEALS)).
-					    		put((Integer) mData.get(mPosition).get("id"), mData.get(mPosition));
+					    		put((Integer) mItem.get("id"), mItem);
 					        mView.setImageResource(R.drawable.star_on);
+					        mItem.put("isFavourite", 1);
 					    }
 			    	}
 			    }
@@ -232,8 +233,19 @@ public class FavouriteDealsListSimpleAdapter extends SimpleAdapter {
 	    }
 	    
 	    @Override
+	    public void onFailure(Throwable error) {
+	    	onFailure(error, (String) null);
+	    }
+
+	    @Override
 	    public void onFailure(Throwable error, String content) {
 	        	Log.e(TAG, error.toString());
+			    ProgressBar favouriteProgressBar = (ProgressBar) ((View)mView.getParent()).findViewById(R.id.favouriteProgressBar);
+			    if (favouriteProgressBar != null) {
+			    	favouriteProgressBar.setProgress(0);
+			    	favouriteProgressBar.setVisibility(View.GONE);
+			    }
+			    mView.setVisibility(View.VISIBLE);
 	    }
 	}
 
@@ -333,7 +345,7 @@ public class FavouriteDealsListSimpleAdapter extends SimpleAdapter {
 				}
             }
         	
-            return null;
+            return bmp;
         }
 
         // can use UI thread here
