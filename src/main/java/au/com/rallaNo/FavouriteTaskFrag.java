@@ -200,9 +200,16 @@ public class FavouriteTaskFrag extends Fragment {
 			        
 			        mCallbacks.onFavouritePostExecute();
 			    
+		    	} else {
+			        if (mType == Consts.DEALS) mStateDeals = GETCATESTATE.DONE_FAIL;
+			        else if (mType == Consts.EXHIBITORS) mStateExhibitors = GETCATESTATE.DONE_FAIL;
+			        mCallbacks.onFavouritePostExecute();
 		    	}
 		    } catch (JSONException e) {
 		    	e.printStackTrace();
+		        if (mType == Consts.DEALS) mStateDeals = GETCATESTATE.DONE_FAIL;
+		        else if (mType == Consts.EXHIBITORS) mStateExhibitors = GETCATESTATE.DONE_FAIL;
+		        mCallbacks.onFavouritePostExecute();
 		    }
 		    Log.e(TAG, response.toString());
 	    }
