@@ -371,7 +371,7 @@ public class FavouritesFragment extends ListFragment {
         public void onSuccess(JSONObject response) {
             Log.d(TAG, ".onSuccess()...");
 
-            if (FavouritesFragment.this.isVisible()) {
+            if (FavouritesFragment.this.isVisible() && mType.equals(mCurrentSelection)) {
                 // Results
                 result = new ArrayList<Map<String, Object>>();
                 mDays = new ArrayList<Calendar>();
