@@ -255,6 +255,7 @@ public class FeaturesDetailsFragment extends Fragment {
                                                        try {
                                                            requestBody = new StringEntity(request.toString());
 
+                                                           mScheduleButton.setEnabled(false);
                                                            if (mFfavouritedFlag.equals("1")) {
                                                                mScheduleButton.setBackgroundResource(R.drawable.button_schedule);
                                                                ApiClient.post(getActivity(), "features/remove_favorites", requestBody, new FavouriteResponseHandler());
@@ -362,7 +363,7 @@ public class FeaturesDetailsFragment extends Fragment {
             });
 
             // Setup webView
-            mFeatureDescriptionWebView.loadData("<html><head><style type=\"text/css\">body {color:black; line-height:21px;}</style></head><body>"+ (String)result.get("description") + "</body></html>", "text/html", "UTF-8");
+            mFeatureDescriptionWebView.loadDataWithBaseURL(null, "<html><head><style type=\"text/css\">body {color:black; line-height:21px;}</style></head><body>"+ (String)result.get("description") + "</body></html>", "text/html", "UTF-8", null);
             if (Build.VERSION.SDK_INT >= 11)
             {
                 mFeatureDescriptionWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -560,6 +561,7 @@ public class FeaturesDetailsFragment extends Fragment {
                     imgPath = dir + imgFileName;
                 } else {
                     if ( DEBUG ) Log.d(TAG, "...FAILED to save freshly downloaded image to local storage!");
+                    b = bmp;
                 }
                 if ( imgPath != null ) {
                     b = bmp;
@@ -620,9 +622,11 @@ public class FeaturesDetailsFragment extends Fragment {
     private class FavouriteResponseHandler extends JsonHttpResponseHandler {
         @Override
         public void onSuccess(JSONObject response) {
+        	mScheduleButton.setEnabled(true);
             if (DEBUG) Log.d(TAG, ".onSuccess()...");
 
             if (isAdded()) {
+                mScheduleButton.setBackgroundResource(mFfavouritedFlag.equals("1") ? R.drawable.button_scheduled : R.drawable.button_schedule);
                 try {
                     boolean error = response.getBoolean("error");
                     if (!error) {
@@ -643,7 +647,13 @@ public class FeaturesDetailsFragment extends Fragment {
         }
 
         @Override
+        public void onFailure(Throwable error) {
+        	onFailure(error, (String) null);
+        }
+
+        @Override
         public void onFailure(Throwable error, String content) {
+        	mScheduleButton.setEnabled(true);
             if (DEBUG) Log.d(TAG, ".onFailure()...");
 
             // Show alert dialog when not able to connect to the server
@@ -661,6 +671,7 @@ public class FeaturesDetailsFragment extends Fragment {
                         .create();
                 alert.show();
             }
+            mScheduleButton.setBackgroundResource(mFfavouritedFlag.equals("1") ? R.drawable.button_scheduled : R.drawable.button_schedule);
 
             Log.e(TAG, error.toString());
         }
