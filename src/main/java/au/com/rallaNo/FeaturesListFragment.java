@@ -60,6 +60,7 @@ public class FeaturesListFragment extends Fragment {
 	private int mOffset = 0;
 	private final static int mCount = 50;
 	private boolean mDownloadMore = false;
+	private int mRequestId = 0;
 	private boolean mFirstTimeRun = true;
 	private int mDateWidth = 200;
 	private int mTotalDays = 3;
@@ -359,11 +360,15 @@ public class FeaturesListFragment extends Fragment {
 			e.printStackTrace();
 		}
 
+		if (mOffset == 0) {
+			mRequestId++;
+		}
+
 		HttpEntity entity;
 		try {
 			entity = new StringEntity(jsonParams.toString());
 			
-			ApiClient.post(getActivity().getApplicationContext(), "features/get_list", entity, new GetFeaturesResponseHandler());
+			ApiClient.post(getActivity().getApplicationContext(), "features/get_list", entity, new GetFeaturesResponseHandler(mRequestId));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -509,16 +514,22 @@ public class FeaturesListFragment extends Fragment {
 	
 	private class GetFeaturesResponseHandler extends JsonHttpResponseHandler {
         private static final String TAG = "GetFeaturesResponseHandler";
+        private final int mRequest;
+
+        GetFeaturesResponseHandler(int request) {
+        	mRequest = request;
+        }
 
         @Override
         public void onSuccess(JSONObject response) {
         	if (DEBUG) Log.d(TAG, ".onSuccess()...");
         	
-        	if (isVisible()) {
+        	if (isVisible() && mRequest == mRequestId) {
 	        	if (mOffset == 0) {
 	        		mTotalData.clear();
 	        	}
 	        	
+	        	mDownloadMore = false;
 	        	try {
 	        		boolean error = response.getBoolean("error");
 
@@ -532,6 +543,7 @@ public class FeaturesListFragment extends Fragment {
 	    				}
 	    				
 		    			for (int i = 0; i < features.length(); i++) {
+		    				try {
 		    				JSONObject feature = features.getJSONObject(i);
 		    				Map<String, Object> row = new HashMap<String, Object>();
 		    				
@@ -613,12 +625,15 @@ public class FeaturesListFragment extends Fragment {
 		    	            		mDays.add(sCalendar);
 		    	            	}
 		    	            }
+		    				} catch (JSONException e) {
+		    					e.printStackTrace();
+		    				} catch (ParseException e) {
+		    					e.printStackTrace();
+		    				}
 		    			}
 	    			}
 	    		} catch (JSONException e) {
 	    			e.printStackTrace();
-	    		} catch (ParseException e) {
-					e.printStackTrace();
 				}		
 	                
 	        	if (mDownloadMore) {
