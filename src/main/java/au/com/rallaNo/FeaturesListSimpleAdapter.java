@@ -160,31 +160,38 @@ public class FeaturesListSimpleAdapter extends SimpleAdapter {
 		private static final String TAG = "FavouriteResponseHandler";
 	    private int mPosition;
 		private ImageView mView;
+		private Map<String, Object> mItem;
 	    
 		public FavouriteResponseHandler(int position, View view) {
 			mPosition = position;
 			mView = (ImageView) view;
+			mItem = mData.get(position);
+		}
+		
+		private void showFavouriteIcon() {
+			View parentView = (View)mView.getParent();
+			ProgressBar favouriteProgressBar = (ProgressBar)parentView.findViewById(R.id.favouriteProgressBar);
+			if ( null != favouriteProgressBar ) {
+				favouriteProgressBar.setProgress(0);
+				favouriteProgressBar.setVisibility(View.GONE);
+				mView.setVisibility(View.VISIBLE);
+			}
 		}
 		
 		@Override
 		public void onSuccess(JSONObject response) {
 			if ( mFragment.isAdded() ) {
-				final int favourite = (Integer) mData.get(mPosition).get("isFavourite");
+				final int favourite = (Integer) mItem.get("isFavourite");
+				showFavouriteIcon();
 				try {
 					boolean error = response.getBoolean("error");
 					if ( !error ) {
-						View parentView = (View)mView.getParent();
-						ProgressBar favouriteProgressBar = (ProgressBar)parentView.findViewById(R.id.favouriteProgressBar);
-						if ( null != favouriteProgressBar ) {
-							favouriteProgressBar.setProgress(0);
-							favouriteProgressBar.setVisibility(View.GONE);
-							mView.setVisibility(View.VISIBLE);
-						}
 						if ( favourite > 0 ) {
-							mData.remove(mPosition);
+							mData.remove(mItem);
 							mView.setImageResource(R.drawable.time_inactive);
 							notifyDataSetChanged();
 						} else {
+							mItem.put("isFavourite", 1);
 							mView.setImageResource(R.drawable.time_active);		
 						}
 					}
@@ -196,7 +203,13 @@ public class FeaturesListSimpleAdapter extends SimpleAdapter {
 		}
 
 		@Override
+		public void onFailure(Throwable error) {
+			onFailure(error, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable error, String content) {
+			showFavouriteIcon();
 			Log.e(TAG, error.toString());
 		}
 		
