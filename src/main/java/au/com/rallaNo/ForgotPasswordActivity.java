@@ -160,7 +160,7 @@ public class ForgotPasswordActivity extends Activity {
 		@Override
 	    public void onSuccess(JSONObject response) {
 	        if(DEBUG) Log.d(TAG, ".onSuccess()...");
-	    	if(ForgotPasswordActivity.this != null){
+	    	if(!ForgotPasswordActivity.this.isFinishing()){
 	    		ForgotPasswordActivity.this.mFetchingDataLinearLayout.setVisibility(View.GONE);
 	    		ForgotPasswordActivity.this.mFetchingDataProgressBar.setProgress(0);
 	    		ForgotPasswordActivity.this.mForgotPasswordRelativeLayout.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class ForgotPasswordActivity extends Activity {
 		@Override
 	    public void onFailure(final Throwable error, final String content) {
 	        if(DEBUG) Log.d(TAG, ".onFailure()...");
-	        if(ForgotPasswordActivity.this != null){
+	        if(!ForgotPasswordActivity.this.isFinishing()){
 	    		ForgotPasswordActivity.this.mFetchingDataLinearLayout.setVisibility(View.GONE);
 	    		ForgotPasswordActivity.this.mFetchingDataProgressBar.setProgress(0);
 	    		ForgotPasswordActivity.this.mForgotPasswordRelativeLayout.setVisibility(View.VISIBLE);

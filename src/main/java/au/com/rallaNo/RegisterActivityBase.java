@@ -402,7 +402,7 @@ public class RegisterActivityBase extends Activity
 		{
 			Log.d(TAG, ".onFailure()...");
 
-			if (RegisterActivityBase.this != null)
+			if (!RegisterActivityBase.this.isFinishing())
 			{
 				mFetchingDataLinearLayout.setVisibility(View.GONE);
 				mFetchingDataProgressBar.setProgress(0);
@@ -631,7 +631,7 @@ public class RegisterActivityBase extends Activity
 		{
 			Log.d(TAG, ".onFailure()...");
 			
-			if (RegisterActivityBase.this != null)
+			if (!RegisterActivityBase.this.isFinishing())
 			{
 				mFetchingDataLinearLayout.setVisibility(View.GONE);
 				mFetchingDataProgressBar.setProgress(0);
