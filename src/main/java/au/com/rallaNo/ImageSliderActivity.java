@@ -110,6 +110,7 @@ public class ImageSliderActivity extends Activity {
     public void onStart(){
         super.onStart();
         FlurryAgent.onStartSession(this, this.getResources().getString(R.string.flurry_api_key));
+        EasyTracker.getInstance().activityStart(this);
     }
 
     @Override

@@ -11,6 +11,10 @@ public final class EasyTracker {
 		return INSTANCE;
 	}
 
+	public void activityStart(Activity activity) {
+		Log.d("EasyTracker", "activity start " + activity);
+	}
+
 	public void activityStop(Activity activity) {
 		Log.d("EasyTracker", "activity stop " + activity);
 	}
