@@ -150,6 +150,9 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		
 		if(DEBUG)Log.e(TAG,  "onDestroy ");
+		if (splashTimer != null) {
+			splashTimer.cancel();
+		}
 		super.onDestroy();
 
 		if (mBitmap != null && !mBitmap.isRecycled()) {
