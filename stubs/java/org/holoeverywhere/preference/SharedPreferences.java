@@ -14,4 +14,6 @@ public interface SharedPreferences extends android.content.SharedPreferences {
 	Editor edit();
 
 	void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener);
+
+	void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener);
 }

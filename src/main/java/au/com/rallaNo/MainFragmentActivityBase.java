@@ -197,6 +197,7 @@ public class MainFragmentActivityBase extends Activity implements UserTypePicker
 
 	@Override
 	protected void onDestroy() {
+		mSettingPref.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
@@ -553,9 +554,11 @@ public class MainFragmentActivityBase extends Activity implements UserTypePicker
 						type = contents.substring(i + 8, pos);
 
 						i = contents.lastIndexOf("idmval=");
-						pos = contents.indexOf("&", i);
-						if (pos == -1) pos = contents.length();
-						id = contents.substring(i + 7, pos);
+						if (i != -1) {
+							pos = contents.indexOf("&", i);
+							if (pos == -1) pos = contents.length();
+							id = contents.substring(i + 7, pos);
+						}
 
 						i = contents.lastIndexOf("idsplist=");
 						if (i != -1) {
@@ -565,7 +568,7 @@ public class MainFragmentActivityBase extends Activity implements UserTypePicker
 						}
 
 						// Deal object
-						if (type.equals("deal")) {
+						if (type.equals("deal") && isValidId(id)) {
 							// Switch over to the first tab
 							ActionBar actionbar = getSupportActionBar();
 							actionbar.setSelectedNavigationItem(0);
@@ -615,7 +618,7 @@ public class MainFragmentActivityBase extends Activity implements UserTypePicker
 							fragmentTransaction.addToBackStack(null);
 							fragmentTransaction.commit();
 
-						} else if (type.equals("exhibitor")) {
+						} else if (type.equals("exhibitor") && isValidId(id)) {
 
 							Bundle bun = new Bundle();
 							bun.putInt("id", Integer.parseInt(id));
@@ -668,7 +671,7 @@ public class MainFragmentActivityBase extends Activity implements UserTypePicker
 							myIntent.putExtras(bun);
 							startActivity(myIntent);
 
-						} else if (type.equals("speaker")) {
+						} else if (type.equals("speaker") && isValidId(id)) {
 							Bundle bun = new Bundle();
 							bun.putInt(Constants.arguments.speakerId, Integer.parseInt(id));
 							bun.putString("source", "QR Scan");
@@ -678,7 +681,7 @@ public class MainFragmentActivityBase extends Activity implements UserTypePicker
 							fragmentTransaction.replace(R.id.fragment_container, nextFragment);
 							fragmentTransaction.addToBackStack(null);
 							fragmentTransaction.commit();
-						} else if (type.equals("location")) {
+						} else if (type.equals("location") && isValidId(id)) {
 							ArrayList<Building> buildings = BuildingSerializer.getBuildings(getApplicationContext());
 							ArrayList<Building> treasureHuntedBuilding = BuildingSerializer.getTreasureHuntedBuilding(getApplicationContext());
 							int curId = Integer.valueOf(id);
@@ -769,6 +772,15 @@ public class MainFragmentActivityBase extends Activity implements UserTypePicker
 			} else if (resultCode == RESULT_CANCELED) {
 				Log.i(TAG, "Cancelled");
 			}
+		}
+	}
+
+	private static boolean isValidId(String id) {
+		try {
+			Integer.parseInt(id);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 
