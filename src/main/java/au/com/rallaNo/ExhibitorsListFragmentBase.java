@@ -291,9 +291,14 @@ public class ExhibitorsListFragmentBase extends Fragment {
                 	
                 	
                 	if(!search.equals("")) {
-                		mSearchTerms = search.split(" ");
+                		mSearchTerms = search.trim().split(" +");
                 	}else {
                 		mSearchTerms = null;
+                		setListViewAdapter(mExhibitorResultData);
+                		if (mExhibitorResultData.size() > 0) {
+                			mExhibitorExpandableListView.setVisibility(View.VISIBLE);
+                			mEmptyLinearLayout.setVisibility(View.GONE);
+                		}
                 	}  
                 	
                 	if(mSearchTerms != null) {
@@ -329,6 +334,8 @@ public class ExhibitorsListFragmentBase extends Fragment {
                     	}
                     	
                     	setListViewAdapter(searchedResultData);
+                    	mExhibitorExpandableListView.setVisibility(View.VISIBLE);
+                    	mEmptyLinearLayout.setVisibility(View.GONE);
                     	
                     	if(searchedResultData.size() == 0) {
     						mEmptyFeedbackTextView.setText("No exhibitors matching search");

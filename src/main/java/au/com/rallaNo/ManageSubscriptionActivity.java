@@ -247,9 +247,14 @@ public class ManageSubscriptionActivity extends Activity {
                     FlurryAgent.logEvent("Exhibitors List Search", params);
 
 		        	if (!search.equals("")) {
-		        		mSearchTerms = search.split(" ");
+		        		mSearchTerms = search.trim().split(" +");
 		        	} else {
 		        		mSearchTerms = null;
+		        		setListViewAdapter(mExhibitorResultData);
+		        		if (mExhibitorResultData.size() > 0) {
+		        			mExhibitorExpandableListView.setVisibility(View.VISIBLE);
+		        			mEmptyLinearLayout.setVisibility(View.GONE);
+		        		}
 		        	}
 		        	
 		        	// Filter exhibitor names by search terms
@@ -284,6 +289,8 @@ public class ManageSubscriptionActivity extends Activity {
 			            }
 			            
 			            setListViewAdapter(searchedResultData);
+			            mExhibitorExpandableListView.setVisibility(View.VISIBLE);
+			            mEmptyLinearLayout.setVisibility(View.GONE);
 
                         if (searchedResultData.size() == 0) {
                             mEmptyFeedbackTextView.setText("No exhibitors matching search");
@@ -324,6 +331,13 @@ public class ManageSubscriptionActivity extends Activity {
 		mExhibitorExpandableListView.setVisibility(View.GONE);
 	}
 	
+	private void displayLoadError() {
+		mEmptyFeedbackProgressBar.setVisibility(View.GONE);
+		mExhibitorExpandableListView.setVisibility(View.GONE);
+		mEmptyLinearLayout.setVisibility(View.VISIBLE);
+		mEmptyFeedbackTextView.setText("Unable to load exhibitors");
+	}
+	
     public void onStop() {
 		super.onStop();
 
@@ -342,9 +356,14 @@ public class ManageSubscriptionActivity extends Activity {
 					   if (!error) {
 						   JSONObject exhibitors = response.getJSONObject("exhibitors");
 						   mMaxCount = Integer.valueOf(exhibitors.getInt("count"));
+					   } else {
+						   displayLoadError();
+						   return;
 					   }
 				   } catch (JSONException e) {
 					   e.printStackTrace();
+					   displayLoadError();
+					   return;
 				   } 
 				   
 				   requestExhibitorData(mMaxCount, 0);
@@ -353,8 +372,14 @@ public class ManageSubscriptionActivity extends Activity {
 	       }
 	       
 	       @Override
+	       public void onFailure(Throwable error) {
+	       	onFailure(error, (String) null);
+	       }
+
+	       @Override
 	       public void onFailure(Throwable error, String content) {
 	           Log.d(TAG, ".onFailure()...");
+	           displayLoadError();
 	           
 	           Log.e(TAG, error.toString());
 	       }
@@ -458,9 +483,10 @@ public class ManageSubscriptionActivity extends Activity {
 
                    // Only show the list when there is data
                    if (mExhibitorResultData.size() == 0) {
-                       // Do nothing
+                       displayEmptyScreen();
                    }
                    else {
+                       mSearchLinearLayout.setVisibility(View.VISIBLE);
             	       mExhibitorExpandableListView.setVisibility(View.VISIBLE);
                        mEmptyLinearLayout.setVisibility(View.GONE);
                    }
@@ -472,8 +498,14 @@ public class ManageSubscriptionActivity extends Activity {
 	       }
 	       
 	       @Override
+	       public void onFailure(Throwable error) {
+	       	onFailure(error, (String) null);
+	       }
+
+	       @Override
 	       public void onFailure(Throwable error, String content) {
 	           Log.d(TAG, ".onFailure()...");
+	           displayLoadError();
 	           
 	           Log.e(TAG, error.toString());
 	       }
