@@ -59,6 +59,7 @@ public class MapActivity extends Activity
     private WebView mTouchImageView;
     Bundle mBundle;
     private String mMapLastModified;
+    private String mPendingMapLastModified;
     private String mMapUrl;
     private String mImgFileName;
     private String mMapId;
@@ -275,6 +276,7 @@ public class MapActivity extends Activity
             json.put("user", user);
 
             this.isSelecteFavExhibitor = false;
+            this.onlyShowFavExhibitors = false;
             JSONArray filters = new JSONArray();
             if (this.selectedCategoryList != null && this.selectedCategoryList.size() > 0) {
 
@@ -331,7 +333,7 @@ public class MapActivity extends Activity
         } catch (JSONException ex){
 
         }
-        this.categoryList.add(1, getResources().getString(R.string.button_show_favourited_exhibitors));
+        this.categoryList.add(Math.min(1, this.categoryList.size()), getResources().getString(R.string.button_show_favourited_exhibitors));
     }
     @Override
     protected void onStart()
@@ -706,6 +708,15 @@ public class MapActivity extends Activity
 
             if (StorageUtilities.saveMapToExternalStorage(getBaseContext(), "", mImgFileName, response))
             {
+                if (mPendingMapLastModified != null)
+                {
+                    mMapLastModified = mPendingMapLastModified;
+                    mPendingMapLastModified = null;
+                    SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.shared_preferences), MODE_PRIVATE);
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("mapLastModified", mMapLastModified);
+                    editor.commit();
+                }
                 this.progressDialog.dismiss();
                 CarveMainImage(true);
             }
@@ -750,11 +761,7 @@ public class MapActivity extends Activity
                     // If the map on the server doesn't match then download a new map
                     if (!mMapLastModified.equals(modified))
                     {
-                        mMapLastModified = modified;
-                        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.shared_preferences), MODE_PRIVATE);
-                        SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("mapLastModified", modified);
-                        editor.commit();
+                        mPendingMapLastModified = modified;
 
                         Log.d(TAG, "Map is not up to date, requesting new map...");
                         RequestMap();
@@ -826,9 +833,10 @@ public class MapActivity extends Activity
             // Generate the html file
             if (!StorageUtilities.fileExists(StorageUtilities.getAppExternalStoragePath(getBaseContext()) + "map_tiles/" + mMapId + "/" + mImgFileName + ".html") || forcedUpdate)
             {
+                BitmapRegionDecoder bitmapRegionDecoder = null;
                 try
                 {
-                    BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(StorageUtilities.getAppExternalStoragePath(getBaseContext()) + mImgFileName, false);
+                    bitmapRegionDecoder = BitmapRegionDecoder.newInstance(StorageUtilities.getAppExternalStoragePath(getBaseContext()) + mImgFileName, false);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     StringBuilder html = new StringBuilder(1024);
@@ -895,6 +903,11 @@ public class MapActivity extends Activity
                 catch (IOException ex)
                 {
                     Log.d("Map Manager", "Map generation error");
+                    return Boolean.FALSE;
+                }
+                finally
+                {
+                    if (bitmapRegionDecoder != null) bitmapRegionDecoder.recycle();
                 }
             }
 
@@ -914,6 +927,11 @@ public class MapActivity extends Activity
             super.onPostExecute(aBoolean);
 
             progress.dismiss();
+            if (Boolean.FALSE.equals(aBoolean))
+            {
+                DisplayMapError();
+                return;
+            }
             RefreshMapView(null);
         }
 
