@@ -237,7 +237,7 @@ public class MyShowFragment extends ListFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    selectedTabKey = Consts.SCHEDULES;
+                    selectedTabKey = Consts.SPEAKERS;
                     mMyOrderButton.setChecked(false);
                     mDealsButton.setChecked(false);
                     mExhibitorsButton.setChecked(false);
@@ -648,8 +648,11 @@ public class MyShowFragment extends ListFragment {
                 if (order != null) {
                     orderList.add(order);
                     System.out.println("Add to OrderList" +order.ordNum);
+                } else {
+                    orderRquestCount--;
                 }
             } else {
+                orderRquestCount--;
                 showMessage("Alert","A problem happened in communicating server, Please check and try again.");
                 mEmptyFeedbackProgressBar.setProgress(0);
                 mEmptyFeedbackProgressBar.setVisibility(View.GONE);
@@ -671,6 +674,17 @@ public class MyShowFragment extends ListFragment {
                 OrderListAdapter adapter = new OrderListAdapter(getActivity(), orderList);
                 setListAdapter(adapter);
             }
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+        	onFailure(error, (String) null);
+        }
+
+        @Override
+        public void onFailure(Throwable error, String content) {
+            // handled like an error response so the pending count still completes
+            onSuccess(new JSONObject());
         }
     }
 
@@ -732,6 +746,7 @@ public class MyShowFragment extends ListFragment {
                         setListAdapter(adapter);
                     } else {
                         // fetch each order separately by its id
+                        orderList.clear();
                         JSONArray ids = JsonUtil.GetJsonArray(response, "orderIds");
                         orderRquestCount = 0;
                         if (ids != null) {
