@@ -74,16 +74,20 @@ public class OrderDetailListAdapter extends BaseAdapter {
         // Bind the data efficiently with the holder
         OrderItem item = (OrderItem) listItems.get(position);
         order_detail_list_item.txtProdName.setText(item.productName);
-        // Price and quantity are set only when non-blank. A row total of the literal "null" is
-        // shown as "$ 0.00".
+        // Price and quantity are set only when non-blank, and cleared otherwise. A row total of
+        // the literal "null" is shown as "$ 0.00".
         if (item.row_total.trim().length() > 0) {
             order_detail_list_item.txtPrice.setText((item.GetRowTotal().equals("null") ? "$ 0.00" : item.GetRowTotal()));
+        } else {
+            order_detail_list_item.txtPrice.setText("");
         }
         if (item.quantity.trim().length() > 0) {
             order_detail_list_item.txtQuantity.setText(item.GetQuantity());
+        } else {
+            order_detail_list_item.txtQuantity.setText("");
         }
 
-        // When GetFileInfo returns null, no image is set. The cached name "fileName.postFix" is
+        // When GetFileInfo returns null, the image is cleared. The cached name "fileName.postFix" is
         // also the name given to the downloader, so a later bind finds the saved file.
         String[] fileInfo = Utils.GetFileInfo(item.imageUrl);
         if (fileInfo != null) {
@@ -109,6 +113,8 @@ public class OrderDetailListAdapter extends BaseAdapter {
                         order_detail_list_item.pbar, item.imageUrl,
                         fileName + "." + postFix);
             }
+        } else {
+            order_detail_list_item.imgProductImage.setImageDrawable(null);
         }
 
         return convertView;
