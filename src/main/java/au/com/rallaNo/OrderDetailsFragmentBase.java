@@ -201,8 +201,9 @@ public class OrderDetailsFragmentBase extends Fragment {
 	}
 	
 	public static void expand(final View v) {
-	    v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-	    // The height is measured only to set the duration at 1dp per ms, e.g. 300px at density 2.0
+	    v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+	            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+	    // The height is measured to grow the view and to set the duration at 1dp per ms, e.g. 300px at density 2.0
 	    // gives 150 ms. A height below one dp truncates to 0 ms.
 	    final int targtetHeight = v.getMeasuredHeight();
 
@@ -213,9 +214,11 @@ public class OrderDetailsFragmentBase extends Fragment {
 	    Animation a = new Animation() {
 	        @Override
 	        protected void applyTransformation(float interpolatedTime, Transformation t) {
-	            // Each frame restores WRAP_CONTENT, so the view reaches full height on the first
-	            // frame rather than growing.
-	            v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+	            // Grows linearly towards the measured height and restores WRAP_CONTENT on the last
+	            // frame.
+	            v.getLayoutParams().height = interpolatedTime == 1
+	                    ? ViewGroup.LayoutParams.WRAP_CONTENT
+	                    : (int)(targtetHeight * interpolatedTime);
 	            v.requestLayout();
 	        }
 
