@@ -163,6 +163,11 @@ public class BuildingSerializer {
 
 			}
 
+			if (object == null)
+			{
+				return buildingList;
+			}
+
 			// A parse error ends the loop, and the buildings read before it are still sorted and
 			// cached.
 			try

@@ -118,6 +118,11 @@ public class LocationSerializer {
 				
 			}
 			
+			if (object == null)
+			{
+				return locationList;
+			}
+			
 			try
 			{
 				JSONArray locations = object.getJSONArray("locations");
@@ -188,9 +193,6 @@ public class LocationSerializer {
 		}
 
 		Collections.sort(locations, new LocationSorter());
-		
-		// Replaces the shared location cache with only the locations that have sessions here.
-		Globals.getInstance().setLocationData(locations);
 		
 		return locations;
         
