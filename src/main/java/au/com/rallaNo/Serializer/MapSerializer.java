@@ -132,9 +132,8 @@ public class MapSerializer {
 
 								floorPlan.BuildingId = buildingId;
 								
-								// Called once per floor plan. Each call reruns the session query
-								// and replaces the shared room cache, and only rooms with sessions
-								// are attached.
+								// Called once per floor plan. Each call reruns the session query,
+								// and only rooms with sessions are attached.
 								ArrayList<Room> allRooms = RoomSerializer.getRooms(context, null, null, false, null);
 								
 								ArrayList<Room> rooms = new ArrayList<Room>();

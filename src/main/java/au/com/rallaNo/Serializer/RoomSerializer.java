@@ -109,6 +109,8 @@ public class RoomSerializer {
 			if (object == null) {
 				object = Utils.loadAppJSONFile(context, fileBaseName);
 				((Application) context).setShowJsonData(object);
+				if (object == null)
+					return roomList;
 			}
 
 			try {
@@ -176,9 +178,8 @@ public class RoomSerializer {
 
 		Collections.sort(rooms, new RoomSorter());
 
-		// Replaces the shared room cache, so getRoom and getRooms(ctx, id) afterwards see only
-		// rooms with sessions here.
-		Globals.getInstance().setRoomData(rooms);
+		// The shared room cache keeps every room; only the sessions attached to these rooms
+		// change here.
 
 		return rooms;
 
