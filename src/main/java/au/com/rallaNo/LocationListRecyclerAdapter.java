@@ -98,7 +98,11 @@ public class LocationListRecyclerAdapter extends RecyclerView.Adapter<LocationLi
 				if (onNowSession.StreamList != null && onNowSession.StreamList.size() > 0) {
 					txtStreamName.setVisibility(View.VISIBLE);
 					txtStreamName.setText(onNowSession.StreamList.get(0).name);
-					txtStreamName.setBackgroundColor(Color.parseColor(onNowSession.StreamList.get(0).ColorHexCode));
+					try {
+						txtStreamName.setBackgroundColor(Color.parseColor(onNowSession.StreamList.get(0).ColorHexCode));
+					} catch (RuntimeException e) {
+						// A missing or unreadable colour keeps the default background.
+					}
 				} else {
 					txtStreamName.setVisibility(View.GONE);
 				}

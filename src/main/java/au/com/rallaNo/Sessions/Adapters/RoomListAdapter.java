@@ -94,8 +94,12 @@ public class RoomListAdapter extends BaseAdapter {
 			if(onNowSession.StreamList != null && onNowSession.StreamList.size() >0)
 			{
 				txtStreamName.setText(onNowSession.StreamList.get(0).name);
-				int color = Color.parseColor(onNowSession.StreamList.get(0).ColorHexCode);
-				txtStreamName.setBackgroundColor(color);
+				try {
+					int color = Color.parseColor(onNowSession.StreamList.get(0).ColorHexCode);
+					txtStreamName.setBackgroundColor(color);
+				} catch (RuntimeException e) {
+					// A missing or unreadable colour keeps the default background.
+				}
 			}
 			else
 			{
