@@ -74,6 +74,7 @@ public class SpeakerListAdapter extends BaseExpandableListAdapter {
             speakerLists.add(new ArrayList<Speaker>());
 
         ArrayList<Speaker> featuredSpeaker = new ArrayList<Speaker>();
+        hasFeatured = false;
         int idx;
         // Featured speakers go only into the featured group. A letter whose speakers are all
         // featured still keeps its group, with no children.
@@ -259,5 +260,15 @@ public class SpeakerListAdapter extends BaseExpandableListAdapter {
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
+    }
+
+    @Override
+    public int getChildTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getChildType(int groupPosition, int childPosition) {
+        return hasFeatured && groupPosition == 0 ? 1 : 0;
     }
 }
