@@ -122,9 +122,16 @@ public class StreamListAdapter extends BaseExpandableListAdapter  {
 				
 		TextView locationNames = (TextView)convertView.findViewById(R.id.locationNames);
 		locationNames.setVisibility(View.GONE);		
-        // The stream's own colour is parsed but a fixed colour is shown
-        Color.parseColor(stream.ColorHexCode);
+        // The stream's own colour is shown; a missing or malformed code falls back to a fixed colour
         int color = Color.rgb(99, 42, 117);
+        if(stream.ColorHexCode != null && !stream.ColorHexCode.isEmpty()){
+        	try{
+        		color = Color.parseColor(stream.ColorHexCode);
+        	}
+        	catch(IllegalArgumentException e){
+        		// keep the fixed colour
+        	}
+        }
 		streamColor.setBackgroundColor(color);
 		stremText.setText(stream.name);
 		NetworkImageView mNetworkImageView = (NetworkImageView) convertView.findViewById(R.id.niv_stream_img);
