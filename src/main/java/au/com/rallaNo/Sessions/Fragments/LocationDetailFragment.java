@@ -184,7 +184,6 @@ public class LocationDetailFragment extends Fragment {
 		
 		if(onNowSession != null)
 		{
-			UiUtil.bindTextView((TextView) mHeaderView.findViewById(R.id.sessionName), onNowSession.StreamList.get(0).name);
 			UiUtil.bindTextView((TextView) mHeaderView.findViewById(R.id.sessionName), onNowSession.Name);
             UiUtil.bindTextView((TextView) mHeaderView.findViewById(R.id.sessionTime), EntityHelper.getSessionTime(onNowSession));
 		}
@@ -315,15 +314,14 @@ public class LocationDetailFragment extends Fragment {
 	            	if (LocationDetailFragment.DEBUG) Log.d(LocationDetailFragment.TAG, "...FAILED to save freshly downloaded image to local storage!");	            	
 	            }
 	            
-	            // A bitmap that could not be saved is discarded, so the default image is shown in
-	            // its place.
+	            // A bitmap that could not be saved is still shown.
 	            if (imgPath != null)
 	            {
 	            	return bmp;
 	            }	            
 	        }
 	        
-	        return null;
+	        return bmp;
 	    }
 
 	    @Override
