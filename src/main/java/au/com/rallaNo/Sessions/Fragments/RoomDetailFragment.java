@@ -167,8 +167,6 @@ public class RoomDetailFragment extends Fragment {
         }
 
         if(onNowSession != null){
-            // get(0) requires the on-now session to have at least one stream.
-            UiUtil.bindTextView((TextView) mView.findViewById(R.id.sessionName), onNowSession.StreamList.get(0).name);
             UiUtil.bindTextView((TextView) mView.findViewById(R.id.sessionName), onNowSession.Name);
             UiUtil.bindTextView((TextView) mView.findViewById(R.id.sessionTime), EntityHelper.getSessionTime(onNowSession));
         }else{
