@@ -79,7 +79,9 @@ public class SessionDetailFragment extends Fragment {
         mSession = SessionSerializer.getSession(getActivity().getApplicationContext(), sessionId);
 
         //Instantiate the room or location object depending on portal version
-        if(Globals.getInstance().getPortal_version() == 1){
+        if(mSession == null){
+            // Nothing to attach when no session was found; onStart binds nothing in that case.
+        }else if(Globals.getInstance().getPortal_version() == 1){
             // Only one of location and room is filled here. onStart, the locate button and the
             // location list read the same field under the same version test.
             mSession.location = LocationSerializer.getLocation(getActivity().getApplicationContext(), mSession.LocationId);
@@ -106,9 +108,9 @@ public class SessionDetailFragment extends Fragment {
         UiUtil.bindTextView(mView, R.id.timeBox, R.id.sessionTime, EntityHelper.getSessionTime(mSession));
         UiUtil.bindTextView(mView, R.id.dayBox, R.id.sessionDay, mSession.StartDateTime.toLocaleString());
         if(Globals.getInstance().getPortal_version() == 1) {
-            UiUtil.bindTextView(mView, R.id.locationBox, R.id.sessionLocate, mSession.location.Name);
+            UiUtil.bindTextView(mView, R.id.locationBox, R.id.sessionLocate, mSession.location != null ? mSession.location.Name : null);
         } else {
-            UiUtil.bindTextView(mView, R.id.locationBox, R.id.sessionLocate, mSession.room.Name);
+            UiUtil.bindTextView(mView, R.id.locationBox, R.id.sessionLocate, mSession.room != null ? mSession.room.Name : null);
         }
         UiUtil.bindTextView((TextView) mView.findViewById(R.id.txtDesc), mSession.Description);
         LinearLayout ll_vertical_timeContainer = (LinearLayout) mView.findViewById(R.id.ll_times);
@@ -305,6 +307,9 @@ public class SessionDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (Globals.getInstance().getPortal_version() == 1 ? mSession.location == null : mSession.room == null) {
+                    return;
+                }
                 // A new bundle is built on every click so no values from an earlier click carry
                 // over. openMap reads this bundle.
                 mMapBundle = new Bundle();
