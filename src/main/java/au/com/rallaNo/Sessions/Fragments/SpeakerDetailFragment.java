@@ -93,11 +93,14 @@ public class SpeakerDetailFragment extends Fragment {
 		if(arguments.containsKey("source")&& arguments.getString("source").equals("QR Scan")){
 			parameter.put("navigation_type", "Scan");
 			// Opening a speaker from a QR scan favourites them, but only if they are not already a
-			// favourite. The flag records that this screen made the change.
-			if(!mSpeaker.IsFavorited(getActivity().getApplicationContext())){
+			// favourite, and only the first time this screen is shown. The flag records that this
+			// screen made the change.
+			if(!arguments.getBoolean("scanFavoriteApplied")
+					&& !mSpeaker.IsFavorited(getActivity().getApplicationContext())){
 				mSpeaker.addFavorite(getActivity().getApplicationContext());
 				isFavoriteSetJustNow = true;
 			}
+			arguments.putBoolean("scanFavoriteApplied", true);
 			
 		}else{
 			parameter.put("navigation_type", "Navigation");
@@ -116,10 +119,13 @@ public class SpeakerDetailFragment extends Fragment {
 		}
 
 		// The job title and company are joined with a comma, for example "CTO" and "Acme" give
-		// "CTO, Acme". With no company, only the job title is shown.
+		// "CTO, Acme". With no company, only the job title is shown. With no job title, only the
+		// company is shown.
 		String titleCompany = "";
 		if(TextUtils.isEmpty(mSpeaker.Company)){
 			titleCompany = mSpeaker.JobTitle;
+		}else if(TextUtils.isEmpty(mSpeaker.JobTitle)){
+			titleCompany = mSpeaker.Company;
 		}else{
 			titleCompany = String.format("%s, %s", mSpeaker.JobTitle,mSpeaker.Company);
 		}
