@@ -242,10 +242,27 @@ public class StreamDetailFragment extends Fragment {
 	}
 	
 	/**
-	 * Only the grouped not-now list is rebuilt for the new range. The on-now list is left as it
-	 * was.
+	 * In portal style the single session list is rebuilt for the new range. Otherwise only the
+	 * grouped not-now list is rebuilt, and the on-now list is left as it was.
 	 */
 	private void doFilter(Date start, Date end) {
+		if (this.getResources().getBoolean(R.bool.portal_img_style)) {
+			ArrayList<Session> sessionList = SessionSerializer.getSessions(
+					getActivity().getApplicationContext(),
+					start,
+					end,
+					false, // exclude private sessions => NO
+					EntityHelper.GetUserTypes(getActivity()), // only include a session if user has type
+					Integer.valueOf(mStream.Id), 
+					null, 	// all VenueIds
+					null,	// all SessionTypeIds
+					null);	// all SpeakerIds
+			ListView onNowList = (ListView) mView.findViewById(R.id.onNowList);
+			Collections.sort(sessionList, Comparators.SessionSortOrderComparator);
+			SessionListAdapter adapter = new SessionListAdapter(sessionList, getActivity(), getSupportFragmentManager(), true);
+			UiUtil.bindListView(sessionList, onNowList, adapter, null);
+			return;
+		}
 		// Add any sessions from this Stream to the list
 		ArrayList<Session> notNowSessionList = SessionSerializer.getSessions(
 				getActivity().getApplicationContext(),
