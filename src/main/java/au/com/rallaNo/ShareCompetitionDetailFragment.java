@@ -169,12 +169,45 @@ public class ShareCompetitionDetailFragment extends Fragment {
 								displayShareRemainingPage();
 							}
 						}
+						else
+						{
+							mShareCompetitionDetailProgressBar.setVisibility(View.GONE);
+						}
+					}
+					else
+					{
+						displayRequestFailed();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 		}
+		
+		@Override
+		public void onFailure(Throwable e, JSONObject errorResponse) {
+			if (DEBUG) Log.d(TAG, "onFailure()...");
+			if (isAdded())
+			{
+				displayRequestFailed();
+			}
+		}
+		
+		@Override
+		public void onFailure(Throwable e, String content) {
+			if (DEBUG) Log.d(TAG, "onFailure()...");
+			if (isAdded())
+			{
+				displayRequestFailed();
+			}
+		}
+	}
+	
+	private void displayRequestFailed()
+	{
+		mShareCompetitionDetailProgressBar.setVisibility(View.GONE);
+		mShareCompetitionDetailTextViewDescription.setText("Unable to retrieve share details. Please try again later.");
+		mShareCompetitionDetailTextViewDescription.setVisibility(View.VISIBLE);
 	}
 	
 	private void displayShareRemainingPage()
