@@ -468,7 +468,7 @@ public class ShowFragmentBase extends Fragment {
     Fragment createMyScheduleFragment() {
         Bundle bundleForTitle = new Bundle();
         bundleForTitle.putString("title", getResources().getString(R.string.title_actionbar_favourite));
-        Fragment newFrag = new Fragment();
+        Fragment newFrag = new FavouritesFragment();
         newFrag.setArguments(bundleForTitle);
         return newFrag;
     }
