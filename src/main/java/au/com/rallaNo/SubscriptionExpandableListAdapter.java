@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -102,7 +103,7 @@ public class SubscriptionExpandableListAdapter extends SimpleExpandableListAdapt
         } else {
             listLinearLayout.setMinimumHeight(mContext.getResources().getDimensionPixelSize(R.dimen.normal_exhibitor_height));
             nameTextView.setTextAppearance(mContext, R.style.normal_exhibitor_name_text_style);
-            standTextView.setTextSize(mContext.getResources().getDimension(R.dimen.exhibitor_stand_text_size));
+            standTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.exhibitor_stand_text_size));
             standTextView.setTextColor(mContext.getResources().getColor(R.color.result_text));
         }
 
@@ -260,8 +261,20 @@ public class SubscriptionExpandableListAdapter extends SimpleExpandableListAdapt
         }
 
         @Override
+        public void onFailure(Throwable error) {
+        	onFailure(error, (String) null);
+        }
+
+        @Override
         public void onFailure(Throwable error, String content) {
             Log.e(TAG, error.toString());
+            // Show the favourite icon and hide the progress bar
+            ProgressBar favouriteProgressBar = (ProgressBar) ((View) mView.getParent()).findViewById(R.id.favouriteProgressBar);
+            if (favouriteProgressBar != null) {
+                favouriteProgressBar.setProgress(0);
+                favouriteProgressBar.setVisibility(View.GONE);
+                mView.setVisibility(View.VISIBLE);
+            }
         }
     }
 }
