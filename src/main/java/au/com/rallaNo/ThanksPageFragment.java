@@ -79,9 +79,9 @@ public class ThanksPageFragment extends Fragment implements View.OnClickListener
 				Context.MODE_PRIVATE);
 
 		String customer_first_name = sharePrefs.getString(
-				"key_customer_first_name", null);
+				"key_customer_first_name", "");
 		String customer_last_name = sharePrefs.getString(
-				"key_customer_last_name", null);
+				"key_customer_last_name", "");
 
 		String email = sharePrefs.getString("email", "");
 
@@ -210,7 +210,7 @@ public class ThanksPageFragment extends Fragment implements View.OnClickListener
 			}
 			// The download can finish after the fragment has left the screen; isVisible() skips
 			// the update then.
-			if (isVisible() && mImageView != null) {
+			if (isVisible() && mImageView != null && mImageView.getTag() == this) {
 				mImageView.setImageBitmap(result);
 			}
 		}
@@ -406,6 +406,7 @@ public class ThanksPageFragment extends Fragment implements View.OnClickListener
 			ImageView productThumb = (ImageView) childView.findViewById(R.id.thanks_product_img);
 			// A new download starts every time a child row is bound.
 			ImageLoadTask task = new ImageLoadTask(productThumb, productInfo.getProductThumbnail());
+			productThumb.setTag(task);
 			task.execute();
 			
 			return childView;
