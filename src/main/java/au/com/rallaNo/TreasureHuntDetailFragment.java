@@ -40,6 +40,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -605,10 +606,6 @@ public class TreasureHuntDetailFragment extends Fragment implements View.OnClick
 				else {
 					if(DEBUG) Log.d(TAG, "...FAILED to save freshly downloaded image to local storage!");
 				}
-
-				if(imgPath == null) {
-					bmp = null;
-				}
 			}
 
 			return bmp;
@@ -770,6 +767,7 @@ public class TreasureHuntDetailFragment extends Fragment implements View.OnClick
 
 		try {
 			HttpEntity entity = new StringEntity(obj.toString());
+			mExhibitorFavBtn.setEnabled(false);
 			if(mExhibitorInfo.getIsFavorite() > 0) {
 				ApiClient.post(getActivity().getApplicationContext(), "exhibitors/remove_favorites", entity,
 						new FavExhibitorResponseHandler());
@@ -991,6 +989,7 @@ public class TreasureHuntDetailFragment extends Fragment implements View.OnClick
 		private static final String TAG = "FavExhibitorResponseHandler";
 		@Override
 		public void onSuccess(JSONObject response) {
+			mExhibitorFavBtn.setEnabled(true);
 			Log.i(TAG, "[onSuccess] "+response.toString());
 
 			if(isVisible()) {
@@ -1028,7 +1027,13 @@ public class TreasureHuntDetailFragment extends Fragment implements View.OnClick
 		}
 
 		@Override
+		public void onFailure(Throwable arg0) {
+			onFailure(arg0, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable arg0, String arg1) {
+			mExhibitorFavBtn.setEnabled(true);
 			Log.e(TAG, "[onFailure] "+arg0.toString());
 
 			if (isVisible()) {
@@ -1533,8 +1538,9 @@ public class TreasureHuntDetailFragment extends Fragment implements View.OnClick
 							mAddToCartBtn.setBackgroundColor(getResources().getColor(R.color.holo_blue_light));
 						}
 
-                        if(mSettingPref != null && mCartIdSet != null){
-                            mCartIdSet = mSettingPref.getStringSet("cart_ids",null);
+                        if(mSettingPref != null){
+                            Set<String> storedCartIds = mSettingPref.getStringSet("cart_ids",null);
+                            mCartIdSet = storedCartIds != null ? new HashSet<String>(storedCartIds) : new HashSet<String>();
                             mCartIdSet.add(mProductInfo.getDetailId());
                             SharedPreferences.Editor editor = mSettingPref.edit();
                             editor.remove("cart_ids");
