@@ -226,7 +226,9 @@ implements AbsListView.OnScrollListener {
     			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     			
     			// Get the deals associated to that user
+    			mDoNotLoadData = true;
     			RequestDealData(mCount, mOffset);
+    			mOffset = mOffset + mCount;
 				
 			}
 			
@@ -308,8 +310,14 @@ implements AbsListView.OnScrollListener {
 		                mEmptyFeedbackTextView.setText("Searching");
 		    			getListView().setVisibility(View.GONE);
 		    			
+		    			// Block further loads until this one finishes
+		    			mDoNotLoadData = true;
+		    			
 		    			// Get the deals associated to that user
 		    	        RequestDealData(mCount, mOffset);
+		    	        
+		    	        // Increase the offset
+		    	        mOffset = mOffset + mCount;
 					}
 					
 					// Clear focus of the edit text and close the keyboard
@@ -583,6 +591,9 @@ implements AbsListView.OnScrollListener {
         public void onSuccess(JSONObject response) {
 			if(DEBUG) Log.d(TAG, ".onSuccess()...");
 			
+			// Allow more data to be loaded even if the reply arrives while hidden
+			mDoNotLoadData = false;
+			
 			if (TreasureHuntListFragment.this.isVisible()) {
 			boolean doNotDisplayLoader = false;
 			// Get the shared preferences 
@@ -768,8 +779,14 @@ implements AbsListView.OnScrollListener {
         }
 		
 		@Override
+		public void onFailure(Throwable error) {
+			onFailure(error, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable error, String content) {
 			if(DEBUG) Log.d(TAG, ".onFailure()...");
+			mDoNotLoadData = false;
 			
 			// Display an alert dialog to the user and notify them that they are unable to access the internet
 			if (TreasureHuntListFragment.this.isVisible()) {
