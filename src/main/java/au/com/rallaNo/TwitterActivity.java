@@ -248,6 +248,14 @@ public class TwitterActivity extends Activity {
 				Toast.makeText(this, "Twitter Error", Toast.LENGTH_LONG)
 						.show();
 			}
+			if (e.getStatusCode() == 401) {
+				// The stored token is no longer accepted; drop it and log in again.
+				mSharedPreferences.edit().remove("twitterAccessToken")
+						.remove("twitterAccessTokenSecret").commit();
+				mTwitter.setOAuthAccessToken(null);
+				loginNewUser();
+				return;
+			}
 		}
 		finish();
 	}
