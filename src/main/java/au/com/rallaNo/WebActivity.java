@@ -58,7 +58,7 @@ public class WebActivity extends Activity {
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.loadUrl(bun.getString("web_url"));
 		} else if (bun.containsKey("web_string")) {
-			webView.loadData(bun.getString("web_string"), "text/html", "UTF-8");
+			webView.loadDataWithBaseURL(null, bun.getString("web_string"), "text/html", "UTF-8", null);
 		}
 	}
 

@@ -172,7 +172,7 @@ public class WebFragment extends Fragment{
         else if (bun.containsKey("web_string")) {
         	String webData = bun.getString("web_string");
         	// The string is rendered directly as UTF-8 HTML, with no base URL.
-        	mWebView.loadData(webData, "text/html", "UTF-8");
+        	mWebView.loadDataWithBaseURL(null, webData, "text/html", "UTF-8", null);
         }
 
         

@@ -140,7 +140,7 @@ public class AccountTest extends AppTestBase {
 		register.findViewById(R.id.buttonTermsOfUse).performClick();
 		WebActivity web = next(WebActivity.class);
 		assertEquals("Terms", web.getSupportActionBar().getTitle());
-		assertTrue(shadowOf((WebView) web.findViewById(R.id.webViewFragment)).getLastLoadData().data.contains("<h1>Terms"));
+		assertTrue(shadowOf((WebView) web.findViewById(R.id.webViewFragment)).getLastLoadDataWithBaseURL().data.contains("<h1>Terms"));
 	}
 
 	@Test
