@@ -112,9 +112,9 @@ public class PostCodeDialogFragment extends DialogFragment {
 					int position, long id) {
 				// Clears the highlight on other child views and highlights the tapped one. The
 				// selection itself is kept in mShippingAddressInfo, not in the ListView.
-				int count = parent.getAdapter().getCount();
+				int count = parent.getChildCount();
 				for (int i = 0; i < count; i++) {
-					if (i != position) {
+					if (parent.getChildAt(i) != view) {
 						View textView = parent.getChildAt(i);
 						if (textView != null && textView instanceof TextView) {
 							textView.setBackgroundColor(getResources()
@@ -170,7 +170,9 @@ public class PostCodeDialogFragment extends DialogFragment {
 		// update detail fragment.
 		if (fragment instanceof DealDetailsFragment) {
 			DealDetailsFragment dealDetailsFragment = (DealDetailsFragment)fragment;
-			dealDetailsFragment.requestGetQuote(addressInfo);
+			if (addressInfo != null) {
+				dealDetailsFragment.requestGetQuote(addressInfo);
+			}
 		}
 		
 		// update cart detail fragment
@@ -186,14 +188,18 @@ public class PostCodeDialogFragment extends DialogFragment {
 		} else if (fragment instanceof CheckOutPaymentFragment) {
 			CheckOutPaymentFragment paymentFragment = (CheckOutPaymentFragment)fragment;
 			// The payment screen only updates its postcode text; no quote is requested.
-			paymentFragment.updatePostcodeText(addressInfo);
+			if (addressInfo != null) {
+				paymentFragment.updatePostcodeText(addressInfo);
+			}
 		} else if (fragment instanceof CheckOutReviewFragment) {
 			if (isShippingAddress) {
 				CheckOutReviewFragment reviewFragment = (CheckOutReviewFragment)fragment;
 				reviewFragment.requestGetQuote(addressInfo);
 			} else {
 				CheckOutReviewFragment reviewFragment = (CheckOutReviewFragment)fragment;
-				reviewFragment.changeToPostcodeExistUI(addressInfo.getFulltext());
+				if (addressInfo != null) {
+					reviewFragment.changeToPostcodeExistUI(addressInfo.getFulltext());
+				}
 			}
 		}
 	}
