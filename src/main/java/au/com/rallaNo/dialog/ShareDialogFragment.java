@@ -382,7 +382,7 @@ public class ShareDialogFragment extends DialogFragment {
           // Try shortening this before giving up!
           mTwitterOrSMSShareMessage =
               getResources().getString(R.string.share_speakers_msg_part1) +
-              msgExhibitorName + "'s deals! " + msgWebsiteUrl;
+              msgExhibitorName + "'s profile! " + msgWebsiteUrl;
 
           if (mTwitterOrSMSShareMessage.length() > 140) {
             mTwitterOrSMSShareMessage = "Check out speaker's profile! " + msgWebsiteUrl;
