@@ -215,8 +215,8 @@ public class Globals extends Application {
 	}
 
 	/**
-	 * The memory copy is replaced at once and the file write happens on a new thread. The lock
-	 * covers only starting that thread, so the caller does not wait for disk I/O.
+	 * The memory copy is replaced at once and the file write happens on a new thread, which takes
+	 * the same lock as the load, so the caller does not wait for disk I/O.
 	 */
 	public void setDealBannerJson(final JSONObject jsonDealBannerList) {
 		dealBannerJson = jsonDealBannerList;
@@ -226,7 +226,11 @@ public class Globals extends Application {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Utils.saveAppJSONFile(Globals.this.getApplicationContext(), FILENAME_BANNER_DEAL_LIST, jsonDealBannerList);
+					synchronized (Globals.this) {
+						// A newer list set meanwhile writes its own file; skip this older one.
+						if (dealBannerJson == jsonDealBannerList)
+							Utils.saveAppJSONFile(Globals.this.getApplicationContext(), FILENAME_BANNER_DEAL_LIST, jsonDealBannerList);
+					}
 				}
 			}).start();
 		}
