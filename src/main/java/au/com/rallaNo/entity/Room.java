@@ -31,6 +31,9 @@ public class Room {
     }
 
     public Session getOnNowSessions() {
+        if (Sessions == null) {
+            return null;
+        }
         ArrayList<Session> onnowList = new ArrayList<Session>();
         for (Session s : Sessions) {
             if (s.isSessionOnNow()) {
