@@ -383,6 +383,7 @@ public class Session {
                     Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
+            v.setClickable(true);
         }
     }
     private class updateFavoritePortalVersionTwoResponseHandler extends JsonHttpResponseHandler{
