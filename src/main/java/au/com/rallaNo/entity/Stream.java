@@ -29,6 +29,9 @@ public class Stream {
 
     public ArrayList<Session> getOnNowSessions() {
         ArrayList<Session> onnowList = new ArrayList<Session>();
+        if (Sessions == null) {
+            return onnowList;
+        }
         for (Session s : Sessions) {
             if (s.isSessionOnNow()) {
                 onnowList.add(s);
@@ -54,5 +57,10 @@ public class Stream {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Id;
     }
 }
