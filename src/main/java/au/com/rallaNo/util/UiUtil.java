@@ -107,6 +107,9 @@ public class UiUtil {
 			imageView.setImageBitmap(bmp);
 			imageView.setVisibility(View.VISIBLE);
 		} else {
+			if (imageView.getTag() != null) { // a reused row still showing another item's image
+				imageView.setImageDrawable(null);
+			}
 			new ListItemImageService().download(context, imageView, progressBar, url, fileName);
 		}
 	}
