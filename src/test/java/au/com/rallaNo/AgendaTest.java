@@ -170,6 +170,18 @@ public class AgendaTest extends AppTestBase {
 		Fragment f = tab(agenda, 2);
 		List<View> rows = rows(f, R.id.roomListView);
 		assertEquals(Arrays.asList("Demo Stage|Open-air stage", "Seminar Room A|Seats 80"), texts(rows));
+		// A day with sessions in one room only, then any date again: both rooms are back.
+		f.getView().findViewById(R.id.txtDate).performClick();
+		DateTimePicker picker = (DateTimePicker) ShadowDialog.getLatestDialog();
+		((ListView) picker.findViewById(R.id.dateList)).performItemClick(null, 2, 2);
+		picker.findViewById(R.id.btnDone).performClick();
+		assertEquals(Arrays.asList("Demo Stage|Open-air stage"), texts(rows(f, R.id.roomListView)));
+		f.getView().findViewById(R.id.txtDate).performClick();
+		picker = (DateTimePicker) ShadowDialog.getLatestDialog();
+		((ListView) picker.findViewById(R.id.dateList)).performItemClick(null, 0, 0);
+		picker.findViewById(R.id.btnDone).performClick();
+		rows = rows(f, R.id.roomListView);
+		assertEquals(Arrays.asList("Demo Stage|Open-air stage", "Seminar Room A|Seats 80"), texts(rows));
 		rows.get(1).performClick();
 		f = shown(agenda);
 		assertTrue(f instanceof RoomDetailFragment);

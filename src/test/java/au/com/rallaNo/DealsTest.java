@@ -180,8 +180,13 @@ public class DealsTest extends AppTestBase {
 		assertEquals("Standard", text(v, R.id.product_detail_deliver_fastest_type));
 		assertEquals("$14.95", text(v, R.id.product_detail_deliver_fastest_cost));
 		assertEquals("$24.95", text(v, R.id.product_detail_deliver_cheapest_cost));
-		// Two localities: the user picks one.
+		// Two localities: Confirm before picking one keeps the quote; then the user picks one.
 		postcode.setText("3999");
+		v.findViewById(R.id.product_detail_get_quote_btn).performClick();
+		PostCodeDialogFragment unpicked = shown(main, PostCodeDialogFragment.class);
+		waitUntil(() -> ((ListView) unpicked.getView().findViewById(R.id.dialog_postcode_list)).getChildCount() == 2);
+		unpicked.getView().findViewById(R.id.dialog_postcode_btn_confirm).performClick();
+		assertEquals("Shipping Options for Riverton 2999", text(v, R.id.product_detail_deliver_hintview));
 		v.findViewById(R.id.product_detail_get_quote_btn).performClick();
 		PostCodeDialogFragment choose = shown(main, PostCodeDialogFragment.class);
 		ListView places = (ListView) choose.getView().findViewById(R.id.dialog_postcode_list);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.shadows.ShadowWebView;
 
 import au.com.rallaNo.entity.Globals;
@@ -158,6 +160,7 @@ public class ExhibitorsTest extends AppTestBase {
 		assertEquals("Hall B", text(next, R.id.txtLocation));
 		assertEquals("3", text(next, R.id.txtMonth));
 		assertEquals("20", text(next, R.id.txtDay));
+		assertEquals("12:00am - 11:59pm", text(comingUp.getAdapter().getView(1, null, comingUp), R.id.txtTimeSpan));
 	}
 
 	@Test
@@ -165,6 +168,15 @@ public class ExhibitorsTest extends AppTestBase {
 		MainFragmentActivity main = fromDashboard(mainFromStart(), "Competitions");
 		ListView list = (ListView) shown(main, CompetitionsListFragment.class).getView().findViewById(R.id.competitionExpandableListView);
 		waitUntil(() -> !groups(list).isEmpty());
+		assertEquals("[All:3]", groups(list).toString());
+		// Back on the screen after the app was in the background, each competition is listed once.
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnStop(main);
+		instrumentation.callActivityOnStart(main);
+		instrumentation.callActivityOnResume(main);
+		long until = System.currentTimeMillis() + 1000; // the list is asked for again
+		waitUntil(() -> System.currentTimeMillis() > until);
 		assertEquals("[All:3]", groups(list).toString());
 		View first = child(list, 0, 0);
 		assertEquals("Daily Lounger Giveaway", text(first, R.id.competitionListItemExpoName));

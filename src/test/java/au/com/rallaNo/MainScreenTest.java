@@ -238,6 +238,12 @@ public class MainScreenTest extends AppTestBase {
 		scan(main, "qr?idmtype=ticket&idmval=3");
 		assertTrue(dialogText().contains("Invalid QR Code"));
 		ok();
+		scan(main, "qr?idmtype=exhibitor&idmval=abc"); // an id that is no number
+		assertTrue(dialogText().contains("Invalid QR Code"));
+		ok();
+		scan(main, "qr?idmtype=deal"); // no id at all
+		assertTrue(dialogText().contains("Invalid QR Code"));
+		ok();
 		scan(main, "qr?idmtype=location&idmval=99");
 		assertTrue(dialogText().contains(main.getString(R.string.treasure_hunt_invalid_scan_message)));
 		ok();
