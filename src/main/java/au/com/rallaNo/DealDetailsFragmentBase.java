@@ -247,7 +247,7 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 		mExhibitorMapBtn = (Button) v.findViewById(R.id.exhibitor_detail_button_map);
 		mExhibitorFavBtn = (Button) v.findViewById(R.id.exhibitor_detail_button_fav);
 		mExhibitorShareBtn = (Button) v.findViewById(R.id.exhibitor_detail_button_share);
-		mExhibitorMapBtn_container = (View) v.findViewById(R.id.exhibitor_detail_button_map_container);
+		mExhibitorMapBtn_container = v.findViewById(R.id.exhibitor_detail_button_map_container);
 		
 		mHalfPadding = getResources().getDimensionPixelSize(R.dimen.half_padding);
 		mStandPadding = getResources().getDimensionPixelSize(R.dimen.standard_padding);
@@ -1065,7 +1065,7 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 						
 						// put data into collection object
 						for (int index = 0; index < shippingArray.length(); index++) {
-							JSONObject object = (JSONObject) shippingArray.getJSONObject(index);
+							JSONObject object = shippingArray.getJSONObject(index);
 							
 							ShippingDeliverInfo shippingDeliverInfo = new ShippingDeliverInfo();
 							if(!object.isNull("shippingType")){
@@ -1239,7 +1239,7 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 						
 						// put data into collection object
 						for (int index = 0; index < postCodeArray.length(); index++) {
-							JSONObject object = (JSONObject) postCodeArray.getJSONObject(index);
+							JSONObject object = postCodeArray.getJSONObject(index);
 							
 							ShippingAddressInfo shippingAddressInfo = new ShippingAddressInfo();
 							shippingAddressInfo.setPostcode(object.getString("postcode"));

@@ -788,7 +788,7 @@ public class ExhibitorsListFragmentBase extends Fragment {
 		            if (!response.getBoolean("error")) {
 		                JSONObject exhibitors = response.getJSONObject("exhibitors");
 		              
-		                mMaxCount = Integer.valueOf(exhibitors.getInt("count"));
+		                mMaxCount = exhibitors.getInt("count");
 		            }
 		              
 		        } catch (JSONException e) {

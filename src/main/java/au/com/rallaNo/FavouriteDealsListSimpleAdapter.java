@@ -276,8 +276,8 @@ public class FavouriteDealsListSimpleAdapter extends SimpleAdapter {
 				SharedPreferences settings = mContext.getSharedPreferences
 	            		(mContext.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
 	            
-	            String email = (String)settings.getString("email", "");
-	            String password = (String)settings.getString("password", "");
+	            String email = settings.getString("email", "");
+	            String password = settings.getString("password", "");
 	            
 	            JSONObject user = new JSONObject();
 	            user.put("email", email);

@@ -59,7 +59,7 @@ public class FavouriteTaskFrag extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mCallbacks = (FavouriteTaskCallbacks) activity;
-        mContext = (Context)activity.getApplicationContext();
+        mContext = activity.getApplicationContext();
         settings = getSharedPreferences(getResources().getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         bun = getArguments();
     }
@@ -107,8 +107,8 @@ public class FavouriteTaskFrag extends Fragment {
             SharedPreferences settings = getActivity().getSharedPreferences
             		(getResources().getString(R.string.shared_preferences), Context.MODE_PRIVATE);
 
-            String email = (String)settings.getString("email", "");
-            String password = (String)settings.getString("password", "");
+            String email = settings.getString("email", "");
+            String password = settings.getString("password", "");
             
             JSONObject user = new JSONObject();
             user.put("email", email);

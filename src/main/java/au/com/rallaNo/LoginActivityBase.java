@@ -252,7 +252,7 @@ public class LoginActivityBase extends Activity {
 					{
 						JSONObject type = types.getJSONObject(i);
 						if (sb.length() > 0) sb.append(',');
-						sb.append(String.valueOf(type.getInt("id")));
+						sb.append(type.getInt("id"));
 					}
 				}
 

@@ -355,7 +355,7 @@ public class ManageSubscriptionActivity extends Activity {
 					   boolean error = response.getBoolean("error");
 					   if (!error) {
 						   JSONObject exhibitors = response.getJSONObject("exhibitors");
-						   mMaxCount = Integer.valueOf(exhibitors.getInt("count"));
+						   mMaxCount = exhibitors.getInt("count");
 					   } else {
 						   displayLoadError();
 						   return;

@@ -115,7 +115,7 @@ public class WebFragment extends Fragment{
 		if (bun.containsKey("web_url")) {
         	// "web_url" is checked before "web_string", so when both are present only the URL is
         	// loaded.
-        	String url = (String) bun.getString("web_url");
+        	String url = bun.getString("web_url");
         	mWebView.loadUrl(url);            	
 			// Fit the page to the screen
 			mWebView.setInitialScale(0);
