@@ -507,7 +507,7 @@ public class ShowFragment extends Fragment {
                 @Override
                 public void onClick(View arg0) {
                     // The selection is set before the navigation item changes to My Show (index 1).
-                    MyShowFragment.mCurrentSelection = "my orders";
+                    MyShowFragment.mCurrentSelection = MyShowFragment.Consts.MY_ORDER;
                     getSupportActionBar().setSelectedNavigationItem(1);
                 }
             });

@@ -531,7 +531,7 @@ public class ShowFragmentBase extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    MyShowFragment.mCurrentSelection = "my orders";
+                    MyShowFragment.mCurrentSelection = MyShowFragment.Consts.MY_ORDER;
                     // Navigation item 2 is picked by its position, so this depends on the order of
                     // the action bar navigation items. The static selection is assigned before the
                     // switch.

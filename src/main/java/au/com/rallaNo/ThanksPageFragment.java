@@ -148,7 +148,7 @@ public class ThanksPageFragment extends Fragment implements View.OnClickListener
 			Fragment orders_fragment = new MyShowFragment();
 			// This static field is set before commit. The transaction runs later, so
 			// MyShowFragment can read the selection when it builds its view.
-			MyShowFragment.mCurrentSelection = "my orders";
+			MyShowFragment.mCurrentSelection = MyShowFragment.Consts.MY_ORDER;
 			transaction.replace(R.id.fragment_container, orders_fragment);
 			transaction.addToBackStack(null);
 			transaction.commit();
