@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class MapActivity extends Activity
 {
     private static final String TAG = "MapActivity";
-    private WebView mTouchImageView;
+    private WebView mMapWebView;
     Bundle mBundle;
     private String mMapLastModified;
     private String mPendingMapLastModified;
@@ -82,7 +82,7 @@ public class MapActivity extends Activity
         this.isSelecteFavExhibitor = false;
         this.onlyShowFavExhibitors = false;
         setContentView(R.layout.activity_map);
-        this.mTouchImageView = (WebView)findViewById(R.id.map_touch_image_viewer);
+        this.mMapWebView = (WebView)findViewById(R.id.map_touch_image_viewer);
         SharedPreferences settings = this.getSharedPreferences(getResources().getString(R.string.shared_preferences), MODE_PRIVATE);
         this.mMapLastModified = settings.getString("mapLastModified", "");
 
@@ -439,20 +439,20 @@ public class MapActivity extends Activity
     }
 
     private void RefreshMapView(List<Map> exhibitors) {
-        mTouchImageView.clearCache(true);
-        mTouchImageView.clearView();
-        WebSettings webSettings = this.mTouchImageView.getSettings();
+        mMapWebView.clearCache(true);
+        mMapWebView.clearView();
+        WebSettings webSettings = this.mMapWebView.getSettings();
         // We are going to use JavaScript
         webSettings.setJavaScriptEnabled(true);
         // This is the important line that enables pinch to zooom
         webSettings.setBuiltInZoomControls(true);
         webSettings.setUseWideViewPort(true);
-        JavaScriptInterface test = new JavaScriptInterface(this);
-        this.mTouchImageView.getSettings().setJavaScriptEnabled(true);
-        this.mTouchImageView.addJavascriptInterface(test, "JSInterface");
-        this.mTouchImageView.setInitialScale(5);
-        this.mTouchImageView.setWebViewClient(new WebViewClient());
-        this.mTouchImageView.setWebChromeClient(new WebChromeClient());
+        JavaScriptInterface jsInterface = new JavaScriptInterface(this);
+        this.mMapWebView.getSettings().setJavaScriptEnabled(true);
+        this.mMapWebView.addJavascriptInterface(jsInterface, "JSInterface");
+        this.mMapWebView.setInitialScale(5);
+        this.mMapWebView.setWebViewClient(new WebViewClient());
+        this.mMapWebView.setWebChromeClient(new WebChromeClient());
         String html = StorageUtilities.getStringFromFile(StorageUtilities.getAppExternalStoragePath(getBaseContext()) + "map_tiles/" + this.mMapId + "/" + this.mImgFileName + ".html");
         if (exhibitors == null) {
             exhibitors = new ArrayList<Map>();
@@ -460,7 +460,7 @@ public class MapActivity extends Activity
             Bundle bundle = passedIntent.getExtras();
             if (bundle != null) {
 
-                this.mTouchImageView.setInitialScale(50);
+                this.mMapWebView.setInitialScale(50);
 
                 Map<String, Object> tempMap = new HashMap<String, Object>();
                 tempMap.put("id", bundle.getString("id"));
@@ -482,8 +482,8 @@ public class MapActivity extends Activity
             String pinHtml = this.getCustomString(exhibitors);
             html = html.substring(0, html.length() - 15) + pinHtml + "</body></html>";
 
-            mTouchImageView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", "");
-            mTouchImageView.reload();
+            mMapWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", "");
+            mMapWebView.reload();
         }
         catch (Exception ex)
         {
@@ -522,14 +522,14 @@ public class MapActivity extends Activity
                 if (type.equalsIgnoreCase("location") || type.equalsIgnoreCase("room")){
                     head += "<div style='position:absolute;top:"+ FindPinOffsetY(y) + "px;left:" + FindPinOffsetX(x) + "px;'><div class='" + scaleDevice +" pin'>&nbsp;</div><div class='" + scaleDevice +" popup'><a style=\"display:block\" href=\"#\" onclick=\"window.JSInterface.RedirectToLocationDetail(" + id + ");\" > <h3>" + name + "</h3>" + stand + "</a></div></div>";
                     if (exhibitors != null && exhibitors.size() == 1){
-                        head +=  "<input type=\"hidden\" id=\"mapY\" value=\""+ SetOffsets(y, mTouchImageView.getMeasuredHeight()) + "\">";
-                        head +=  "<input type=\"hidden\" id=\"mapX\" value=\""+ SetOffsets(x, mTouchImageView.getMeasuredWidth()) + "\">";
+                        head +=  "<input type=\"hidden\" id=\"mapY\" value=\""+ SetOffsets(y, mMapWebView.getMeasuredHeight()) + "\">";
+                        head +=  "<input type=\"hidden\" id=\"mapX\" value=\""+ SetOffsets(x, mMapWebView.getMeasuredWidth()) + "\">";
                     }
                 }else{
                     head += "<div style='position:absolute;top:" + FindPinOffsetY(y) + "px;left:" + FindPinOffsetX(x) + "px;'><div class='" + scaleDevice + " pin'>&nbsp;</div><div class='" + scaleDevice + " popup'><a style=\"display:block\" href=\"#\" onclick=\"window.JSInterface.RedirectToExhibitorDetail(" + id + ");\" > <h3>" + name + "</h3> " + getResources().getString(R.string.cart_detail_stand_prefix) + " " + stand + "</a></div></div>";
                     if (exhibitors != null && exhibitors.size() == 1) {
-                        head += "<input type=\"hidden\" id=\"mapY\" value=\""+ SetOffsets(y, mTouchImageView.getMeasuredHeight()) + "\">";
-                        head += "<input type=\"hidden\" id=\"mapX\" value=\"" + SetOffsets(x, mTouchImageView.getMeasuredWidth()) + "\">";
+                        head += "<input type=\"hidden\" id=\"mapY\" value=\""+ SetOffsets(y, mMapWebView.getMeasuredHeight()) + "\">";
+                        head += "<input type=\"hidden\" id=\"mapX\" value=\"" + SetOffsets(x, mMapWebView.getMeasuredWidth()) + "\">";
                     }
                 }
 
