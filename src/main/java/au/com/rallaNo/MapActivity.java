@@ -542,22 +542,19 @@ public class MapActivity extends Activity
     private String SetOffsets(String original, int controlWidthSize)
     {
         Double offsets = Double.parseDouble(original) - controlWidthSize;
-        String offset = Double.toString(offsets);
-        return offset;
+        return Double.toString(offsets);
     }
 
     private String FindPinOffsetX(String original) {
 
         Double offsets = Double.parseDouble(original) - 20;
-        String offset = Double.toString(offsets);
-        return offset;
+        return Double.toString(offsets);
     }
 
     private String FindPinOffsetY(String original) {
 
         final double offsets = Double.parseDouble(original) - 50;
-        String offset = Double.toString(offsets);
-        return offset;
+        return Double.toString(offsets);
     }
 
     // Get list of exhibitors from the web api

@@ -192,8 +192,7 @@ public class ThanksPageFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		protected Bitmap doInBackground(Void... arg0) {
-			Bitmap bmp = ImageDownloader.downloadBitmap(mUrl);
-			return bmp;
+			return ImageDownloader.downloadBitmap(mUrl);
 		}
 
 		@Override

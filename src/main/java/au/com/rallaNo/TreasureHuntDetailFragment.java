@@ -1504,8 +1504,7 @@ public class TreasureHuntDetailFragment extends Fragment implements View.OnClick
 
 		@Override
 		protected Bitmap doInBackground(String... nada) {
-			Bitmap bitmap = ImageDownloader.downloadBitmap(nada[0]);
-			return bitmap;
+			return ImageDownloader.downloadBitmap(nada[0]);
 		}
 
 		@Override

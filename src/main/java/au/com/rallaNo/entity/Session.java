@@ -181,13 +181,11 @@ public class Session {
     }
 
     public Location getLocation(Context context) {
-        Location location = LocationSerializer.getLocation(context, this.LocationId);
-        return location;
+        return LocationSerializer.getLocation(context, this.LocationId);
     }
 
     public Room getRoom(Context context) {
-        Room room = RoomSerializer.getRoom(context, this.RoomId);
-        return room;
+        return RoomSerializer.getRoom(context, this.RoomId);
     }
 
     public boolean IsFavorited(Context context) {
@@ -207,8 +205,7 @@ public class Session {
         }
 
         Date now = new Date();
-        boolean result = this.StartDateTime.before(now) && this.EndDateTime.after(now);
-        return result;
+        return this.StartDateTime.before(now) && this.EndDateTime.after(now);
     }
 
     private class removeFavoriteItemsResponseHandler extends JsonHttpResponseHandler {
