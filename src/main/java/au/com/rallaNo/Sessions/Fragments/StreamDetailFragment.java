@@ -246,23 +246,6 @@ public class StreamDetailFragment extends Fragment {
 	 * grouped not-now list is rebuilt, and the on-now list is left as it was.
 	 */
 	private void doFilter(Date start, Date end) {
-		if (this.getResources().getBoolean(R.bool.portal_img_style)) {
-			ArrayList<Session> sessionList = SessionSerializer.getSessions(
-					getActivity().getApplicationContext(),
-					start,
-					end,
-					false, // exclude private sessions => NO
-					EntityHelper.GetUserTypes(getActivity()), // only include a session if user has type
-					Integer.valueOf(mStream.Id), 
-					null, 	// all VenueIds
-					null,	// all SessionTypeIds
-					null);	// all SpeakerIds
-			ListView onNowList = (ListView) mView.findViewById(R.id.onNowList);
-			Collections.sort(sessionList, Comparators.SessionSortOrderComparator);
-			SessionListAdapter adapter = new SessionListAdapter(sessionList, getActivity(), getSupportFragmentManager(), true);
-			UiUtil.bindListView(sessionList, onNowList, adapter, null);
-			return;
-		}
 		// Add any sessions from this Stream to the list
 		ArrayList<Session> notNowSessionList = SessionSerializer.getSessions(
 				getActivity().getApplicationContext(),
@@ -274,6 +257,14 @@ public class StreamDetailFragment extends Fragment {
 				null, 	// all VenueIds
 				null,	// all SessionTypeIds
 				null);	// all SpeakerIds
+
+		if (this.getResources().getBoolean(R.bool.portal_img_style)) {
+			ListView onNowList = (ListView) mView.findViewById(R.id.onNowList);
+			Collections.sort(notNowSessionList, Comparators.SessionSortOrderComparator);
+			SessionListAdapter adapter = new SessionListAdapter(notNowSessionList, getActivity(), getSupportFragmentManager(), true);
+			UiUtil.bindListView(notNowSessionList, onNowList, adapter, null);
+			return;
+		}
 
 		// Don't show any On Now above the expandable list.
 		int count = notNowSessionList.size();
