@@ -1493,7 +1493,6 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 			if (bmp != null) {
 				Uri imgUri = Uri.parse(imgUrl);
 				String imgFileName = mInputs.imageFilename;
-				String imgPath = null;
 				
 				if (DEBUG)
 					Log.d(TAG, "...saving freshly downloaded image to local storage...imgFileName: " + imgFileName);
@@ -1504,18 +1503,12 @@ public class DealDetailsFragmentBase extends Fragment implements View.OnClickLis
 				if (StorageUtilities.saveImageToExternalStorage(getActivity(), "", imgFileName, bmp)) {
 					if (DEBUG)
 						Log.d(TAG, "...successfully saved freshly downloaded image to local external storage...");
-					
-					imgPath = StorageUtilities.getAppExternalStoragePath(getActivity()) + imgFileName;
 				} else {
 					if (DEBUG)
 						Log.d(TAG, "...FAILED to save freshly downloaded image to local storage!");
 				}
 				
-				if (imgPath != null) {
-					return bmp;
-				} else {
-					return bmp;
-				}
+				return bmp;
 			} else {
 				return null;
 			}

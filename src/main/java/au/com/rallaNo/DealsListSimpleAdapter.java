@@ -343,12 +343,7 @@ public class DealsListSimpleAdapter extends SimpleAdapter {
         String imgFileName = mInputs.imageFilename;
         Log.e(TAG, "Image file name is " + imgFileName);
         
-        String imgPath = null; 
-        if (StorageUtilities.saveImageToExternalStorage(mContext, "", imgFileName, bmp)) {
-          imgPath = StorageUtilities.getAppExternalStoragePath(mContext) + imgFileName;
-        }
-        
-        if (imgPath == null) {
+        if (!StorageUtilities.saveImageToExternalStorage(mContext, "", imgFileName, bmp)) {
           Log.e(TAG, "Image could not be stored " + imgFileName);
         }
         return bmp;

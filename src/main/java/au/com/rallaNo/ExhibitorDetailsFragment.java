@@ -1178,22 +1178,15 @@ public class ExhibitorDetailsFragment extends Fragment implements View.OnClickLi
 				if (DEBUG)
 					Log.d(TAG, "...saving freshly downloaded image to local storage...imgFileName: " + imgFileName);
 
-				String imgPath = null;
-
 				if (StorageUtilities.saveImageToExternalStorage(ExhibitorDetailsFragment.this.getActivity(), "", imgFileName, bmp)) {
 					if (DEBUG)
 						Log.d(TAG, "...successfully saved freshly downloaded image to local external storage...");
-
-					imgPath = StorageUtilities.getAppExternalStoragePath(ExhibitorDetailsFragment.this.getActivity()) + imgFileName;
 				}
 				else
 					if (DEBUG)
 						Log.d(TAG, "...FAILED to save freshly downloaded image to local storage!");
 
-				if (imgPath != null)
-					return(bmp);
-				else            		
-					return(bmp);
+				return(bmp);
 			}
 
 			return(null);

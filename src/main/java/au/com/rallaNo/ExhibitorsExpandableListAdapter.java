@@ -582,17 +582,9 @@ public class ExhibitorsExpandableListAdapter extends SimpleExpandableListAdapter
             Log.e(TAG, "The image file name is " + imgFileName);
    
             // Write the image file to disk
-            String imgPath = null;
-            if (StorageUtilities.saveImageToExternalStorage(mContext, 
-               "", imgFileName, bmp)) {
-               imgPath = StorageUtilities.getAppExternalStoragePath(mContext) + imgFileName;
-            }
-            
-            if (imgPath != null) {
-               return bmp; 
-            } else {
-               return bmp;
-            }
+            StorageUtilities.saveImageToExternalStorage(mContext, 
+               "", imgFileName, bmp);
+            return bmp;
                
          } else {
             return null;

@@ -209,15 +209,8 @@ public class ExhibitorsListSimpleAdapter extends SimpleAdapter {
 	            Uri imgUri = Uri.parse(imgUrl);
 	            String imgFileName = mInputs.imageFilename;
 	            
-	            String imgPath = null;
-	            
 	            // The image is handed back whether or not it could be saved to external storage
-        		if(StorageUtilities.saveImageToExternalStorage(mContext, "", imgFileName, bmp))
-        			imgPath = StorageUtilities.getAppExternalStoragePath(mContext) + imgFileName;
-        		
-	            if(imgPath != null){
-	            	return bmp;
-	            }
+        		StorageUtilities.saveImageToExternalStorage(mContext, "", imgFileName, bmp);
             }
 
             return bmp;

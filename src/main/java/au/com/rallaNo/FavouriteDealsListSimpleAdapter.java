@@ -333,16 +333,8 @@ public class FavouriteDealsListSimpleAdapter extends SimpleAdapter {
             if (bmp != null) {
                 Uri.parse(imgUrl);
                 String imgFileName = mInputs.imageFilename;
-    		    String imgPath = null;
                 
-				if (StorageUtilities.saveImageToExternalStorage(mContext, "", imgFileName, bmp)) {
-					// Set the path
-					imgPath = StorageUtilities.getAppExternalStoragePath(mContext) + imgFileName;
-				}
-				
-				if (imgPath != null) {
-					return bmp;					
-				}
+				StorageUtilities.saveImageToExternalStorage(mContext, "", imgFileName, bmp);
             }
         	
             return bmp;

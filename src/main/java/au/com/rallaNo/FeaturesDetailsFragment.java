@@ -552,20 +552,14 @@ public class FeaturesDetailsFragment extends Fragment {
                 Uri.parse(imgUrl);
                 String imgFileName = mInputs.imageFilename;
                 if ( DEBUG ) Log.d(TAG, "...saving freshly downloaded image to local storage...imgFileName: " + imgFileName );
-                String imgPath = null;
                 // write the downloaded image to external storage
                 boolean saved = StorageUtilities.saveImageToExternalStorage(getActivity(), "", imgFileName, bmp);
                 if ( saved != false ) {
                     if ( DEBUG ) Log.d(TAG, "...successfully saved freshly downloaded image to local external storage...");
-                    String dir = StorageUtilities.getAppExternalStoragePath (getActivity());
-                    imgPath = dir + imgFileName;
                 } else {
                     if ( DEBUG ) Log.d(TAG, "...FAILED to save freshly downloaded image to local storage!");
-                    b = bmp;
                 }
-                if ( imgPath != null ) {
-                    b = bmp;
-                }
+                b = bmp;
             }
 
             return b;

@@ -265,15 +265,7 @@ public class MapsExpandableListAdapter extends SimpleExpandableListAdapter imple
                 String imgFileName = mInputs.imageFilename;
 
                 Log.e(TAG, "Image file name is " + imgFileName);
-                String imgPath = null;
-
-                if (StorageUtilities.saveImageToExternalStorage(MapsExpandableListAdapter.this.mContext, "", imgFileName, bmp)) {
-                    imgPath = StorageUtilities.getAppExternalStoragePath(MapsExpandableListAdapter.this.mContext) + imgFileName;
-                }
-
-                if (imgPath != null) {
-                    return bmp;
-                }
+                StorageUtilities.saveImageToExternalStorage(MapsExpandableListAdapter.this.mContext, "", imgFileName, bmp);
             }
             return bmp;
         }

@@ -596,12 +596,9 @@ public class TreasureHuntDetailFragment extends Fragment implements View.OnClick
 
 				// Save freshly downloaded image to local storage
 				if(DEBUG) Log.d(TAG, "...saving freshly downloaded image to local storage...imgFileName: "+imgFileName);
-				String imgPath = null;
 				Log.d(TAG, "Statues of Storage System :"+StorageUtilities.isExternalStorageCurrentlyWritable());
 				if(StorageUtilities.saveImageToExternalStorage(getActivity(), "", imgFileName, bmp) == true) {
 					if(DEBUG) Log.d(TAG, "...successfully saved freshly downloaded image to local external storage...");
-					/* Download and save image to external storage was successful */
-					imgPath = StorageUtilities.getAppExternalStoragePath(getActivity()) + imgFileName;
 				}
 				else {
 					if(DEBUG) Log.d(TAG, "...FAILED to save freshly downloaded image to local storage!");

@@ -303,22 +303,14 @@ public class LocationDetailFragment extends Fragment {
 	            
 	            boolean saveSuccess = StorageUtilities.saveImageToExternalStorage(getActivity(), "", imgFileName, bmp);
 	            
-	            String imgPath = null;
 	            if (saveSuccess)
 	            {
 	            	if (LocationDetailFragment.DEBUG) Log.d(LocationDetailFragment.TAG, "...successfully saved freshly downloaded image to local external storage...");
-	            	imgPath = StorageUtilities.getAppExternalStoragePath(getActivity()) + imgFileName;
 	            }
 	            else 
 	            {
 	            	if (LocationDetailFragment.DEBUG) Log.d(LocationDetailFragment.TAG, "...FAILED to save freshly downloaded image to local storage!");	            	
 	            }
-	            
-	            // A bitmap that could not be saved is still shown.
-	            if (imgPath != null)
-	            {
-	            	return bmp;
-	            }	            
 	        }
 	        
 	        return bmp;
