@@ -448,7 +448,12 @@ public class CompetitionsListFragment extends Fragment {
                             // section.
                             row.put("groupName", "All");
 
-                            mCompetitions.add(row);
+                            // Featured rows are kept apart and placed at the top below.
+                            if (responseRow.optInt("isFeatured") > 0) {
+                                mFeaturedCompetitions.add(row);
+                            } else {
+                                mCompetitions.add(row);
+                            }
                         }
 
 
@@ -472,9 +477,9 @@ public class CompetitionsListFragment extends Fragment {
 
                 mDoNotLoadData = false;
 
-                // Featured rows are added only when ordinary rows exist, so an empty result still
+                // Featured rows are added only when there are rows, so an empty result still
                 // shows the empty message.
-                if (mCompetitions.size() > 0) {
+                if (mCompetitions.size() + mFeaturedCompetitions.size() > 0) {
                     // add featured items to top
                     for (int i = 0; i < mFeaturedCompetitions.size(); i++) {
                         mCompetitions.add(i, mFeaturedCompetitions.get(i));

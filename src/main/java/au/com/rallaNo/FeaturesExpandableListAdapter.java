@@ -243,7 +243,20 @@ public class FeaturesExpandableListAdapter extends AlwaysExpandedExpandableListA
 		}
 
 		@Override
+		public void onFailure(Throwable error) {
+			onFailure(error, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable error, String content) {
+			// The row's icon comes back unchanged, so it can be tapped again.
+			View parentView = (View)mView.getParent();
+			ProgressBar favouriteProgressBar = (ProgressBar)parentView.findViewById(R.id.favouriteProgressBar);
+			if ( null != favouriteProgressBar ) {
+				favouriteProgressBar.setProgress(0);
+				favouriteProgressBar.setVisibility(View.GONE);
+				mView.setVisibility(View.VISIBLE);
+			}
 			Log.e(TAG, error.toString());
 		}
 		

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -44,9 +45,8 @@ public class FeaturesListSimpleAdapter extends SimpleAdapter {
 	public FeaturesListSimpleAdapter(Context context,
 			ArrayList<Map<String, Object>> data, int resource, String[] from,
 			int[] to) {
-		super(context, data, resource, from, to);
-		mData = data;
-		mContext = context;
+		// Rows open details through the hosting activity's fragment manager.
+		this(context, data, resource, from, to, ((FragmentActivity) context).getSupportFragmentManager());
 	}
 
 	public FeaturesListSimpleAdapter(Context context,

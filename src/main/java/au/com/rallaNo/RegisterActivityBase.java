@@ -281,10 +281,10 @@ public class RegisterActivityBase extends Activity
 
 		SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.shared_preferences), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		// Blanks every saved multiselect choice when the screen stops, so a later visit starts
-		// again from the server defaults. An id is added once per Done press, so the same key may
-		// be blanked more than once.
-		if (multiselectControlIds != null && multiselectControlIds.size() > 0){
+		// Blanks every saved multiselect choice when the screen is left for good, so a later visit
+		// starts again from the server defaults, while a stop for the privacy or terms page keeps
+		// them. An id is added once per Done press, so the same key may be blanked more than once.
+		if (isFinishing() && multiselectControlIds != null && multiselectControlIds.size() > 0){
 			for (int i=0; i<multiselectControlIds.size(); i++){
 				editor.putString("multiselect" + String.valueOf(multiselectControlIds.get(i)), "");
 				editor.commit();
@@ -347,10 +347,13 @@ public class RegisterActivityBase extends Activity
 						/*
 						 * Save Additional Information of customerfields
 						 */
-						if (fieldList != null){
+						// Definitions that arrived after the register tap may leave a required
+						// field empty; the request is then null and the user goes on without them.
+						JSONObject customFieldsRequest = fieldList != null ? getCustomFieldsRequest(user) : null;
+						if (customFieldsRequest != null){
 							try
 							{
-								HttpEntity requestBody = new StringEntity(getCustomFieldsRequest(user).toString());
+								HttpEntity requestBody = new StringEntity(customFieldsRequest.toString());
 								ApiClient.post(getApplicationContext(), "show/save_custom_fields", requestBody, new saveCustomFieldsResponseHandler());
 							}
 							catch (UnsupportedEncodingException e)
@@ -486,7 +489,7 @@ public class RegisterActivityBase extends Activity
 					SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.shared_preferences), Context.MODE_PRIVATE);
 					String selectedOptions = settings.getString("multiselect" + String.valueOf(controlId), "");
 					// An empty stored string means no Done press yet, or a value blanked by
-					// onStop.
+					// onStop when the screen was left.
 					if (selectedOptions != ""){
 						Map<String, String> value = new HashMap<String, String>();
 						value.put("id", fieldSetting.get("id").toString());

@@ -774,9 +774,27 @@ public class WelcomeActivity extends Activity {
         }
 
         @Override
+        public void onFailure(Throwable error) {
+            onFailure(error, (String) null);
+        }
+
+        @Override
         public void onFailure(Throwable error, String content) {
             Log.d(TAG, ".onFailure()...");
             Log.e(TAG, error.toString());
+            // The show controls stay as last saved, and Skip is not held back by them.
+            mDoneShowControl = true;
+            if (mDoneDealCategory && mDoneDealVendors
+                    && mDoneExhibitorCategory
+                    && mDoneShowControl && mDoneShowSummary) {
+                if (getResources().getBoolean(R.bool.not_use_portal)) {
+                    mSkipButton.setEnabled(true);
+                } else {
+                    if (mDoneSessionsData) {
+                        mSkipButton.setEnabled(true);
+                    }
+                }
+            }
         }
     }
 
@@ -811,8 +829,10 @@ public class WelcomeActivity extends Activity {
             if (WelcomeActivity.this != null) {
                 mProgressDialog.dismiss();
                 e.printStackTrace();
-                // Show an error dialog
-                displayMapError();
+                // Show an error dialog, unless the screen has been left
+                if (!isFinishing()) {
+                    displayMapError();
+                }
             }
         }
     }
@@ -821,7 +841,7 @@ public class WelcomeActivity extends Activity {
 
         @Override
         public void onSuccess(JSONObject response) {
-            if (WelcomeActivity.this != null) {
+            if (!isFinishing()) {
                 mSkipButton.setEnabled(true);
                 try {
                     boolean error = response.getBoolean("error");

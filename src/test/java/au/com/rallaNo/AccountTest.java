@@ -3,13 +3,16 @@ package au.com.rallaNo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 public class AccountTest extends AppTestBase {
 
@@ -65,6 +70,22 @@ public class AccountTest extends AppTestBase {
 
 		Robolectric.buildActivity(MainActivity.class).setup();
 		next(WelcomeActivity.class);
+	}
+
+	@Test
+	public void welcomeAsksNothingOnceLeftAndLetsSkipWithNoServer() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		next(VideoActivity.class).findViewById(R.id.buttonSkip).performClick();
+		Intent intent = next();
+		// Left before the map check answers: the closed screen asks nothing.
+		Robolectric.buildActivity(WelcomeActivity.class, intent).create().get().finish();
+		long until = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > until);
+		assertNull(ShadowDialog.getLatestDialog());
+
+		server.stop();
+		View skip = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get().findViewById(R.id.buttonSkip);
+		waitUntil(skip::isEnabled);
 	}
 
 	@Test
@@ -108,8 +129,22 @@ public class AccountTest extends AppTestBase {
 		click(dialogWith("You need to complete all details in order to register"), "Retry");
 		type(register, 1, "Garden Supplies");
 		register.findViewById(3).performClick();
-		click(dialogWith("Select Interests"), "Done");
+		Dialog interests = dialogWith("Select Interests");
+		find(interests.getWindow().getDecorView(), ListView.class).setItemChecked(1, true); // Tools, beside the defaults
+		click(interests, "Done");
 		assertEquals("Update your selection", text(register, 3));
+		// The choice is kept over a visit to the privacy page.
+		register.findViewById(R.id.buttonPrivacyPolicy).performClick();
+		next(WebActivity.class);
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(register);
+		instrumentation.callActivityOnStop(register);
+		instrumentation.callActivityOnStart(register);
+		instrumentation.callActivityOnResume(register);
+		register.findViewById(3).performClick();
+		Dialog reopened = dialogWith("Select Interests");
+		assertTrue(find(reopened.getWindow().getDecorView(), ListView.class).isItemChecked(1));
+		click(reopened, "Done");
 		register.findViewById(R.id.buttonRegister).performClick();
 		next(MainFragmentActivity.class);
 

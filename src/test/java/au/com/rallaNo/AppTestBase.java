@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,6 +106,12 @@ public abstract class AppTestBase {
 		Intent started = next();
 		assertEquals(expected.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, started).setup().get();
+	}
+
+	/** Recreates the activity, as a rotation does, and returns the new one with its fragments restored. */
+	protected static <T extends Activity> T recreate(T activity) {
+		ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		return controller.recreate().get();
 	}
 
 	/** Taps the main screen's dashboard entry with the label. */

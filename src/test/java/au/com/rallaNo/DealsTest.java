@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import au.com.rallaNo.dialog.PostCodeDialogFragment;
 import au.com.rallaNo.dialog.ReviewDialogFragment;
+import au.com.rallaNo.dialog.ShareDialogFragment;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.google.zxing.BarcodeFormat;
@@ -162,6 +163,37 @@ public class DealsTest extends AppTestBase {
 		v.findViewById(R.id.buttonShare).performClick();
 		shareVia(R.id.facebookButton);
 		assertEquals(FacebookActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
+	public void postcodeShareAndReviewDialogsComeBackAfterARotation() {
+		View v = openDeal(collection(1), 0).getView();
+		waitUntil(() -> v.findViewById(R.id.btn_add_to_card).getVisibility() == View.VISIBLE);
+		((TextView) v.findViewById(R.id.product_detail_deliver_editview)).setText("3999");
+		v.findViewById(R.id.product_detail_get_quote_btn).performClick();
+		shown(main, PostCodeDialogFragment.class);
+		main = recreate(main);
+		ListView places = (ListView) shown(main, PostCodeDialogFragment.class).getView().findViewById(R.id.dialog_postcode_list);
+		waitUntil(() -> places.getChildCount() == 2);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		View again = openDeal(collection(main, 1), 0).getView();
+		waitUntil(() -> again.findViewById(R.id.btn_add_to_card).getVisibility() == View.VISIBLE);
+		again.findViewById(R.id.buttonShare).performClick();
+		shown(main, ShareDialogFragment.class);
+		main = recreate(main);
+		shareVia(R.id.emailButton);
+		assertTrue(next().getStringExtra(Intent.EXTRA_TEXT).startsWith("Check out Raised Garden Bed Kit from Greenleaf Garden Supplies at "));
+
+		View third = openDeal(collection(main, 1), 1).getView(); // Compost Bin: no reviews yet
+		waitUntil(() -> third.findViewById(R.id.product_detail_review_empty).getVisibility() == View.VISIBLE);
+		third.findViewById(R.id.product_detail_review_add_btn).performClick();
+		shown(main, ReviewDialogFragment.class);
+		main = recreate(main);
+		View form = shown(main, ReviewDialogFragment.class).getView();
+		((RatingBar) form.findViewById(R.id.submit_review_ratingbar)).setRating(4);
+		form.findViewById(R.id.submit_review_confirm).performClick();
+		waitUntil(() -> dialogText().contains("Review Successfully Submitted"));
 	}
 
 	@Test

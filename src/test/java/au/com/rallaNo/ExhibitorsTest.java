@@ -161,6 +161,16 @@ public class ExhibitorsTest extends AppTestBase {
 		assertEquals("3", text(next, R.id.txtMonth));
 		assertEquals("20", text(next, R.id.txtDay));
 		assertEquals("12:00am - 11:59pm", text(comingUp.getAdapter().getView(1, null, comingUp), R.id.txtTimeSpan));
+
+		// A favourite that gets no answer gives the row its icon back.
+		main.onBackPressed();
+		ListView again = (ListView) shown(main, FeaturesListFragment.class).getView().findViewById(R.id.featureExpandableListView);
+		waitUntil(() -> !groups(again).isEmpty());
+		server.stop();
+		View row = child(again, 0, 0);
+		row.findViewById(R.id.favouriteImageView).performClick();
+		waitUntil(() -> row.findViewById(R.id.favouriteImageView).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row.findViewById(R.id.favouriteProgressBar).getVisibility());
 	}
 
 	@Test
@@ -178,9 +188,11 @@ public class ExhibitorsTest extends AppTestBase {
 		long until = System.currentTimeMillis() + 1000; // the list is asked for again
 		waitUntil(() -> System.currentTimeMillis() > until);
 		assertEquals("[All:3]", groups(list).toString());
-		View first = child(list, 0, 0);
-		assertEquals("Daily Lounger Giveaway", text(first, R.id.competitionListItemExpoName));
-		assertEquals("Sunrise Outdoor Furniture", text(first, R.id.exhibitor_name));
+		// The featured competition comes first, then the rest by name.
+		assertEquals("Win a Cordless Drill Set", text(child(list, 0, 0), R.id.competitionListItemExpoName));
+		View second = child(list, 0, 1);
+		assertEquals("Daily Lounger Giveaway", text(second, R.id.competitionListItemExpoName));
+		assertEquals("Sunrise Outdoor Furniture", text(second, R.id.exhibitor_name));
 
 		TextView search = (TextView) main.findViewById(R.id.searchEditText);
 		search.setText("drill");

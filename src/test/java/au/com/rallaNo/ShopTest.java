@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.com.rallaNo.dialog.AlertDialogFragment;
 import au.com.rallaNo.dialog.PostCodeDialogFragment;
 import au.com.rallaNo.dialog.QuantityChangeDialogFragment;
 
@@ -106,6 +107,18 @@ public class ShopTest extends AppTestBase {
 		waitUntil(() -> orders.getListView().getVisibility() == View.VISIBLE && orders.getListView().getChildCount() > 0);
 		assertEquals("order #100000002", text(orders.getListView().getChildAt(0), R.id.title)); // the newest first
 		assertEquals("Raised Garden Bed Kit", text(orders.getListView().getChildAt(1), R.id.name));
+	}
+
+	@Test
+	public void aCheckoutAlertComesBackAfterARotation() {
+		View cart = cartWith(0);
+		quote(cart, "2999", -1);
+		cart.findViewById(R.id.cart_detail_checkout_btn).performClick();
+		shown(main, CheckOutShippingFragment.class).getView().findViewById(R.id.payment_details_btn).performClick();
+		String title = dialogTitle();
+		main = recreate(main);
+		shown(main, AlertDialogFragment.class);
+		assertEquals(title, dialogTitle());
 	}
 
 	// ---------------------------------------------------------------- job 17: My Show

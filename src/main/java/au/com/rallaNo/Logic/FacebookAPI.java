@@ -149,6 +149,9 @@ public class FacebookAPI {
             	Log.e("IOEX", "" + ie.getMessage());
             } catch (JSONException je) {
             	Log.e("JSON", "" + je.getMessage());
+            } catch (FacebookError fe) {
+            	// An expired or revoked token: the service answers with an error object.
+            	Log.e("FACEBOOK", "" + fe.getMessage());
             }
     	}
     }

@@ -140,8 +140,7 @@ public class BuildingSerializer {
 	public static ArrayList<Building> getBuildings(Context context)
 
 	{
-		// Once set, this cache is returned as it stands and the JSON is not read again. The
-		// filtered overload below replaces it.
+		// Once set, this cache is returned as it stands and the JSON is not read again.
 		ArrayList<Building> buildingList = Globals.getInstance().getBuildingsData();
 		
 		if (buildingList != null)
@@ -254,9 +253,7 @@ public class BuildingSerializer {
 
 		Collections.sort(buildings, new BuildingSorter());
 
-		// Overwrites the shared building cache with this filtered list, so later
-		// getBuildings(context) and getBuilding calls see only these buildings.
-		Globals.getInstance().setBuildingsData(buildings);
+		// The shared building cache keeps every building; this filtered list is only returned.
 
 		return buildings;
 

@@ -20,13 +20,21 @@ public class AlertDialogFragment extends DialogFragment {
 	private String mTitle;
 	private String mMessage;
 	
+	public AlertDialogFragment() {
+	}
+
+	// Title and message are kept in the arguments, so the dialog is restored with them.
 	public AlertDialogFragment(String title, String message) {
-		mTitle = title;
-		mMessage = message;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mTitle = getArguments().getString("title");
+		mMessage = getArguments().getString("message");
 		
 		AlertDialog dialog = new AlertDialog.Builder(getActivity())
 		.setMessage(mMessage)

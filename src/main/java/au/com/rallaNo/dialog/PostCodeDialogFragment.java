@@ -42,18 +42,27 @@ public class PostCodeDialogFragment extends DialogFragment {
 	 */
 	private boolean isShippingAddress;
 	
+	public PostCodeDialogFragment() {
+	}
+
 	public PostCodeDialogFragment(ArrayList<ShippingAddressInfo> addressInfos) {
-		mShippingAddressInfoList = addressInfos;
+		this(addressInfos, false);
 	}
 	
+	// The addresses and the flag are kept in the arguments, so the dialog is restored with them.
 	public PostCodeDialogFragment(ArrayList<ShippingAddressInfo> addressInfos, boolean isShippingAddress) {
-		mShippingAddressInfoList = addressInfos;
-		this.isShippingAddress = isShippingAddress;
+		Bundle args = new Bundle();
+		args.putSerializable("addresses", addressInfos);
+		args.putBoolean("isShippingAddress", isShippingAddress);
+		setArguments(args);
 	}
 	
+	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mShippingAddressInfoList = (ArrayList<ShippingAddressInfo>) getArguments().getSerializable("addresses");
+		isShippingAddress = getArguments().getBoolean("isShippingAddress");
 		
 		// setStyle STYLE_NO_TITLE
 		setDialogType(DialogFragment.DialogType.Dialog);

@@ -28,9 +28,15 @@ public class QuantityAlertDialogFragment extends DialogFragment {
 	private String mTitle;
 	private String mMessage;
 	
+	public QuantityAlertDialogFragment() {
+	}
+
+	// Title and message are kept in the arguments, so the dialog is restored with them.
 	public QuantityAlertDialogFragment(String title, String message) {
-		mTitle = title;
-		mMessage = message;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		setArguments(args);
 	}
 	
     @Override
@@ -52,6 +58,8 @@ public class QuantityAlertDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mTitle = getArguments().getString("title");
+		mMessage = getArguments().getString("message");
 
 		// The tag is only known once the fragment has been shown under it; the listener gets it
 		// back on OK.

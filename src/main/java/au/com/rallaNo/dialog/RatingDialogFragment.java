@@ -1,5 +1,6 @@
 package au.com.rallaNo.dialog;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -40,15 +41,25 @@ public class RatingDialogFragment extends DialogFragment {
 	private String userEmail;
 	private String eventKey;
 
+	public RatingDialogFragment() {
+	}
+
+	// The deal and user are kept in the arguments, so the dialog is restored with them.
 	public RatingDialogFragment(String dealId_, String dealName_, String userEmail_, String eventKey_) {
-		dealId = dealId_;
-		dealName = dealName_;
-		userEmail = userEmail_;
-		eventKey = eventKey_;
+		Bundle args = new Bundle();
+		args.putString("dealId", dealId_);
+		args.putString("dealName", dealName_);
+		args.putString("userEmail", userEmail_);
+		args.putString("eventKey", eventKey_);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		dealId = getArguments().getString("dealId");
+		dealName = getArguments().getString("dealName");
+		userEmail = getArguments().getString("userEmail");
+		eventKey = getArguments().getString("eventKey");
 
 		View rateView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.fragment_rating_dialog, null);
@@ -84,7 +95,7 @@ public class RatingDialogFragment extends DialogFragment {
 
 									try {
 										HttpEntity entity = new StringEntity(json.toString());
-										ApiClient.post(getActivity().getApplicationContext(), "deals/rate", entity , new RateDealResponseHandler());
+										ApiClient.post(getActivity().getApplicationContext(), "deals/rate", entity , new RateDealResponseHandler(getActivity()));
 									} catch (UnsupportedEncodingException e) {
 										e.printStackTrace();
 									}
@@ -101,12 +112,18 @@ public class RatingDialogFragment extends DialogFragment {
 
 	private class RateDealResponseHandler extends JsonHttpResponseHandler {
 	    private static final String TAG = "RateDealResponseHandler";
+	    // The dialog is dismissed, and so removed, before the answer arrives; its activity is kept.
+	    private final Activity mActivity;
+
+	    public RateDealResponseHandler(Activity activity) {
+	        mActivity = activity;
+	    }
 
 	    @Override
 	    public void onSuccess(JSONObject result) {
 	        if (DEBUG) Log.d(TAG, ".onSuccess()...");
 
-	        if (RatingDialogFragment.this.isAdded()) {
+	        if (!mActivity.isFinishing()) {
 	            Map<String, String> param = new HashMap<String, String>();
 	            param.put("EventKey", eventKey);
 	            param.put("Email", userEmail);
@@ -114,7 +131,7 @@ public class RatingDialogFragment extends DialogFragment {
 	            param.put("Deal Name", dealName);
 	            FlurryAgent.logEvent("Rate", param);
 	
-	            EventsTracker tracker = EventsTracker.getInstance((Application)getActivity().getApplication());
+	            EventsTracker tracker = EventsTracker.getInstance((Application)mActivity.getApplication());
 	            Map<String, String> parameter = new HashMap<String, String>();
 	            parameter.put("entity_type", "Rate");
 	            parameter.put("entity_name", dealName);
@@ -123,7 +140,7 @@ public class RatingDialogFragment extends DialogFragment {
 	            tracker.Log(parameter);
 	
 	            Fragment parentFragment = (Fragment) getTargetFragment();
-	            if (parentFragment instanceof DealDetailsFragment) {
+	            if (parentFragment instanceof DealDetailsFragment && parentFragment.isAdded()) {
 	            	((DealDetailsFragment) parentFragment).UpdateRating();
 	            }
 	            Log.e(TAG,result.toString());
@@ -131,11 +148,16 @@ public class RatingDialogFragment extends DialogFragment {
 	    }
 	
 	    @Override
+	    public void onFailure(Throwable e) {
+	        onFailure(e, (String) null);
+	    }
+
+	    @Override
 	    public void onFailure(Throwable e, String response) {
 	        if (DEBUG) Log.d(TAG, ".onFailure()...");
 
-	        if (RatingDialogFragment.this.isAdded()) {
-	            Dialog alert = new AlertDialog.Builder(getActivity()).setTitle("Alert").setMessage("No internet connection. Please check and try again.").setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+	        if (!mActivity.isFinishing()) {
+	            Dialog alert = new AlertDialog.Builder(mActivity).setTitle("Alert").setMessage("No internet connection. Please check and try again.").setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();
 	                }

@@ -17,7 +17,6 @@ import au.com.rallaNo.util.EventsTracker;
 import com.flurry.android.FlurryAgent;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,17 +43,27 @@ public class ReviewDialogFragment extends DialogFragment {
 	private String userEmail;
 	private String eventKey;
 
+	public ReviewDialogFragment() {
+	}
+
+	// The deal and user are kept in the arguments, so the dialog is restored with them.
 	public ReviewDialogFragment(String dealId_, String dealName_,
 			String userEmail_, String eventKey_) {
-		dealId = dealId_;
-		dealName = dealName_;
-		userEmail = userEmail_;
-		eventKey = eventKey_;
+		Bundle args = new Bundle();
+		args.putString("dealId", dealId_);
+		args.putString("dealName", dealName_);
+		args.putString("userEmail", userEmail_);
+		args.putString("eventKey", eventKey_);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		dealId = getArguments().getString("dealId");
+		dealName = getArguments().getString("dealName");
+		userEmail = getArguments().getString("userEmail");
+		eventKey = getArguments().getString("eventKey");
 
 		setDialogType(DialogType.Dialog);
 		setStyle(STYLE_NO_TITLE, 0);
@@ -133,11 +142,11 @@ public class ReviewDialogFragment extends DialogFragment {
 			}
 
 			try {
-				HttpEntity entity = new StringEntity(json.toString());
+				HttpEntity entity = new StringEntity(json.toString(), "UTF-8");
 				ApiClient.post(getActivity().getApplicationContext(),
 						"deals/submitProductReview", entity,
 						new SubmitReviewResponseHandler());
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}

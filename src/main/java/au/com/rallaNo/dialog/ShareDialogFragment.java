@@ -64,12 +64,17 @@ public class ShareDialogFragment extends DialogFragment {
 
   private boolean mPresent;
 
-  public ShareDialogFragment(Map<String, Object> message, String picture, String sourcePage) {
-    mMessage = message;
-    mShareImage = picture;
-    mCachedImage = "";
+  public ShareDialogFragment() {
+  }
 
-    mSourcePage = sourcePage;
+  // The message, picture and source page are kept in the arguments, so the dialog is restored
+  // with them.
+  public ShareDialogFragment(Map<String, Object> message, String picture, String sourcePage) {
+    Bundle args = new Bundle();
+    args.putSerializable("message", new HashMap<String, Object>(message));
+    args.putString("picture", picture);
+    args.putString("sourcePage", sourcePage);
+    setArguments(args);
   }
 
   private void startFacebookShare() {
@@ -213,8 +218,14 @@ public class ShareDialogFragment extends DialogFragment {
     }
   }
 
+  @SuppressWarnings("unchecked")
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    mMessage = (Map<String, Object>) getArguments().getSerializable("message");
+    mShareImage = getArguments().getString("picture");
+    mCachedImage = "";
+    mSourcePage = getArguments().getString("sourcePage");
+
     // Using LayoutInflator to get View
     View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_share_dialog, null);
 

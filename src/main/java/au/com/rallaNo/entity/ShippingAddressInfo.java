@@ -1,9 +1,11 @@
 package au.com.rallaNo.entity;
 
+import java.io.Serializable;
+
 /**
  * A delivery address candidate for a postcode, as the shipping quote uses it.
  */
-public class ShippingAddressInfo {
+public class ShippingAddressInfo implements Serializable {
 
 	private String postcode;
 	private String region_id;
