@@ -477,15 +477,9 @@ public class CompetitionsListFragment extends Fragment {
 
                 mDoNotLoadData = false;
 
-                // Featured rows are added only when there are rows, so an empty result still
-                // shows the empty message.
-                if (mCompetitions.size() + mFeaturedCompetitions.size() > 0) {
-                    // add featured items to top
-                    for (int i = 0; i < mFeaturedCompetitions.size(); i++) {
-                        mCompetitions.add(i, mFeaturedCompetitions.get(i));
-                    }
-
-
+                // add featured items to top
+                for (int i = 0; i < mFeaturedCompetitions.size(); i++) {
+                    mCompetitions.add(i, mFeaturedCompetitions.get(i));
                 }
 
 

@@ -210,6 +210,16 @@ public class FeaturesExpandableListAdapter extends AlwaysExpandedExpandableListA
 			mView = (ImageView) view;
 		}
 		
+		private void showFavouriteIcon() {
+			View parentView = (View)mView.getParent();
+			ProgressBar favouriteProgressBar = (ProgressBar)parentView.findViewById(R.id.favouriteProgressBar);
+			if ( null != favouriteProgressBar ) {
+				favouriteProgressBar.setProgress(0);
+				favouriteProgressBar.setVisibility(View.GONE);
+				mView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		@Override
 		public void onSuccess(JSONObject response) {
 			if ( mFragment.isAdded() ) {
@@ -228,13 +238,7 @@ public class FeaturesExpandableListAdapter extends AlwaysExpandedExpandableListA
 
 					}
 					
-					View parentView = (View)mView.getParent();
-					ProgressBar favouriteProgressBar = (ProgressBar)parentView.findViewById(R.id.favouriteProgressBar);
-					if ( null != favouriteProgressBar ) {
-						favouriteProgressBar.setProgress(0);
-						favouriteProgressBar.setVisibility(View.GONE);
-						mView.setVisibility(View.VISIBLE);
-					}
+					showFavouriteIcon();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -250,13 +254,7 @@ public class FeaturesExpandableListAdapter extends AlwaysExpandedExpandableListA
 		@Override
 		public void onFailure(Throwable error, String content) {
 			// The row's icon comes back unchanged, so it can be tapped again.
-			View parentView = (View)mView.getParent();
-			ProgressBar favouriteProgressBar = (ProgressBar)parentView.findViewById(R.id.favouriteProgressBar);
-			if ( null != favouriteProgressBar ) {
-				favouriteProgressBar.setProgress(0);
-				favouriteProgressBar.setVisibility(View.GONE);
-				mView.setVisibility(View.VISIBLE);
-			}
+			showFavouriteIcon();
 			Log.e(TAG, error.toString());
 		}
 		

@@ -449,17 +449,7 @@ public class WelcomeActivity extends Activity {
                 }
 
                 mDoneDealCategory = true;
-                if (mDoneDealCategory && mDoneDealVendors
-                        && mDoneExhibitorCategory
-                        && mDoneShowControl && mDoneShowSummary) {
-                    if (getResources().getBoolean(R.bool.not_use_portal)) {
-                        mSkipButton.setEnabled(true);
-                    } else {
-                        if (mDoneSessionsData) {
-                            mSkipButton.setEnabled(true);
-                        }
-                    }
-                }
+                enableSkipWhenDone();
             }
             Log.e(TAG, "Categories: " + response.toString());
         }
@@ -603,17 +593,7 @@ public class WelcomeActivity extends Activity {
                 }
 
                 mDoneExhibitorCategory = true;
-                if (mDoneDealCategory && mDoneDealVendors
-                        && mDoneExhibitorCategory
-                        && mDoneShowControl && mDoneShowSummary) {
-                    if (getResources().getBoolean(R.bool.not_use_portal)) {
-                        mSkipButton.setEnabled(true);
-                    } else {
-                        if (mDoneSessionsData) {
-                            mSkipButton.setEnabled(true);
-                        }
-                    }
-                }
+                enableSkipWhenDone();
             }
             Log.e(TAG, "Exhibitor Categories: " + response.toString());
         }
@@ -759,17 +739,7 @@ public class WelcomeActivity extends Activity {
                     e.printStackTrace();
                 }
                 mDoneShowControl = true;
-                if (mDoneDealCategory && mDoneDealVendors
-                        && mDoneExhibitorCategory
-                        && mDoneShowControl && mDoneShowSummary) {
-                    if (getResources().getBoolean(R.bool.not_use_portal)) {
-                        mSkipButton.setEnabled(true);
-                    } else {
-                        if (mDoneSessionsData) {
-                            mSkipButton.setEnabled(true);
-                        }
-                    }
-                }
+                enableSkipWhenDone();
             }
         }
 
@@ -784,17 +754,7 @@ public class WelcomeActivity extends Activity {
             Log.e(TAG, error.toString());
             // The show controls stay as last saved, and Skip is not held back by them.
             mDoneShowControl = true;
-            if (mDoneDealCategory && mDoneDealVendors
-                    && mDoneExhibitorCategory
-                    && mDoneShowControl && mDoneShowSummary) {
-                if (getResources().getBoolean(R.bool.not_use_portal)) {
-                    mSkipButton.setEnabled(true);
-                } else {
-                    if (mDoneSessionsData) {
-                        mSkipButton.setEnabled(true);
-                    }
-                }
-            }
+            enableSkipWhenDone();
         }
     }
 
@@ -931,17 +891,7 @@ public class WelcomeActivity extends Activity {
                     e.printStackTrace();
                 }
                 mDoneDealVendors = true;
-                if (mDoneDealCategory && mDoneDealVendors
-                        && mDoneExhibitorCategory &&
-                        mDoneShowControl && mDoneShowSummary) {
-                    if (getResources().getBoolean(R.bool.not_use_portal)) {
-                        mSkipButton.setEnabled(true);
-                    } else {
-                        if (mDoneSessionsData) {
-                            mSkipButton.setEnabled(true);
-                        }
-                    }
-                }
+                enableSkipWhenDone();
             }
             Log.e(TAG, response.toString());
         }
@@ -979,16 +929,21 @@ public class WelcomeActivity extends Activity {
                     e.printStackTrace();
                 }
                 mDoneShowSummary = true;
-                if (mDoneDealCategory && mDoneDealVendors
-                        && mDoneExhibitorCategory &&
-                        mDoneShowControl && mDoneShowSummary) {
-                    if (getResources().getBoolean(R.bool.not_use_portal)) {
-                        mSkipButton.setEnabled(true);
-                    } else {
-                        if (mDoneSessionsData) {
-                            mSkipButton.setEnabled(true);
-                        }
-                    }
+                enableSkipWhenDone();
+            }
+        }
+    }
+
+    /** Turns Skip on once every startup answer it waits for is in. */
+    private void enableSkipWhenDone() {
+        if (mDoneDealCategory && mDoneDealVendors
+                && mDoneExhibitorCategory
+                && mDoneShowControl && mDoneShowSummary) {
+            if (getResources().getBoolean(R.bool.not_use_portal)) {
+                mSkipButton.setEnabled(true);
+            } else {
+                if (mDoneSessionsData) {
+                    mSkipButton.setEnabled(true);
                 }
             }
         }
