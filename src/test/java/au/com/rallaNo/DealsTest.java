@@ -173,12 +173,13 @@ public class DealsTest extends AppTestBase {
 		v.findViewById(R.id.product_detail_get_quote_btn).performClick();
 		shown(main, PostCodeDialogFragment.class);
 		main = recreate(main);
-		ListView places = (ListView) shown(main, PostCodeDialogFragment.class).getView().findViewById(R.id.dialog_postcode_list);
+		PostCodeDialogFragment restored = shown(main, PostCodeDialogFragment.class);
+		ListView places = (ListView) restored.getView().findViewById(R.id.dialog_postcode_list);
 		waitUntil(() -> places.getChildCount() == 2);
-		ShadowDialog.getLatestDialog().dismiss();
+		restored.dismiss();
 
 		View again = openDeal(collection(main, 1), 0).getView();
-		waitUntil(() -> again.findViewById(R.id.btn_add_to_card).getVisibility() == View.VISIBLE);
+		waitUntil(() -> text(again, R.id.product_detail_des_textview).length() > 0); // Share works once the deal is in
 		again.findViewById(R.id.buttonShare).performClick();
 		shown(main, ShareDialogFragment.class);
 		main = recreate(main);
