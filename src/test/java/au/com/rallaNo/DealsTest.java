@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import stubs.ShowApiServer;
+
 public class DealsTest extends AppTestBase {
 
 	private MainFragmentActivity main;
@@ -124,7 +126,7 @@ public class DealsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aReviewWithoutStarsIsNotSent() {
+	public void aReviewWithoutStarsIsNotSent() throws Exception {
 		View v = openDeal(collection(1), 1).getView(); // Compost Bin: no reviews yet
 		waitUntil(() -> v.findViewById(R.id.product_detail_review_empty).getVisibility() == View.VISIBLE);
 		v.findViewById(R.id.product_detail_review_add_btn).performClick();
@@ -136,6 +138,11 @@ public class DealsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(review.isAdded());
 		((RatingBar) form.findViewById(R.id.submit_review_ratingbar)).setRating(4);
+		server.stop(); // with no answer the form stays and says so
+		form.findViewById(R.id.submit_review_confirm).performClick();
+		waitUntil(() -> dialogText().contains("No internet connection"));
+		assertTrue(review.isAdded());
+		server = ShowApiServer.start(8089);
 		form.findViewById(R.id.submit_review_confirm).performClick();
 		waitUntil(() -> dialogText().contains("Review Successfully Submitted"));
 		assertFalse(review.isAdded());

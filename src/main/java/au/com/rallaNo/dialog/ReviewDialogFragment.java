@@ -202,6 +202,11 @@ public class ReviewDialogFragment extends DialogFragment {
 		}
 
 		@Override
+		public void onFailure(Throwable e) {
+			onFailure(e, (String) null);
+		}
+
+		@Override
 		public void onFailure(Throwable e, String response) {
 			Log.e(TAG, "[onFailure] " + e.toString());
 
