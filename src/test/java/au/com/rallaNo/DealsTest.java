@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import stubs.ShowApiServer;
-
 public class DealsTest extends AppTestBase {
 
 	private MainFragmentActivity main;
@@ -142,7 +140,7 @@ public class DealsTest extends AppTestBase {
 		form.findViewById(R.id.submit_review_confirm).performClick();
 		waitUntil(() -> dialogText().contains("No internet connection"));
 		assertTrue(review.isAdded());
-		server = ShowApiServer.start(8089);
+		startServer();
 		form.findViewById(R.id.submit_review_confirm).performClick();
 		waitUntil(() -> dialogText().contains("Review Successfully Submitted"));
 		assertFalse(review.isAdded());
